@@ -1,0 +1,599 @@
+package com.meltevia.loadcell.Payment.view
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.os.CountDownTimer
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import com.meltevia.loadcell.Adapter.CommonRecyclerAdapter
+import com.meltevia.loadcell.Constants.Event
+import com.meltevia.loadcell.MainActivity
+import com.meltevia.loadcell.Payment.model.CardModel
+import com.meltevia.loadcell.Payment.presenter.CardPresenter
+import com.meltevia.loadcell.Payment.view.cardform.Card
+import com.meltevia.loadcell.Payment.view.cardform.CardForm
+import com.meltevia.loadcell.Payment.view.cardform.OnPayBtnClickListner
+import com.meltevia.loadcell.Payment.view.cardform.OnSavedCardBtnClickListner
+import com.meltevia.loadcell.Pojos.Cards
+import com.meltevia.loadcell.R
+import com.meltevia.loadcell.Utils.EventLogger
+import com.meltevia.loadcell.Utils.SharedPreferenceHelper
+import com.meltevia.loadcell.product.view.PickProductFragment
+import com.meltevia.loadcell.v2UI.view.MobileFragment
+import com.meltevia.nueecore.basePresenter.BaseViewPresenter
+import com.meltevia.nueecore.common.BaseFragment
+
+import java.text.DecimalFormat
+
+import org.apache.commons.lang3.StringUtils
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Card payment screen. It shows either the saved-card list or the new-card form, based on the
+ * "stored_cards" JSON array in preferences. A 2-minute timer returns to PaymentList if the user
+ * does nothing.
+ */
+class CardFragment:BaseFragment(), CardPresenter {
+
+    lateinit var sp:SharedPreferenceHelper
+
+
+    private var cardAmount:Double=0.0
+
+    lateinit var cardModel: CardModel
+    var url=""
+
+    private var countDownTimer:CountDownTimer? = null
+    var juspay_transaction_timer:CountDownTimer? = null
+    var cardfailedTimer:CountDownTimer? = null
+    var vipTimer:CountDownTimer? = null
+
+    internal var isVipEnabled = false
+    private var phone:String? = null
+
+    var alertCreate: AlertDialog? = null
+    lateinit var imm:InputMethodManager
+
+    lateinit var storedCards: JSONArray
+    var adapter: CommonRecyclerAdapter<Cards>? = null
+
+    var lastSelected : String = ""
+
+
+
+    override fun setViewPresenter(): BaseViewPresenter? {
+        return null
+
+    }
+
+
+
+    override fun setLayoutId(): Int {
+        return R.layout.fragment_cards
+    }
+
+
+
+    override fun initVariables(view: View) {
+
+
+        try {
+            hideNavigation()
+            this.activity!!.findViewById<View>(R.id.toolbar_wrap).visibility = View.VISIBLE
+            (activity as MainActivity).setToolbarSetting()
+            (activity as MainActivity).showBackBtn()
+            activity!!.findViewById<RelativeLayout>(R.id.cart_card).visibility = View.GONE
+            activity!!.findViewById<ImageView>(R.id.logo).visibility = View.GONE
+            imm = activity!!.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
+            activity!!.findViewById<Button>(R.id.back_btn).setOnClickListener(BackButtonClickListener(this))
+            val map:HashMap<String, Any> = HashMap()
+            EventLogger.addEvent(context!!, Event.JUSPAY_PAGE_LOADED, map)
+
+
+            sp = SharedPreferenceHelper("Load_cell_data", context)
+
+            requireView().findViewById<RelativeLayout>(R.id.cards_timedout_layout).visibility = View.GONE
+            // A non-numeric "amount_to_debit" throws here. The outer catch then skips everything
+            // below, so no timers, listeners or card panels are set up.
+            cardAmount = sp.getString("amount_to_debit").toDouble()
+
+            // With df "###.#", 150.0 shows as "150" and 150.5 as "150.5".
+            activity!!.findViewById<TextView>(R.id.toolbar_heading).text = "Pay ₹"+ df.format(cardAmount) + " using card"
+
+            phone  = sp.getString("user_phone")
+            // This overwrites the field's initial 200, so that value only lasts until this line
+            // runs.
+            threshold = sp.getInt("vipThreshold")
+            val vipSwitch = sp.getBoolean("isVipEnabled")
+            // VIP needs both the switch on and an amount at or below the threshold. For example,
+            // with threshold 200, amount 150 qualifies and 250 does not.
+            isVipEnabled = cardAmount <= threshold && vipSwitch
+
+            // This is the 120 s inactivity timeout. onTick does nothing. Buttons restart it by
+            // calling cancel then start, which resets the full 120 s.
+            countDownTimer = object: CountDownTimer(120000, 1000) {
+                override fun onTick(millisUntilFinished: Long) {
+                }
+                override fun onFinish() {
+                    try{
+                        cancelTimers()
+                        val map:HashMap<String, Any> = HashMap()
+                        EventLogger.addEvent(context!!, Event.JUSPAY_TIMEOUT, map)
+                        (activity as MainActivity).changeFragment(PaymentList(), true, false, false)
+                    }catch (e:Exception){
+                        e.printStackTrace()
+                    }
+
+                }
+            }.start()
+
+
+
+            cardModel = CardModel(view.context, this)
+
+            val formBtn = requireView().findViewById<CardForm>(R.id.card_form)
+            formBtn.setPayBtnClickListner(object : OnPayBtnClickListner {
+                override fun onClick(card: Card) {
+
+                    // This stops the inactivity timeout so the screen does not navigate away while
+                    // the gateway request is pending. It also dismisses any open alert.
+                    cancelTimers()
+
+                        // The card is read again from the form, shadowing the callback's card
+                        // parameter.
+                        val cardf = requireView().findViewById<CardForm>(R.id.card_form)
+                        val card = cardf.card
+                        requireView().findViewById<RelativeLayout>(R.id.cards_layout).visibility = View.GONE
+                        requireView().findViewById<LinearLayout>(R.id.card_gateway_loader).visibility = View.VISIBLE
+                        requireView().findViewById<WebView>(R.id.cards_webview).visibility = View.GONE
+
+                        val params = JSONObject()
+                        params.put("name_on_card",card.name)
+                        params.put("card_exp_month", card.expMonth.toString())
+                        params.put("card_exp_year", card.expYear.toInt().toString())
+                        params.put("card_number", card.number)
+                        params.put("card_security_code", card.cvc)
+                        params.put("orderId", sp.getString("order_id"))
+                        params.put("mobile", sp.getString("user_phone"))
+                        params.put("amount", cardAmount)
+                        params.put("pre_auth", sp.getString("calculated_price"))
+                        params.put("save_to_locker", requireView().findViewById<CardForm>(R.id.card_form).saveCard)
+                        params.put("imei",sp.getString("imei"))
+
+                        // Only the "sodexo" selection adds a payment_gateway field. Every other
+                        // method sends none.
+                        if (sp.getString("payment_selected") == "sodexo"){
+                            params.put("payment_gateway", "sodexo")
+                        }
+
+                        cardModel.payByCard(params)
+                }
+
+            })
+
+            val savedcardsbtn = requireView().findViewById<CardForm>(R.id.card_form)
+            savedcardsbtn.setSavedcardsBtnClickListener(object : OnSavedCardBtnClickListner{
+                override fun onClick() {
+
+                    countDownTimer?.cancel()
+                    countDownTimer?.start()
+
+                    // storedCards is assigned only in updateUI. This relies on updateUI having run
+                    // at the end of initVariables.
+                    if (storedCards.length() == 0) showAlert("No cards are saved for this mobile number.") else showSavedCards()
+
+                    }
+            })
+
+            val addNewCard = requireView().findViewById<TextView>(R.id.btn_use_new_card)
+            addNewCard.setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View?) {
+
+                    // cancelTimers also cancels the inactivity timer, so it is started again on
+                    // the next lines.
+                    cancelTimers()
+                    countDownTimer?.cancel()
+                    countDownTimer?.start()
+
+                    showAddNewCard()
+                }
+            })
+
+            val makePayment = requireView().findViewById<Button>(R.id.makePayment)
+            makePayment.setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View?) {
+
+                    cancelTimers()
+                    countDownTimer?.cancel()
+                    countDownTimer?.start()
+
+                        // lastSelected is a card number and keys into map. An empty string means
+                        // no card is chosen. getValue throws if the number is not in map.
+                        if(lastSelected.length >0){
+                            val cardToPay = this@CardFragment.map.getValue(lastSelected)
+                            // The CVV must be longer than two characters and all digits. For
+                            // example, "123" and "1234" pass, while "12" and "12a" are rejected.
+                            if(cardToPay.card_security_code!!.length > 2){
+                                if(StringUtils.isNumeric(cardToPay.card_security_code)){
+
+                                    // A saved card is paid by token plus CVV only. Unlike the
+                                    // new-card request, no card details, imei, save_to_locker or
+                                    // payment_gateway are sent.
+                                    val params = JSONObject()
+                                    params.put("card_token", cardToPay.card_token.toString())
+                                    params.put("card_security_code", cardToPay.card_security_code)
+                                    params.put("orderId", sp.getString("order_id"))
+                                    params.put("mobile", sp.getString("user_phone"))
+                                    params.put("amount", cardAmount)
+                                    params.put("pre_auth", sp.getString("calculated_price"))
+
+                                    cardModel.payByCard(params )
+                                }else{
+                                    Toast.makeText(context,"Invalid CVV number. Please enter the 3 digit number mentioned on back of your card.",Toast.LENGTH_LONG).show()
+                                }
+                            }else{
+                                Toast.makeText(context,"Enter cvv to continue the payment",Toast.LENGTH_LONG).show()
+                            }
+                        }else{
+                            Toast.makeText(context,"Please select a card and enter cvv to continue the payment",Toast.LENGTH_LONG).show()
+                        }
+                }
+
+
+            })
+
+
+
+            // Runs 5 s, then opens PickProductFragment. It is only created here, not started. Each
+            // tick shows whole seconds left, e.g. 4980 ms becomes "00:04 sec left".
+            cardSuccessTimer = object: CountDownTimer(5000, 1000) {
+                override fun onTick(millisUntilFinished: Long) {
+                    val ms = String.format("%02d", millisUntilFinished / 1000)
+                    val timerView = activity?.findViewById<TextView>(R.id.error_timer)
+                    if (timerView != null) {
+                        timerView.text = "00:$ms sec left"
+                    }
+                }
+                override fun onFinish() {
+                    cancelTimers()
+                    (activity as MainActivity).changeFragment(PickProductFragment(), true,false,false)
+                }
+            }
+
+            // Runs 7 s, then logs a timeout and returns to PaymentList. It uses the same
+            // error_timer view as the success timer.
+            cardfailedTimer = object: CountDownTimer(7000, 1000) {
+                override fun onTick(millisUntilFinished: Long) {
+                    val ms = String.format("%02d", millisUntilFinished / 1000)
+                    val timerView = activity?.findViewById<TextView>(R.id.error_timer)
+                    if (timerView != null) {
+                        timerView.text = "00:$ms sec left"
+                    }
+                }
+                override fun onFinish() {
+                    cancelTimers()
+                    val map:HashMap<String, Any> = HashMap()
+                    EventLogger.addEvent(context!!, Event.JUSPAY_TIMEOUT, map)
+                    (activity as MainActivity).changeFragment(PaymentList(), true, false, false)
+                }
+            }
+
+            // Runs 15 s, then goes to MobileFragment. requireView throws once the view is
+            // destroyed, hence the try around each tick.
+            vipTimer = object: CountDownTimer(15000, 1000) {
+                override fun onTick(millisUntilFinished: Long) {
+                    try {
+                        val ms = String.format("%02d", millisUntilFinished / 1000)
+                        val timer = requireView().findViewById<TextView>(R.id.vip_timer)
+                        timer?.text = "00:$ms sec left"
+                    } catch(e :Exception) {
+                        e.printStackTrace()
+                    }
+                }
+                override fun onFinish() {
+                    try{
+                        cancelTimers()
+                        val map:HashMap<String, Any> = HashMap()
+                        EventLogger.addEvent(context!!, Event.JUSPAY_TIMEOUT, map)
+                        (activity as MainActivity).changeFragment(MobileFragment(), false,false,false)
+                    } catch(e: Exception) {
+                        e.printStackTrace()
+                    }
+                }
+            }
+
+            // This runs last so the timers and listeners above exist before a panel is shown.
+            updateUI()
+
+        }catch (e:Exception){
+            e.printStackTrace()
+        }
+
+    }
+
+    lateinit var cardDelete: String
+    private var cardSuccessTimer:CountDownTimer? = null
+
+    // Cancels every running timer and dismisses any open alert
+    internal fun cancelTimers(){
+        try {
+            countDownTimer?.cancel()
+            juspay_transaction_timer?.cancel()
+            cardSuccessTimer?.cancel()
+            cardfailedTimer?.cancel()
+            vipTimer?.cancel()
+            // Any action that calls cancelTimers also closes whatever alert is showing.
+            alertCreate?.dismiss()
+        }catch (e:Exception){
+
+        }
+    }
+
+    /**
+     * Timers are cancelled so their onFinish cannot change fragments after this view is gone.
+     */
+    override fun onDestroyView() {
+        try{
+            cancelTimers()
+        }catch (e:Exception){
+
+        }
+
+        super.onDestroyView()
+    }
+
+    override fun removeProgress() {
+    }
+
+    private var cardList  = ArrayList<Cards>()
+    /**
+     * Keyed by card_number. Duplicate numbers keep only the last card, while cardList keeps both.
+     */
+    var map : HashMap<String, Cards> = HashMap()
+
+    override fun showAlertDialog(title: String, msg: String, jsonResponse: Any, isSuccess: Boolean) {
+    }
+
+    private fun showAlert(msg: String) {
+        activity!!.runOnUiThread(ShowAlertRunnable(this, msg))
+    }
+
+
+    private fun showDeleteErrorAlert(msg: String) {
+        activity!!.runOnUiThread(Runnable {
+            val alert = AlertDialog.Builder(this@CardFragment.context )
+            alert.setTitle(msg)
+            alert.setCancelable(false)
+            alert.setPositiveButton("Ok", DeleteErrorOkListener)
+            alertCreate = alert.create()
+            alertCreate?.show()
+
+        })
+
+    }
+
+    internal fun showCardDeleteAlert(msg: String, cardToken:String) {
+        activity!!.runOnUiThread(CardDeleteAlertRunnable(this, msg, cardToken))
+    }
+
+    override fun showProgress(isCancelable: Boolean) {
+    }
+
+
+    private fun updateUI() {
+        val storedCardstring = sp.getString("stored_cards")
+        // JSONArray throws if "stored_cards" is not JSON array text.
+        storedCards = JSONArray(storedCardstring)
+        if (storedCards.length() == 0) showAddNewCard() else showSavedCards()
+    }
+
+    private fun showSavedCards(){
+        activity!!.runOnUiThread(Runnable {
+            requireView().findViewById<WebView>(R.id.cards_webview).visibility = View.GONE
+            requireView().findViewById<RelativeLayout>(R.id.cards_layout).visibility = View.VISIBLE
+            requireView().findViewById<CardForm>(R.id.card_form).visibility = View.GONE
+            requireView().findViewById<View>(R.id.layout_saved_cards).visibility = View.VISIBLE
+            getStoredCards()
+        })
+    }
+
+    /**
+     * map and cardList are rebuilt on every call, and setupAdapter makes a new adapter, so addAll
+     * never stacks onto old entries.
+     */
+    private fun getStoredCards() {
+        val jsonArray = JSONArray(sp.getString("stored_cards"))
+        map = HashMap()
+        cardList = ArrayList()
+        for (i in 0 until jsonArray.length()) {
+            // optJSONObject returns null for a non-object element, and the next optString call
+            // then throws.
+            val jsonObject = jsonArray.optJSONObject(i)
+            val cards = Cards()
+            cards.card_number = jsonObject.optString("card_number")
+            cards.card_brand = jsonObject.optString("card_brand")
+            cards.card_exp_month = jsonObject.optString("card_exp_month")
+            cards.card_exp_year = jsonObject.optString("card_exp_year")
+            cards.card_token = jsonObject.optString("card_token")
+            cards.name_on_card = jsonObject.optString("name_on_card")
+            cardList.add(cards)
+            // optString returns "" rather than null for a missing key, so an entry without a
+            // number is stored under "".
+            map[cards.card_number!!] = cards
+        }
+
+        // An empty array falls back to the new-card form.
+        if (cardList.size == 0) {
+            activity!!.runOnUiThread(Runnable {
+                Toast.makeText(context, "No card are stored", Toast.LENGTH_SHORT).show()
+                showAddNewCard()
+            })
+        } else {
+            setupAdapter()
+            adapter!!.addAll(cardList)
+            adapter!!.notifyDataSetChanged()
+        }
+    }
+
+    /**
+     * This removes every entry with a matching token, saves the rest, and redraws. Removing the
+     * last card switches to the new-card form.
+     */
+    private fun deleteCardInStoredCards(cardToken: String){
+        val jsonArray = JSONArray(sp.getString("stored_cards"))
+        val arrayWithoutDeletedCard = JSONArray()
+        for(i in 0 until jsonArray.length()){
+            val jsonObject = jsonArray.optJSONObject(i)
+            if(jsonObject.optString("card_token") != cardToken){
+                arrayWithoutDeletedCard.put(jsonObject)
+            }
+        }
+        val jsonArrayString = arrayWithoutDeletedCard.toString()
+        sp.addString("stored_cards",jsonArrayString)
+        updateUI()
+    }
+
+
+    private fun setupAdapter() {
+        val linearLayoutManager = LinearLayoutManager(context)
+        requireView().findViewById<RecyclerView>(R.id.saved_cards).layoutManager = linearLayoutManager
+        // The adapter starts empty. getStoredCards fills it right after this returns.
+        adapter = CommonRecyclerAdapter(context, arrayListOf<Cards>())
+        val ids = intArrayOf(R.id.card_rb, R.id.saved_card_number, R.id.card_holder_name, R.id.card_issuer_img, R.id.saved_cvv, R.id.bin)
+        adapter?.setLayoutTextViews(R.layout.item_stored_cards_list, ids)
+        adapter?.setPopulationListener(StoredCardsPopulationListener(this))
+        requireView().findViewById<RecyclerView>(R.id.saved_cards).adapter = adapter
+    }
+
+
+
+    private fun showAddNewCard() {
+        activity!!.runOnUiThread(Runnable {
+            requireView().findViewById<WebView>(R.id.cards_webview).visibility = View.GONE
+            requireView().findViewById<View>(R.id.layout_saved_cards).visibility = View.GONE
+            requireView().findViewById<RelativeLayout>(R.id.cards_layout).visibility = View.VISIBLE
+            requireView().findViewById<CardForm>(R.id.card_form).visibility = View.VISIBLE
+        })
+    }
+
+    private fun showWebView() {
+        try {
+            activity!!.runOnUiThread(ShowWebViewRunnable(this))
+        }catch (e:Exception){
+            // If the web view cannot be posted, the payment is reported as failed.
+            paymentSuccess(status = false)
+        }
+
+    }
+
+    /**
+     * Timers are cancelled first so no timeout navigation races the result screen.
+     */
+    fun paymentSuccess(status: Boolean){
+        cancelTimers()
+        activity!!.runOnUiThread(PaymentSuccessRunnable(this, status))
+    }
+
+
+    internal fun hideNavigation(){
+        try {
+            activity?.window?.decorView?.systemUiVisibility = (
+                    android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            or android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                            or android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            or android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
+                            or android.view.View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
+                            or android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
+        }catch (e:Exception){
+            e.printStackTrace()
+        }
+
+    }
+
+    internal var df:DecimalFormat = DecimalFormat("###.#")
+
+    /**
+     * On success the gateway url is stored before the web view is shown. A null or malformed
+     * response, or a missing field, gives the generic gateway alert.
+     */
+    override fun updatePayByCardResponse(res: String?) {
+        try{
+            val jsonObject = JSONObject(res)
+            if(jsonObject.getBoolean("success")){
+                url = jsonObject.getString("url")
+                showWebView()
+            }else{
+                showAlert(jsonObject.getString("message"))
+            }
+        }catch (e:Exception){
+            e.printStackTrace()
+            showAlert("Error connecting to payment gateway.\nTry other payment types.")
+        }
+    }
+
+    override fun updateDeleteCardResponse(res: String?) {
+        try{
+            val jsonObject = JSONObject(res)
+            if(jsonObject.getBoolean("success")){
+                activity!!.runOnUiThread(Runnable {
+                    Toast.makeText(context,"Card deleted successfully",Toast.LENGTH_LONG).show()
+                    // cardDelete must hold the token of the card whose delete was requested.
+                    // Reading it before it is assigned throws.
+                    deleteCardInStoredCards(cardDelete)
+                })
+            }else{
+                showDeleteErrorAlert("Error deleting card, please try later.")
+            }
+        }catch (e:Exception){
+            e.printStackTrace()
+            showDeleteErrorAlert("Error deleting card, please try later.")
+        }
+    }
+
+    override fun handleDeleteCardError() {
+        showDeleteErrorAlert("Error deleting card, please try later.")
+    }
+
+    override fun handlePayByCardError() {
+        showAlert("Error connecting to payment gateway\nTry other payment types.")
+    }
+
+    override fun updateCompletePayment(res: String?) {
+        // A null or unparseable response becomes an empty object, which is treated as failure.
+        val jsonObject = try {
+            JSONObject(res)
+        }catch (e:Exception){
+            JSONObject()
+        }
+
+        // Only "status" equal to SUCCESS, in any letter case, counts as paid. A missing status is
+        // a failure.
+        if(jsonObject.has("status") && jsonObject.optString("status").equals("SUCCESS",ignoreCase = true)){
+            paymentSuccess(status = true)
+        }else{
+            paymentSuccess(status = false)
+        }
+
+    }
+
+    override fun handleCompletePaymentError() {
+        paymentSuccess(status = false)
+    }
+
+    /**
+     * This default is overwritten from "vipThreshold" in initVariables.
+     */
+    internal var threshold = 200
+
+}

@@ -1,0 +1,32 @@
+package com.meltevia.loadcell.Payment.view
+
+import android.os.CountDownTimer
+import android.view.View
+import android.widget.TextView
+import com.meltevia.loadcell.R
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+/**
+ * Counts down on screen and polls the payment status while the countdown runs.
+ */
+class UpiFragmentSetupTimer(private val fragment: UpiFragment, private val timeout: Ref.LongRef, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
+    override fun onTick(millisUntilFinished: Long) {
+        if (fragment.requireView().findViewById<TextView?>(R.id.paytm_timer_text) != null) {
+            (fragment.requireView().findViewById<View?>(R.id.paytm_timer_text) as TextView).text = (millisUntilFinished / 1000).toString() + " sec left"
+            //Request status every 10 seconds
+            if ((millisUntilFinished / 1000).toDouble() > 0 && ((millisUntilFinished / 1000) % 10 == 0L)) {
+                fragment.paymentModel.getPaymentStatus("phonepe", JSONObject())
+            }
+        }
+    }
+
+    override fun onFinish() {
+        // Set before the final status request to mark that the countdown has expired.
+        fragment.status_timer = 1
+        if (fragment.requireView().findViewById<TextView?>(R.id.paytm_timer_text) != null) {
+            (fragment.requireView().findViewById<View?>(R.id.paytm_timer_text) as TextView).text = "Checking Payment Status"
+                fragment.paymentModel.getPaymentStatus("phonepe", JSONObject())
+        }
+    }
+}

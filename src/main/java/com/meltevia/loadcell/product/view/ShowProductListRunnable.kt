@@ -1,0 +1,21 @@
+package com.meltevia.loadcell.product.view
+
+import android.support.v4.app.Fragment
+import com.meltevia.loadcell.MainActivity
+
+class ShowProductListRunnable(private val listener: CheckoutClickListener) : Runnable {
+
+    override fun run() {
+        listener.fragment.hideNavigation()
+        listener.fragment.getOrderList()
+        // Keeps the order data across the switch to the product list.
+        listener.fragment.sp.addBoolean("keep_order_data", true)
+        val fragmentActivity = listener.fragment.activity
+        fragmentActivity?.let {
+            val contain = it as MainActivity
+            // Skipped entirely if the fragment is already detached.
+            contain.changeFragment(ProductListFragment() as Fragment, false, false, false)
+        }
+    }
+
+}
