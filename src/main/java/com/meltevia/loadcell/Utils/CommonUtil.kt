@@ -164,6 +164,7 @@ class CommonUtil {
          */
         fun getEnv(context: Context): String {
             try {
+                SharedPreferenceHelper("settings", context).getString("cloud_url").let { if (it.isNotEmpty()) return it }
                 val sp = SharedPreferenceHelper("Load_cell_data", context)
                 val env = sp.getString("ENV")
                 return if (env.isNotEmpty() && env.equals("development", true))

@@ -18,7 +18,7 @@ class EventLogger {
          * Builds one line of KEY^value fields joined by "|" and appends it to EVENT_LOG. The
          * timestamp is last and has no trailing separator.
          */
-        fun addEvent(context: Context, event: Event, map: HashMap<String, Any>) {
+        fun addEvent(context: Context, event: Event, data: Map<out Any?, Any?>) {
             val fileHandler = FileHandler()
             // Preferences are reread on every call, so each event reflects the current session,
             // order and imei.
@@ -52,11 +52,11 @@ class EventLogger {
             eventText += "V" + "^" + ver + "|"
 
             // Add metadata to log
-            if (map.isNotEmpty()) {
+            if (data.isNotEmpty()) {
                 // Entries follow HashMap iteration order, which is unspecified. Values are written
                 // via their string form.
-                for ((k, v) in map) {
-                    eventText += k + "^" + v + "|"
+                for ((k, v) in data) {
+                    eventText += k.toString() + "^" + v + "|"
                 }
             }
 
@@ -65,5 +65,9 @@ class EventLogger {
             // Appending event file
             fileHandler.appendEvent("EVENT_LOG", eventText)
         }
+
+        /** The form that also records a request's status, e.g. "request_sent". */
+        fun addEvent(context: Context, event: Event, status: String, data: Map<out Any?, Any?>) =
+                addEvent(context, event, HashMap<Any?, Any?>(data).apply { put("status", status) })
     }
 }

@@ -52,7 +52,7 @@ object MDNSHelper {
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build());
 
         try {
-            group = InetAddress.getByName(multiCastAddress)
+            group = InetAddress.getByName(SharedPreferenceHelper("settings", context).getString("mdns_group").ifEmpty { multiCastAddress })
 
             socket = MulticastSocket(port)
             socket?.joinGroup(group)

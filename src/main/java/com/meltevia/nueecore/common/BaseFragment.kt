@@ -28,6 +28,9 @@ abstract class BaseFragment : Fragment() {
 
     abstract fun setViewPresenter(): BaseViewPresenter?
 
+    /** The fragment's view; throws once it is gone (support library 28 lacks this). */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(setLayoutId(), container, false)
         this.rootView = rootView

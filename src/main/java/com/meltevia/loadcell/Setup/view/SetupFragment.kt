@@ -405,7 +405,7 @@ class SetupFragment : BaseFragment(), SetupPresenter , AppCheckPresenter {
     }
 
     private fun getIp(): String {
-        var retrievedIpAddress = "192.168.0.0"
+        var retrievedIpAddress = SharedPreferenceHelper("settings", context).getString("fallback_ip").ifEmpty { "192.168.0.0" }
         if (isWifiConnected()) {
             val wifiManager = activity?.applicationContext?.getSystemService(Context.WIFI_SERVICE) as WifiManager
             val wifiInfo = wifiManager.connectionInfo
@@ -579,13 +579,13 @@ class SetupFragment : BaseFragment(), SetupPresenter , AppCheckPresenter {
     override fun updateTabConfig(res: String?) {
         activity?.runOnUiThread {
             try {
-                val json: JSONObject
+                var json: JSONObject
                 try {
                     json = JSONObject(res)
                 } catch (e: Exception) {
                     json = JSONObject()
                 }
-                val prefJson: JSONObject
+                var prefJson: JSONObject
                 try {
                     prefJson = JSONObject(sp.getString("tab_config"))
                 } catch (e: Exception) {

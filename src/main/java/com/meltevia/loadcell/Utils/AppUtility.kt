@@ -4,15 +4,20 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Environment
 import android.util.Log
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
+import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStreamReader
 import java.lang.reflect.InvocationTargetException
+import java.net.URL
 import java.util.concurrent.TimeUnit
+import com.meltevia.loadcell.Pojos.ImageUrl
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType
@@ -25,7 +30,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import timber.log.Timber
 
-class AppHelper {
+class AppUtility {
     companion object {
         private var sp : SharedPreferenceHelper? = null
         private var client: OkHttpClient? = null
@@ -151,6 +156,28 @@ class AppHelper {
                 })
             }
 
+        /** Saves the bitmap as PNG under name in the app's private "productimages" folder. */
+        fun saveToInternalStorage(context: Context, bitmap: Bitmap, name: String) {
+            FileOutputStream(File(context.getDir("productimages", Context.MODE_PRIVATE), name)).use {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
+            }
+        }
+
+        /** Downloads each product image into the cache, named as the product list looks it up; false if any failed. */
+        fun addProducts(context: Context, images: ArrayList<ImageUrl>): Boolean {
+            var allSaved = true
+            for (image in images) {
+                try {
+                    val bitmap = URL(image.imageUrl).openStream().use { BitmapFactory.decodeStream(it) }
+                    val name = CommonUtil.md5(image.imageUrl)
+                    saveToInternalStorage(context, bitmap!!, if (name == "") image.imageUrl else name)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    allSaved = false
+                }
+            }
+            return allSaved
+        }
     }
 
 }
