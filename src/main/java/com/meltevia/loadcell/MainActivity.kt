@@ -228,6 +228,12 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter,
         }
     }
 
+    fun hideLogo() {
+        if (logo != null) {
+            logo.visibility = View.GONE
+        }
+    }
+
 
 
 

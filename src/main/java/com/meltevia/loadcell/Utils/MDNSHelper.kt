@@ -235,6 +235,7 @@ object MDNSHelper {
     fun deInit(c: Context) {
         try {
             i = 0
+            socket?.close()
             socket = null
             group = null
             status = false

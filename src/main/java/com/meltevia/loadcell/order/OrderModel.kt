@@ -37,39 +37,39 @@ class OrderModel(context: Context, @Transient private val baseViewPresenter: Ord
                     val orderInitTxnResponse = response.body()!!.string()
                     // RT uses the timestamp stored under the same path key when the request was
                     // sent, so the request must be sent before its response is timed.
-                    map["RT"] = getContext()?.let { CommonUtil.getTimeDifference(it, "/initTransaction") }!!
+                    map["RT"] = context?.let { CommonUtil.getTimeDifference(it, "/initTransaction") }!!
                     map["RD"] = orderInitTxnResponse
-                    EventLogger.addEvent(getContext()!!, Event.INIT_TRANSACTION_RESPONSE, map)
+                    EventLogger.addEvent(context!!, Event.INIT_TRANSACTION_RESPONSE, map)
                     baseViewPresenter.updateInitTransactionResponse(orderInitTxnResponse)
                 }
                 url.contains("/getOrderStatus") -> {
                     val orderInitTxnResponse = response.body()!!.string()
-                    map["RT"] = getContext()?.let { CommonUtil.getTimeDifference(it, "/getOrderStatus") }!!
+                    map["RT"] = context?.let { CommonUtil.getTimeDifference(it, "/getOrderStatus") }!!
                     map["RD"] = orderInitTxnResponse
-                    EventLogger.addEvent(getContext()!!, Event.GET_ORDER_STATUS_RESPONSE, map)
+                    EventLogger.addEvent(context!!, Event.GET_ORDER_STATUS_RESPONSE, map)
                     baseViewPresenter.updateOrderStatusResponse(orderInitTxnResponse)
                 }
                 // The last three paths are matched ignoring case here, but case-sensitively in the
                 // error branches and in handleError.
                 url.contains("/processOrder", true) -> {
                     val orderInitTxnResponse = response.body()!!.string()
-                    map["RT"] = getContext()?.let { CommonUtil.getTimeDifference(it, "/processOrder") }!!
+                    map["RT"] = context?.let { CommonUtil.getTimeDifference(it, "/processOrder") }!!
                     map["RD"] = orderInitTxnResponse
-                    EventLogger.addEvent(getContext()!!, Event.PROCESS_ORDER_RESPONSE, map)
+                    EventLogger.addEvent(context!!, Event.PROCESS_ORDER_RESPONSE, map)
                     baseViewPresenter.updateProcessOrderResponse(orderInitTxnResponse)
                 }
                 url.contains("/completeOrder", true)->{
                     val orderInitTxnResponse = response.body()!!.string()
-                    map["RT"] = getContext()?.let { CommonUtil.getTimeDifference(it, "/processOrder") }!!
+                    map["RT"] = context?.let { CommonUtil.getTimeDifference(it, "/processOrder") }!!
                     map["RD"] = orderInitTxnResponse
-                    EventLogger.addEvent(getContext()!!, Event.COMPLETE_ORDER_RESPONSE, map)
+                    EventLogger.addEvent(context!!, Event.COMPLETE_ORDER_RESPONSE, map)
                     baseViewPresenter.updateCompleteOrder(orderInitTxnResponse)
                 }
                 url.contains("/invoiceOrder", true)->{
                     val orderInitTxnResponse = response.body()!!.string()
-                    map["RT"] = getContext()?.let { CommonUtil.getTimeDifference(it, "/processOrder") }!!
+                    map["RT"] = context?.let { CommonUtil.getTimeDifference(it, "/processOrder") }!!
                     map["RD"] = orderInitTxnResponse
-                    EventLogger.addEvent(getContext()!!, Event.INVOICE_ORDER_RESPONSE, map)
+                    EventLogger.addEvent(context!!, Event.INVOICE_ORDER_RESPONSE, map)
                     baseViewPresenter.updateInvoiceOrder(orderInitTxnResponse)
                 }
             }
@@ -140,13 +140,21 @@ class OrderModel(context: Context, @Transient private val baseViewPresenter: Ord
         // An empty session_id is left out of the request entirely.
         if (sp.getString("session_id").isNotEmpty())
             url += "&session_id=" + sp.getString("session_id")
-        EventLogger.addEvent(getContext()!!, Event.INIT_TRANSACTION_REQUEST, HashMap<String, Any>())
+        EventLogger.addEvent(context!!, Event.INIT_TRANSACTION_REQUEST, HashMap<String, Any>())
         // Stored before the call is sent, so the response handler can compute the elapsed time
         // from it.
         sp.addString("/initTransaction", CommonUtil.getTimeStampinString())
         val networkCall = NetworkCall()
         networkCall.getRequest(url, this, 20, 20)
     }
+
+    /**
+     * The stored order id; "" when there is no order to poll.
+     */
+    val orderid: String
+        get() = SharedPreferenceHelper("Load_cell_data", context).getString("order_id")
+
+    fun getOrderStatus() = sendOrderStatusRequest()
 
     fun sendOrderStatusRequest() {
         val dataJsonObject = JSONObject()
@@ -160,7 +168,7 @@ class OrderModel(context: Context, @Transient private val baseViewPresenter: Ord
             url += "?session_id=" + sp.getString("session_id")
             dataJsonObject.put("session_id", sp.getString("session_id"))
         }
-        EventLogger.addEvent(getContext()!!, Event.GET_ORDER_STATUS_REQUEST, HashMap<String, Any>())
+        EventLogger.addEvent(context!!, Event.GET_ORDER_STATUS_REQUEST, HashMap<String, Any>())
         sp.addString("/getOrderStatus", CommonUtil.getTimeStampinString())
         val networkCall = NetworkCall()
         networkCall.postRequest(url, dataJsonObject.toString(), this, 15, 15)
@@ -182,7 +190,7 @@ class OrderModel(context: Context, @Transient private val baseViewPresenter: Ord
         requestObj.put("order_id",order_id)
         requestObj.put("txnType","order")
 
-        EventLogger.addEvent(getContext()!!, Event.PROCESS_ORDER_REQUEST, HashMap<String, Any>())
+        EventLogger.addEvent(context!!, Event.PROCESS_ORDER_REQUEST, HashMap<String, Any>())
         sp.addString("/processOrder", CommonUtil.getTimeStampinString())
         val networkCall = NetworkCall()
         networkCall.postRequest(url, requestObj.toString(), this, 30, 30)
@@ -206,7 +214,7 @@ class OrderModel(context: Context, @Transient private val baseViewPresenter: Ord
             url += "?session_id=" + sp.getString("session_id")
         }
 
-        EventLogger.addEvent(getContext()!!, Event.INVOICE_ORDER_REQUEST, HashMap<String, Any>())
+        EventLogger.addEvent(context!!, Event.INVOICE_ORDER_REQUEST, HashMap<String, Any>())
         sp.addString("/invoiceOrder", CommonUtil.getTimeStampinString())
         val networkCall = NetworkCall()
         networkCall.postRequest(url, requestObj.toString(), this, 30, 30)

@@ -18,7 +18,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Handles the door-open check, the refill order-status POST and the camera start call.
+ * Handles the door-open check, the refill order-status POST, the v1 door open and the camera
+ * start call.
  */
 class DoorOpenModel(context: Context, private val baseViewPresenter: DoorOpenPresenter) : BaseModel(context, baseViewPresenter),
     BaseModelPresenter {
@@ -61,6 +62,10 @@ class DoorOpenModel(context: Context, private val baseViewPresenter: DoorOpenPre
 
                     baseViewPresenter.updateDoorOpenResponse(responseData)
                 }
+
+                methodName!!.contains("/openDoor", true) -> {
+                    baseViewPresenter.updateDoorOpenResponse(response.body()!!.string())
+                }
             }
         }
         catch (e: Exception) {
@@ -70,7 +75,7 @@ class DoorOpenModel(context: Context, private val baseViewPresenter: DoorOpenPre
                 baseViewPresenter.handleCheckDoorError("Error checking door.")
             }
 
-            else if(methodName!!.contains(URL.getOrderStatusUrl,true)){
+            else if(methodName!!.contains(URL.getOrderStatusUrl,true) || methodName!!.contains("/openDoor",true)){
                 baseViewPresenter.handleOpenDoorError()
             }
 
@@ -146,6 +151,20 @@ class DoorOpenModel(context: Context, private val baseViewPresenter: DoorOpenPre
 
         networkCall.getRequest(requestURL, this, 15, 15)
 
+    }
+
+
+    /**
+     * v1 door open: GET /openDoor for one door of the order; the reply is "True" once it is open.
+     * An empty orderId means the stored order_id.
+     */
+    fun sendDoorOpenRequest(doorId: Int, orderId: String) {
+        sp = SharedPreferenceHelper("Load_cell_data", context)
+        var requestURL = sp.getString("PI_URL") + "/openDoor?door_id=" + doorId + "&order_id=" + orderId.ifEmpty { sp.getString("order_id") }
+        if(sp.getString("session_id").isNotEmpty()){
+            requestURL += "&session_id=" + sp.getString("session_id")
+        }
+        NetworkCall().getRequest(requestURL, this, 15, 15)
     }
 
 

@@ -69,20 +69,23 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
 
                 // This pairs with the start time stored under the same key in
                 // getAccessCodeOrderData.
-                map["RT"] = CommonUtil.getTimeDifference(getContext()!!, "/v2/getOrderByAccessCode")
+                map["RT"] = CommonUtil.getTimeDifference(context!!, "/v2/getOrderByAccessCode")
                 map["RD"] = jsonObject
-                EventLogger.addEvent(getContext()!!, Event.GET_ACCESS_CODE_ORDER_RESPONSE_RECEIVED, map)
+                EventLogger.addEvent(context!!, Event.GET_ACCESS_CODE_ORDER_RESPONSE_RECEIVED, map)
 
                 baseViewPresenter.updateGetAccessCodeData(jsonObject)
+
+            } else if (apiTag.contains("/getVipCardDetails")) {
+                baseViewPresenter.updateVipCardResponse(response.body()!!.string())
 
             } else if (apiTag.contains("/initAuth")) {
                 val body = response.body()!!
                 val body_source = body.string()
                 val jsonObject = JSONObject(body_source)
 
-                map["RT"] = CommonUtil.getTimeDifference(getContext()!!, "/initAuth")
+                map["RT"] = CommonUtil.getTimeDifference(context!!, "/initAuth")
                 map["RD"] = jsonObject
-                EventLogger.addEvent(getContext()!!, Event.INIT_AUTH_RESPONSE_RECEIVED, map)
+                EventLogger.addEvent(context!!, Event.INIT_AUTH_RESPONSE_RECEIVED, map)
 
                 baseViewPresenter.updateInitAuthResponse(jsonObject)
 
@@ -91,14 +94,14 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
                 val body_source = body.string()
                 val jsonObject = JSONObject(body_source)
 
-                map["RT"] = CommonUtil.getTimeDifference(getContext()!!, "/setAuth")
+                map["RT"] = CommonUtil.getTimeDifference(context!!, "/setAuth")
                 map["RD"] = jsonObject
                 // The value comes from the page stored by the last sendMpinOtp or submitMPIN call.
                 // Only "otp" counts as the plain MPIN flow; any other value is logged as a reset.
                 if (sp.getString("send_mpin_otp") == "otp") {
-                    EventLogger.addEvent(getContext()!!, Event.MPIN_OTP_RESPONSE_RECEIVED, map)
+                    EventLogger.addEvent(context!!, Event.MPIN_OTP_RESPONSE_RECEIVED, map)
                 } else {
-                    EventLogger.addEvent(getContext()!!, Event.RESET_MPIN_OTP_RESPONSE_RECEIVED, map)
+                    EventLogger.addEvent(context!!, Event.RESET_MPIN_OTP_RESPONSE_RECEIVED, map)
                 }
 
                 baseViewPresenter.updateMPINOtpResponse(jsonObject)
@@ -108,7 +111,7 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
                 val body_source = body.string()
                 val jsonObject = JSONObject(body_source)
 
-                EventLogger.addEvent(getContext()!!, Event.COMPLETE_SET_AUTH, map)
+                EventLogger.addEvent(context!!, Event.COMPLETE_SET_AUTH, map)
 
                 baseViewPresenter.updateSubmitMPINResponse(jsonObject)
 
@@ -117,7 +120,7 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
                 val body_source = body.string()
 
                 val jsonObject = JSONObject(body_source)
-                EventLogger.addEvent(getContext()!!, Event.COMPLETE_AUTH, map)
+                EventLogger.addEvent(context!!, Event.COMPLETE_AUTH, map)
                 baseViewPresenter.updateOtpResponse(jsonObject)
             }
         } catch (e: Exception) {
@@ -131,6 +134,9 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
             }
             else if (apiTag.contains("/setAuth")) {
                 baseViewPresenter.handleMPINOtpError()
+            }
+            else if (apiTag.contains("/getVipCardDetails")) {
+                baseViewPresenter.handleVipCardError()
             }
 
 
@@ -155,6 +161,9 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
             else if (apiTag.contains("/v2/getOrderByAccessCode")) {
                 baseViewPresenter.handleAccessCodeDataError()
             }
+            else if (apiTag.contains("/getVipCardDetails")) {
+                baseViewPresenter.handleVipCardError()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -163,7 +172,7 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
 
 
     fun submitMPIN(data: String, page: String) {
-        sp = SharedPreferenceHelper("Load_cell_data", getContext())
+        sp = SharedPreferenceHelper("Load_cell_data", context)
         // The query already starts with imei, so session_id must be joined with "&", not "?".
         var URL = sp.getString("PI_URL") + "/completeSetAuth" + "?" + "imei" + "=" + sp.getString("imei")
         sp.addString("send_mpin_otp", page)
@@ -173,16 +182,16 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
         }
         sp.addString("submit_mpin_call", page)
         if (page == "submit") {
-            EventLogger.addEvent(getContext()!!, Event.SUBMIT_MPIN_REQUEST_SENT, HashMap())
+            EventLogger.addEvent(context!!, Event.SUBMIT_MPIN_REQUEST_SENT, HashMap())
         } else {
-            EventLogger.addEvent(getContext()!!, Event.RESET_SUBMIT_MPIN_REQUEST_SENT, HashMap())
+            EventLogger.addEvent(context!!, Event.RESET_SUBMIT_MPIN_REQUEST_SENT, HashMap())
         }
 
         NetworkCall().postRequest(URL, data, this, 30, 30)
     }
 
     fun sendMpinOtp(phone: String, page: String) {
-        sp = SharedPreferenceHelper("Load_cell_data", getContext())
+        sp = SharedPreferenceHelper("Load_cell_data", context)
         var URL = sp.getString("PI_URL") + "/setAuth"
         // /setAuth has no other query parameters, so session_id opens the query with "?".
         if(sp.getString("session_id").length > 0){
@@ -190,9 +199,9 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
         }
         sp.addString("send_mpin_otp", page)
         if (page == "otp") {
-            EventLogger.addEvent(getContext()!!, Event.MPIN_OTP_REQUEST_SENT, HashMap())
+            EventLogger.addEvent(context!!, Event.MPIN_OTP_REQUEST_SENT, HashMap())
         } else if (page == "mpin_reset_otp") {
-            EventLogger.addEvent(getContext()!!, Event.RESET_MPIN_OTP_REQUEST_SENT, HashMap())
+            EventLogger.addEvent(context!!, Event.RESET_MPIN_OTP_REQUEST_SENT, HashMap())
         }
         val postData = JSONObject()
         postData.put("user_id", phone)
@@ -203,19 +212,32 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
 
 
     fun getAccessCodeOrderData(access_code: String){
-        sp = SharedPreferenceHelper("Load_cell_data", getContext())
+        sp = SharedPreferenceHelper("Load_cell_data", context)
         var URL = sp.getString("PI_URL") + "/v2/getOrderByAccessCode" + "?"+ "access_code"+ "=" +access_code+ "&"+"imei"+"="+sp.getString("imei")
         if(sp.getString("session_id").length > 0){
             URL += "&" + "session_id" + "=" + sp.getString("session_id")
         }
-        EventLogger.addEvent(getContext()!!, Event.GET_ACCESS_CODE_ORDER_REQUEST_SENT, HashMap())
+        EventLogger.addEvent(context!!, Event.GET_ACCESS_CODE_ORDER_REQUEST_SENT, HashMap())
         // request start time, read back by getTimeDifference when the response arrives
         sp.addString("/v2/getOrderByAccessCode",CommonUtil.getTimeStampinString())
         NetworkCall().getRequest(URL, this,30,30)
     }
 
+    /**
+     * Asks the machine's VIP card reader for the card now on it; the reply carries status, msg and
+     * data.{mobile, card_number, state, name, info}.
+     */
+    fun getVipCardDetails() {
+        sp = SharedPreferenceHelper("Load_cell_data", context)
+        var URL = sp.getString("PI_URL") + "/getVipCardDetails" + "?" + "imei" + "=" + sp.getString("imei")
+        if(sp.getString("session_id").length > 0){
+            URL += "&" + "session_id" + "=" + sp.getString("session_id")
+        }
+        NetworkCall().getRequest(URL, this, 30, 30)
+    }
+
     fun initAuth(mobileNo: String, txnType: String) {
-        sp = SharedPreferenceHelper("Load_cell_data", getContext())
+        sp = SharedPreferenceHelper("Load_cell_data", context)
         var URL = sp.getString("PI_URL") + "/initAuth"
         if(sp.getString("session_id").length > 0){
             URL += "?" + "session_id" + "=" + sp.getString("session_id")
@@ -223,7 +245,7 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
         val postData = JSONObject()
         postData.put("user_id", mobileNo)
         postData.put("txnType",txnType)
-        EventLogger.addEvent(getContext()!!, Event.INIT_AUTH, HashMap())
+        EventLogger.addEvent(context!!, Event.INIT_AUTH, HashMap())
         sp.addString("/initAuth",CommonUtil.getTimeStampinString())
         val networkCall = NetworkCall()
         networkCall.postRequest(URL, postData.toString(), this, 30, 30)
@@ -232,12 +254,12 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
 
     @Throws(JSONException::class)
     fun completeAuth(mobileNo: String, txnType: String) {
-        sp = SharedPreferenceHelper("Load_cell_data", getContext())
+        sp = SharedPreferenceHelper("Load_cell_data", context)
         var URL = sp.getString("PI_URL") + "/completeAuth"
         if(sp.getString("session_id").length > 0){
             URL += "?" + "session_id" + "=" + sp.getString("session_id")
         }
-        EventLogger.addEvent(getContext()!!, Event.COMPLETE_AUTH, HashMap())
+        EventLogger.addEvent(context!!, Event.COMPLETE_AUTH, HashMap())
         val postData = JSONObject()
         postData.put("user_id", mobileNo)
         postData.put("wallet",1)

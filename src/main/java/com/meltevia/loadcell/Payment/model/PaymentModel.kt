@@ -43,7 +43,7 @@ class PaymentModel(
                 url!!.contains("/LazyPayEligibility") -> {
                     // An OkHttp body can be read only once, so the string is kept and passed to
                     // both the logger and the presenter.
-                    val resp = response.body!!.string()
+                    val resp = response.body()!!.string()
                     // The key must match the one stored with addString when the request was sent,
                     // or the elapsed time has no start stamp.
                     map["RT"] = CommonUtil.getTimeDifference(context!!,"/LazyPayEligibility")
@@ -55,28 +55,28 @@ class PaymentModel(
                 // "/initPaymentAuth" also contains "/initPayment" and would otherwise be sent to
                 // the wrong presenter method.
                 url.contains("/initPaymentAuth") -> {
-                    val resp = response.body!!.string()
+                    val resp = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!,"/initPaymentAuth")
                     map["RD"] = resp
                     EventLogger.addEvent(context!!, Event.LAZYPAY_INITIATE_RESPONSE,map)
                     baseViewPresenter.updateLpInitiate(resp)
                 }
                 url.contains("/updatePaymentGateway") -> {
-                    val resp = response.body!!.string()
+                    val resp = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!,"/updatePaymentGateway")
                     map["RD"] = resp
                     EventLogger.addEvent(context!!, Event.SEND_PAYMENT_RESPONSE,map)
                     baseViewPresenter.updateSendPaymentResponse(resp)
                 }
                 url.contains("/getStoredCards") -> {
-                    val resp = response.body!!.string()
+                    val resp = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!,"/getStoredCards")
                     map["RD"] = resp
                     EventLogger.addEvent(context!!, Event.GET_STORED_CARDS_RESPONSE,map)
                     baseViewPresenter.updateGetStoredCards(resp)
                 }
                 url.contains("/getWalletAmt") -> {
-                    val resp = response.body!!.string()
+                    val resp = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!,"/getWalletAmt")
                     map["RD"] = resp
                     EventLogger.addEvent(context!!, Event.GET_WALLET_AMOUNT_RESPONSE_RECEIVED,map)
@@ -86,28 +86,28 @@ class PaymentModel(
                 // earlier. It reports through the same presenter method as
                 // "/updatePaymentGateway".
                 url.contains("/initPayment")->{
-                    val resp = response.body!!.string()
+                    val resp = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!,"/initPayment")
                     map["RD"] = resp
                     EventLogger.addEvent(context!!, Event.INIT_PAYMENT_RESPONSE,map)
                     baseViewPresenter.updateSendPaymentResponse(resp)
                 }
                 url.contains("/processPayment") -> {
-                    val resp = response.body!!.string()
+                    val resp = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!,"/processPayment")
                     map["RD"] = resp
                     EventLogger.addEvent(context!!, Event.PROCESS_PAYMENT_RESPONSE,map)
                     baseViewPresenter.updateProcessPaymentResponse(resp)
                 }
                 url.contains("/completePayment") -> {
-                    val resp = response.body!!.string()
+                    val resp = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!,"/completePayment")
                     map["RD"] = resp
                     EventLogger.addEvent(context!!, Event.COMPLETE_PAYMENT_RESPONSE,map)
                     baseViewPresenter.updateCompletePaymentResponse(resp)
                 }
                 url.contains("/getPaymentStatus") -> {
-                    val resp = response.body!!.string()
+                    val resp = response.body()!!.string()
                     map["RT"] = CommonUtil.getTimeDifference(context!!, "/getPaymentStatus")
                     map["RD"] = resp
                     EventLogger.addEvent(context!!, Event.GET_PAYMENT_STATUS,map)

@@ -37,15 +37,15 @@ class RefillModel(context: Context, @Transient private val baseViewPresenter: Re
             // Responses from exitRefill, exitSettings, completeOrder and invoiceOrder match no
             // branch and reach no presenter callback.
             if (url.contains("/isDoorOpen")) {
-                baseViewPresenter.updateCheckDoorResponse(response.body!!.string())
+                baseViewPresenter.updateCheckDoorResponse(response.body()!!.string())
             } else if (url.contains("/getTrayData")) {
-                baseViewPresenter.updateGetTrayData(response.body!!.string())
+                baseViewPresenter.updateGetTrayData(response.body()!!.string())
             } else if (url.contains("/status/capture")) {
-                baseViewPresenter.updatePingCapture(response.body!!.string())
+                baseViewPresenter.updatePingCapture(response.body()!!.string())
             } else if (url.contains("/initTransaction")) {
-                baseViewPresenter.updateInitTransaction(response.body!!.string())
+                baseViewPresenter.updateInitTransaction(response.body()!!.string())
             } else if (url.contains("/processOrder")) {
-                baseViewPresenter.updateProcessOrder(response.body!!.string())
+                baseViewPresenter.updateProcessOrder(response.body()!!.string())
             }
 
         } catch (e: Exception) {

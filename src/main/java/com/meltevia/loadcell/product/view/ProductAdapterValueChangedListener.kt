@@ -13,7 +13,7 @@ import com.travijuu.numberpicker.library.Interface.ValueChangedListener
  * amount and bill in step with the picker, then redraws the row's price, offer text and MRP.
  */
 class ProductAdapterValueChangedListener(private val adapter: ProductListFragment.ProductAdapter,private val holder: ProductListFragment.ProductAdapter.ItemViewHolder,private val offer: Offers?,private val item: ProductItem) : ValueChangedListener{
-    override fun valueChanged(value: Int, action: ActionEnum?) {
+    override fun valueChanged(value: Int, action: ActionEnum) {
         // Restarting the timer on every change pushes back whatever the fragment's countdown
         // triggers while the quantity is still being changed.
         adapter.fragment.countDownTimer!!.cancel()
