@@ -18,4 +18,5 @@ val Activity.error_text1: TextView get() = findViewById<TextView>(R.id.error_tex
 val Activity.error_text2: TextView get() = findViewById<TextView>(R.id.error_text2)!!
 val Activity.error_timer: TextView get() = findViewById<TextView>(R.id.error_timer)!!
 val Activity.error_tryagain: Button get() = findViewById<Button>(R.id.error_tryagain)!!
+val Activity.logo: ImageView get() = findViewById<ImageView>(R.id.logo)!!
 val Activity.toolbar_heading: TextView get() = findViewById<TextView>(R.id.toolbar_heading)!!

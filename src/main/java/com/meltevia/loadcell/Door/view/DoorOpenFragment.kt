@@ -93,7 +93,7 @@ class DoorOpenFragment : BaseFragment(),DoorOpenPresenter,DoorClosePresenter,Ite
     internal var doorCloseFadeInAnimation : Animation? = null
 
     var openDoorcount = 0
-    private var door_id = 0
+    internal var door_id = 0
     var doorClosedCount = 0
     lateinit var order_id : String
 
@@ -248,8 +248,8 @@ class DoorOpenFragment : BaseFragment(),DoorOpenPresenter,DoorClosePresenter,Ite
 
             if (doorActive[i] == "active") {
                 // Each odd door number starts a new TableRow, giving two doors per row: doors 1
-                // and 2 share the first row, 3 and 4 the next.
-                if (i % 2 == 1) {
+                // and 2 share the first row, 3 and 4 the next. An even door with no row yet starts one.
+                if (i % 2 == 1 || !::tr.isInitialized) {
                     tr = TableRow(context)
                     view!!.findViewById<TableLayout>(R.id.table_layout).addView(tr)
                     tr.gravity = Gravity.CENTER

@@ -14,7 +14,7 @@ import com.meltevia.loadcell.R
  * Countdown shown after a failed access code. When it finishes, access-code entry is reset and the
  * submit button is enabled again.
  */
-internal class AccessCodeFailedTimer(private val outer: ShowAccessCodeFailed, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
+internal class AccessCodeFailedTimer(private val outer: ShowAccessCodeFailedRunnable, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
 
     @SuppressLint("SetTextI18n")
     override fun onTick(millisUntilFinished: Long) {
@@ -25,17 +25,17 @@ internal class AccessCodeFailedTimer(private val outer: ShowAccessCodeFailed, mi
     }
 
     override fun onFinish() {
-        outer.fragment.view.findViewById<EditText>(R.id.access_code).requestFocus()
+        outer.fragment.view!!.findViewById<EditText>(R.id.access_code).requestFocus()
         outer.fragment.imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
-        outer.fragment.view.findViewById<EditText>(R.id.access_code).text.clear()
+        outer.fragment.view!!.findViewById<EditText>(R.id.access_code).text.clear()
 
         // The stored code is cleared along with the field so the failed code is not resubmitted.
         outer.fragment.accessCode = ""
 
         outer.fragment.cancelTimers()
-        outer.fragment.view.findViewById<CircularProgressButton>(R.id.submitAccessCode).text = "Verify"
-        outer.fragment.view.findViewById<CircularProgressButton>(R.id.submitAccessCode).background = outer.fragment.resources.getDrawable(R.drawable.button_border_green,null)
-        outer.fragment.view.findViewById<CircularProgressButton>(R.id.submitAccessCode).isEnabled = true
+        outer.fragment.view!!.findViewById<CircularProgressButton>(R.id.submitAccessCode).text = "Verify"
+        outer.fragment.view!!.findViewById<CircularProgressButton>(R.id.submitAccessCode).background = outer.fragment.resources.getDrawable(R.drawable.button_border_green,null)
+        outer.fragment.view!!.findViewById<CircularProgressButton>(R.id.submitAccessCode).isEnabled = true
 
         // countDownTimer is started again only after cancelTimers() has run.
         outer.fragment.countDownTimer?.start()

@@ -5,7 +5,7 @@ import android.support.v4.view.ViewPager
 
 import com.meltevia.loadcell.R
 
-class BannerPageChangeListener(private val parent: BannerSetup) :
+internal class BannerPageChangeListener(private val parent: SetBannerRunnable) :
     ViewPager.OnPageChangeListener {
     override fun onPageScrollStateChanged(state: Int) {
     }

@@ -202,8 +202,8 @@ class MpinSetupFragment: BaseFragment(), OtpPresenter {
                     (activity as MainActivity).changeFragment(
                             MobileFragment(),
                             false,
-                            addToBackstack = false,
-                            showWarning = false
+                            false,
+                            false
                     )
                 }
             }
@@ -240,8 +240,8 @@ class MpinSetupFragment: BaseFragment(), OtpPresenter {
                     (activity as MainActivity).changeFragment(
                             MobileFragment(),
                             false,
-                            addToBackstack = false,
-                            showWarning = false
+                            false,
+                            false
                     )
                 }
             }
@@ -363,9 +363,9 @@ class MpinSetupFragment: BaseFragment(), OtpPresenter {
                         if (activity != null) {
                             (activity as MainActivity).changeFragment(
                                     SetupFragment(),
-                                    isRemoveCurrent = true,
-                                    addToBackstack = false,
-                                    showWarning = false
+                                    true,
+                                    false,
+                                    false
                             )
                         }
                     }
@@ -455,9 +455,9 @@ class MpinSetupFragment: BaseFragment(), OtpPresenter {
                 if (activity != null) {
                     (activity as MainActivity).changeFragment(
                             ProductListFragment(),
-                            isRemoveCurrent = true,
-                            addToBackstack = false,
-                            showWarning = false
+                            true,
+                            false,
+                            false
                     )
                 }
             }

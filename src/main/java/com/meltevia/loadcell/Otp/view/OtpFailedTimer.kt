@@ -14,7 +14,7 @@ import com.meltevia.loadcell.R
  * Countdown shown after a failed OTP. When it finishes, both phone and access-code entry are
  * reset.
  */
-internal class OtpFailedTimer(private val outer: ShowOtpFailed, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
+internal class OtpFailedTimer(private val outer: ShowOtpFailedRunnable, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
 
     @SuppressLint("SetTextI18n")
     override fun onTick(millisUntilFinished: Long) {
@@ -24,19 +24,19 @@ internal class OtpFailedTimer(private val outer: ShowOtpFailed, millisInFuture: 
     }
 
     override fun onFinish() {
-        outer.fragment.view.findViewById<EditText>(R.id.phoneNo).requestFocus()
+        outer.fragment.view!!.findViewById<EditText>(R.id.phoneNo).requestFocus()
         outer.fragment.imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
-        outer.fragment.view.findViewById<EditText>(R.id.phoneNo).text.clear()
-        outer.fragment.view.findViewById<EditText>(R.id.access_code).text.clear()
+        outer.fragment.view!!.findViewById<EditText>(R.id.phoneNo).text.clear()
+        outer.fragment.view!!.findViewById<EditText>(R.id.access_code).text.clear()
 
         // Both stored values are cleared so the next attempt starts from the phone step.
         outer.fragment.phone = ""
         outer.fragment.accessCode = ""
 
         outer.fragment.cancelTimers()
-        outer.fragment.view.findViewById<CircularProgressButton>(R.id.submitPhoneNo)?.text = "Verify"
-        outer.fragment.view.findViewById<CircularProgressButton>(R.id.submitPhoneNo)?.background = outer.fragment.resources.getDrawable(R.drawable.button_border_green,null)
-        outer.fragment.view.findViewById<CircularProgressButton>(R.id.submitPhoneNo)?.isEnabled = true
+        outer.fragment.view!!.findViewById<CircularProgressButton>(R.id.submitPhoneNo)?.text = "Verify"
+        outer.fragment.view!!.findViewById<CircularProgressButton>(R.id.submitPhoneNo)?.background = outer.fragment.resources.getDrawable(R.drawable.button_border_green,null)
+        outer.fragment.view!!.findViewById<CircularProgressButton>(R.id.submitPhoneNo)?.isEnabled = true
 
         // countDownTimer is restarted after cancelTimers() has stopped the others.
         outer.fragment.countDownTimer?.start()

@@ -97,25 +97,25 @@ class OtpPhoneFragment : BaseFragment() , SetupPresenter, BannerPresenter, OtpPr
     lateinit var sp: SharedPreferenceHelper
     internal lateinit var otpModel: OtpModel
     internal var setupTimerStarted = false
-    private var dotscount = 0
-    private var timer: Timer? = null
+    internal var dotscount = 0
+    internal var timer: Timer? = null
     internal var cardAllowed = false
     internal var countDownTimer: CountDownTimer? = null
     internal var timedOutTimer: CountDownTimer? = null
     private var vipCardTimer:CountDownTimer? = null
     internal var submitPhoneNoTimer :CountDownTimer? = null
     private var submitAccessCodeTimer :CountDownTimer? = null
-    private var dots: Array<ImageView?>? = null
+    internal var dots: Array<ImageView?>? = null
     internal lateinit var setupModel :SetupModel
     internal var setupTimer :CountDownTimer ? = null
-    private var phone = ""
+    internal var phone = ""
     private var mpin = ""
     private var userType:String = ""
     var isIdle = true
     private var mpinEnabled = false
     private var startMillis: Long = 0
     private var debugclicks = 0
-    private var loginCount = 0
+    internal var loginCount = 0
     private var alertCreate: AlertDialog? = null
     internal var accessCode: String = ""
     lateinit var imm: InputMethodManager
@@ -124,7 +124,7 @@ class OtpPhoneFragment : BaseFragment() , SetupPresenter, BannerPresenter, OtpPr
 
     internal var dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS")
     internal var hourFormat = SimpleDateFormat("HH")
-    private val onlyDateFormat = SimpleDateFormat("yyyy-MM-dd")
+    internal val onlyDateFormat = SimpleDateFormat("yyyy-MM-dd")
 
 
     override fun setLayoutId(): Int {
@@ -841,7 +841,7 @@ class OtpPhoneFragment : BaseFragment() , SetupPresenter, BannerPresenter, OtpPr
             title.setTypeface(null, Typeface.BOLD)
             builder.setCustomTitle(title)
             builder.setView(R.layout.pop_up_terms)
-            builder.setPositiveButton("Accept", AcceptTermsListener())
+            builder.setPositiveButton("Accept", AcceptTermsListener)
 
             alertCreate = builder.create()
             alertCreate?.show()
@@ -1097,6 +1097,7 @@ class OtpPhoneFragment : BaseFragment() , SetupPresenter, BannerPresenter, OtpPr
         R.drawable.lazypay_icon)
 
     inner class MyTimerTask : TimerTask() {
+        internal val fragment = this@OtpPhoneFragment
         override fun run() {
             activity?.runOnUiThread(MyTimerTaskRunnable(this))
         }
@@ -1124,7 +1125,6 @@ class OtpPhoneFragment : BaseFragment() , SetupPresenter, BannerPresenter, OtpPr
     }
 
     override fun handleStatusCaptureError() {
-        TODO("not implemented")
     }
 
     override fun updateIvrOtpResponse(res: JSONObject) {
@@ -1203,21 +1203,21 @@ class OtpPhoneFragment : BaseFragment() , SetupPresenter, BannerPresenter, OtpPr
                     for (i in 0 until proposedSKUJson.length()) {
                         val sku_item = proposedSKUJson.optJSONObject(i)
                         val skuobj = Skus()
-                        skuobj.setName(sku_item.optString("name"))
-                        skuobj.setSkuid(sku_item.optInt("skuid"))
-                        skuobj.setDoor_id(sku_item.optInt("door_id"))
-                        skuobj.setQty(sku_item.optInt("qty"))
-                        skuobj.setUnit_price(sku_item.optDouble("unit_price", 0.0))
-                        skuobj.setSku_total(skuobj.getQty() * skuobj.getUnit_price())
-                        if(skuobj.getQty()>0&&!doors_to_unlock.contains(skuobj.getDoor_id())) {
-                            doors_to_unlock.add(skuobj.getDoor_id())
+                        skuobj.name = sku_item.optString("name")
+                        skuobj.skuid = sku_item.optInt("skuid")
+                        skuobj.door_id = sku_item.optInt("door_id")
+                        skuobj.qty = sku_item.optInt("qty")
+                        skuobj.unit_price = sku_item.optDouble("unit_price", 0.0)
+                        skuobj.sku_total = skuobj.qty * skuobj.unit_price
+                        if(skuobj.qty>0&&!doors_to_unlock.contains(skuobj.door_id)) {
+                            doors_to_unlock.add(skuobj.door_id)
                         }
                         listSkus.add(skuobj)
                     }
-                    productdetail.setOrderId(data.getString("order_id"))
-                    productdetail.setRes(true)
-                    productdetail.setSkus(listSkus)
-                    productdetail.setTotal_amount(data.getDouble("invoice_bill"))
+                    productdetail.orderId = data.getString("order_id")
+                    productdetail.res = true
+                    productdetail.skus = listSkus
+                    productdetail.total_amount = data.getDouble("invoice_bill")
                     Collections.sort(doors_to_unlock)
                     sp.addString("doors_to_open",doors_to_unlock.toString())
                     sp.addString("proposed_item_list", productdetail.toString())

@@ -189,9 +189,7 @@ class PhoneFragment : BaseFragment(), PhonePresenter {
     private fun checkEligibility(){
         val billAmount = (sp.getString("total_bill_amount")).toDouble()
         Log.d(TAG, "***** Checking eligibility for bill amount: $billAmount")
-        (activity!! as MainActivity).checkOlaEligibility(billAmount.toString())
         (activity!! as MainActivity).checkLpEligibility(billAmount.toString())
-        (activity!! as MainActivity).qwikcilverInitiate()
         (activity!! as MainActivity).changeFragment(PaymentList(), false, false, false)
     }//checkEligibility
     private fun reset(){

@@ -134,13 +134,15 @@ class SetupCountDownTimer(
         if (config.optBoolean("v1.5_flow")) {
             (fragment.requireActivity() as MainActivity).changeFragment(
                 MobileFragment(),
-                isBackStackClear = false,
-                isBackStack = false,
-                addCurrent = false
+                false,
+                false,
+                false
             )
+            // This screen is gone now, so its timer is not restarted.
+            return
         } else {
             // The banner is shown only when images were loaded.
-            if (fragment.imagesList.size != 0) {
+            if (fragment.getImagesList().size != 0) {
                 fragment.setBanner(true)
             }
         }

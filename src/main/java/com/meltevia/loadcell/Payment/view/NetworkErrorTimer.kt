@@ -26,7 +26,7 @@ class NetworkErrorTimer(private val owner: NetworkErrorCallback,millisInFuture: 
             // context!! throws if the fragment has been detached from its context.
             EventLogger.addEvent(owner.paymentList.context!!,
                 Event.PAYMENT_ERROR,
-                HashMap<String, String>()
+                HashMap()
             )
             (owner.paymentList.activity as MainActivity).changeFragment(
                 SetupFragment(),

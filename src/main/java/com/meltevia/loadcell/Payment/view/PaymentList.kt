@@ -61,20 +61,20 @@ class PaymentList : BaseFragment(), PaymentPresenter {
     internal var errorTimer: CountDownTimer? = null
     private var ErrorTimer: CountDownTimer? = null
     internal var timedOutTimer: CountDownTimer? = null
-    private var totalAmount = 0.0
-    private var df = DecimalFormat("###.#")
+    internal var totalAmount = 0.0
+    internal var df = DecimalFormat("###.#")
     internal var lastCheckedRB: RadioButton? = null
     internal var paymentlist: ArrayList<Payment> = ArrayList()
     private var payments = ArrayList<PaymentLists>()
     private var adapter: SectionedRecyclerViewAdapter? = null
-    private var eligibilityTimer: CountDownTimer? = null
+    internal var eligibilityTimer: CountDownTimer? = null
     private var lpEligibleCheck = false
     private var olaEligibleCheck = false
-    private var walletBalance = 0.0
+    internal var walletBalance = 0.0
     private var pendingAmt = 0.0
-    private var index = 100
+    internal var index = 100
     private var cartAmount = 0.0
-    private var selectedpay = ""
+    internal var selectedpay = ""
 
     override fun setLayoutId(): Int {
         return R.layout.fragment_payment_list
@@ -203,7 +203,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
      * Each timer is cancelled independently; cancel on a timer that never started or already
      * finished has no effect.
      */
-    private fun cancelTimers() {
+    internal fun cancelTimers() {
         try {
             if (payment_timer != null) {
                 payment_timer!!.cancel()
@@ -306,7 +306,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
         }
     }
 
-    private fun setUpPayment() {
+    internal fun setUpPayment() {
         phone = sp.getString("user_phone")
 
         getPaymentList()
@@ -432,6 +432,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
 
         if (activity != null)
             activity!!.runOnUiThread {
+                SetAddMoneyRunnable(this).run()
                 // 100 is the "no preset amount" value; any other index is written in front of the
                 // text.
                 if (index != 100) {
@@ -641,7 +642,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
 
     }
 
-    private fun openPayment() {
+    internal fun openPayment() {
         cancelTimers()
         (activity!! as MainActivity).changeFragment(PaymentList(), true, false, false)
     }

@@ -9,30 +9,30 @@ import com.meltevia.loadcell.R
  * Handles a click on one payment row. The choice is recorded on paymentList before eligibility is
  * checked, so a disabled row still becomes the recorded selection.
  */
-class PaymentSectionClickListener(private val section: PaymentList.PaymentSection, private val position : Int, private val payment: PaymentList.Payment,private val itemHolder: PaymentList.ItemViewHolder): View.OnClickListener {
+class PaymentSectionClickListener(private val paymentList: PaymentList, private val position : Int, private val payment: PaymentList.Payment,private val itemHolder: PaymentList.ItemViewHolder): View.OnClickListener {
     override fun onClick(view: View?) {
         try {
-            section.paymentList.index = position
-            section.paymentList.selectedpay = payment.paymentName
+            paymentList.index = position
+            paymentList.selectedpay = payment.paymentName
             if(payment.enabled) {
-                val rb = itemHolder.getRootView().findViewById(R.id.rb) as RadioButton?
-                if (section.paymentList.lastCheckedRB != null) {
-                    section.paymentList.lastCheckedRB!!.setChecked(false)
+                val rb = itemHolder.rootView.findViewById<View>(R.id.rb) as RadioButton?
+                if (paymentList.lastCheckedRB != null) {
+                    paymentList.lastCheckedRB!!.setChecked(false)
                 }
-                section.paymentList.lastCheckedRB = rb
+                paymentList.lastCheckedRB = rb
                 rb!!.isChecked = true
                 // Both timers are stopped before proceedtoPay, so neither keeps counting once
                 // payment starts.
-                if(section.paymentList.payment_timer!=null) {
-                    section.paymentList.payment_timer!!.cancel()
+                if(paymentList.payment_timer!=null) {
+                    paymentList.payment_timer!!.cancel()
                 }
-                if(section.paymentList.eligibilityTimer!=null) {
-                    section.paymentList.eligibilityTimer!!.cancel()
+                if(paymentList.eligibilityTimer!=null) {
+                    paymentList.eligibilityTimer!!.cancel()
                 }
-                section.paymentList.proceedtoPay(payment.paymentName)
+                paymentList.proceedtoPay(payment.paymentName)
             }else{
                 Toast.makeText(
-                    section.paymentList.context,
+                    paymentList.context,
                     "You are not eligible to use " + payment.paymentLabel,
                     Toast.LENGTH_LONG
                 ).show()

@@ -9,7 +9,7 @@ import com.google.gson.Gson
 class ProductDetails {
     var orderId: String? = null
     var res: Boolean = false
-    var skus: ArrayList<Skus> = ArrayList()
+    var skus: ArrayList<Skus>? = ArrayList()
     var total_amount: Double = 0.0
 
     override fun toString(): String {

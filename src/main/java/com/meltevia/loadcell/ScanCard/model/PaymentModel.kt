@@ -33,7 +33,7 @@ class PaymentModel(context: Context, private val baseViewPresenter: PaymentPrese
             EventLogger.addEvent(context!!, Event.CHECK_TRAYS_REQUEST, "request_sent",HashMap())
             // The path string doubles as the preference key for the request time, and
             // getTimeDifference reads the same key to fill ResponseTime.
-            sp.addString(checkTrays,CommonUtil.getCurrentTimeinString())
+            sp.addString(checkTrays,CommonUtil.getTimeStampinString())
             NetworkCall().getRequest(url, this, 20, 20)
 
         }catch (e:Exception){
@@ -50,7 +50,7 @@ class PaymentModel(context: Context, private val baseViewPresenter: PaymentPrese
         var url = sp.getString("PI_URL")+sendPaymentUrl+"?order_id="+orderID+"&payment="+payment+"&user_id="+userPhone
         EventLogger.addEvent(context!!, Event.SEND_PAYMENT_REQUEST, "request_sent",HashMap())
         // Stores the send time that handleResponse and handleError later turn into ResponseTime.
-        sp.addString(sendPaymentUrl,CommonUtil.getCurrentTimeinString())
+        sp.addString(sendPaymentUrl,CommonUtil.getTimeStampinString())
         NetworkCall().getRequest(url, this, 30, 30)
 
 

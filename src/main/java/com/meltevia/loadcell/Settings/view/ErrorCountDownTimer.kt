@@ -6,14 +6,39 @@ import com.meltevia.loadcell.MainActivity
 import com.meltevia.loadcell.R
 import com.meltevia.loadcell.Setup.view.SetupFragment
 
-class ErrorCountDownTimer(
-    private val runnable: ShowErrorRunnable,
-    millisInFuture: Long,
-    countDownInterval: Long
-) :
-    CountDownTimer(millisInFuture, countDownInterval) {
+/**
+ * Two forms: with a ShowErrorRunnable it is the RefillOtp reset timer; with a SettingsDoorFragment
+ * it counts down "00:ss sec left" and then opens a fresh SettingsDoorFragment.
+ */
+class ErrorCountDownTimer : CountDownTimer {
+    private lateinit var runnable: ShowErrorRunnable
+    private var fragment: SettingsDoorFragment? = null
+
+    constructor(
+        runnable: ShowErrorRunnable,
+        millisInFuture: Long,
+        countDownInterval: Long
+    ) : super(millisInFuture, countDownInterval) {
+        this.runnable = runnable
+    }
+
+    constructor(
+        fragment: SettingsDoorFragment,
+        millisInFuture: Long,
+        countDownInterval: Long
+    ) : super(millisInFuture, countDownInterval) {
+        this.fragment = fragment
+    }
 
     override fun onTick(millisUntilFinished: Long) {
+        val fragment = fragment
+        if (fragment != null) {
+            // The seconds are floored and zero-padded, e.g. 9,500 ms gives "00:09 sec left". The
+            // minutes are always written as 00.
+            val timeWithoutZero = String.format("%02d", millisUntilFinished / 1000)
+            fragment.activity?.findViewById<TextView>(R.id.error_timer)?.text = "00:$timeWithoutZero sec left"
+            return
+        }
         val ss = String.format("%02d", millisUntilFinished / 1000)
         val sec = ss
         runnable.refillOtp.activity?.findViewById<TextView>(R.id.error_timer)?.text =
@@ -21,6 +46,14 @@ class ErrorCountDownTimer(
     }
 
     override fun onFinish() {
+        val fragment = fragment
+        if (fragment != null) {
+            // The activity is null once the fragment is detached. Then no fresh fragment is started.
+            if (fragment.activity != null) {
+                (fragment.activity as MainActivity).changeFragment(SettingsDoorFragment(), true, false, false)
+            }
+            return
+        }
         runnable.refillOtp.sp.addString(
             "refill_agent_phone",
             ""

@@ -50,7 +50,7 @@ class RefillSlotFragment : BaseFragment(), RefillSlotPresenter {
     private lateinit var resultItems: ArrayList<RefillItem>
     internal var isMessageFound = true
     private lateinit var imageList: ArrayList<ImageUrl>
-    internal var ErrorTimer: CountDownTimer? = null
+    @JvmField internal var ErrorTimer: CountDownTimer? = null
     lateinit var imm: InputMethodManager
     private var TAG = this.javaClass.simpleName
     internal var isImageSynced = false

@@ -10,7 +10,7 @@ import com.meltevia.loadcell.R
 /**
  * Tracks how many rows are checked so that submit is enabled only once every item is checked.
  */
-internal class RefillSlotPopulateCheckListener(private val adapter: RefillSlotAdapterListener, private val item: RefillItem, private val key: String) : CompoundButton.OnCheckedChangeListener {
+internal class RefillSlotPopulateCheckListener(private val adapter: RefillPopulationListener, private val item: RefillItem, private val key: String) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         item.check_enabled = isChecked
         adapter.fragment.map.put(key, item)

@@ -54,7 +54,7 @@ class CartFragment : BaseFragment(), PaymentPresenter, CartPresenter {
     var qwikcilverCheck = false
     var olaCheck = false
     var lazypayCheck = false
-    private lateinit var alertDialog: AlertDialog.Builder
+    internal lateinit var alertDialog: AlertDialog.Builder
     private var cartErrorCount = 0
     private var threshold: Double = 0.0
     private var walletBalance: Double = 0.0
@@ -147,7 +147,7 @@ class CartFragment : BaseFragment(), PaymentPresenter, CartPresenter {
             this.start()
         }
 
-        this.view!!.findViewById<TextView>(R.id.add_more_item).setOnClickListener(AddMoreItemListener(this))
+        this.view!!.findViewById<TextView>(R.id.add_more_item).setOnClickListener(CheckoutClickListener(this))
 
         this.view!!.findViewById<TextView>(R.id.pay_now).setOnClickListener {
             if(totalCount>0) {
@@ -257,9 +257,7 @@ class CartFragment : BaseFragment(), PaymentPresenter, CartPresenter {
     }
 
     override fun handlePaymentGatewayError() {
-        activity!!.runOnUiThread {
-            showAlertDialog("Error","Error Initiating Payment","",false)
-        }
+        activity!!.runOnUiThread(PaymentGatewayErrorHandler(this))
     }
 
 
@@ -766,12 +764,12 @@ class CartFragment : BaseFragment(), PaymentPresenter, CartPresenter {
         }
     }
     private fun setUpProductAdapter() {
-        activity!!.runOnUiThread (SetUpProductAdapterRunnable(this))
+        activity!!.runOnUiThread (ProductAdapterSetup(this))
     }
 
 
     private fun setUpLocalProductAdapter() {
-        activity!!.runOnUiThread (SetUpLocalProductAdapterRunnable(this))
+        activity!!.runOnUiThread (LocalProductAdapterSetup(this))
     }
 
     /**

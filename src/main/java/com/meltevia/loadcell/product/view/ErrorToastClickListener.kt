@@ -6,7 +6,7 @@ import com.meltevia.loadcell.MainActivity
 import com.meltevia.loadcell.Setup.view.SetupFragment
 import com.meltevia.loadcell.Utils.EventLogger
 
-class ErrorToastClickListener (private val owner: ErrorToastCallback) : DialogInterface.OnClickListener {
+class ErrorToastClickListener (private val owner: ShowErrorToastRunnable) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // Cancel the countdown first so it cannot fire after this screen is left.
         if (this.owner.cartFragment.countDownTimer != null) this.owner.cartFragment.countDownTimer!!.cancel()

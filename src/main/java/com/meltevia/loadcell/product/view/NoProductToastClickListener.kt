@@ -3,7 +3,7 @@ package com.meltevia.loadcell.product.view
 import android.content.DialogInterface
 import com.meltevia.loadcell.MainActivity
 
-class NoProductToastClickListener (private val owner: NoProductToastCallback) : DialogInterface.OnClickListener {
+class NoProductToastClickListener (private val owner: ShowNoProductToastRunnable) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // Stop the countdown before leaving for the product list; this path logs no event.
         if (this.owner.cartFragment.countDownTimer != null) this.owner.cartFragment.countDownTimer!!.cancel()

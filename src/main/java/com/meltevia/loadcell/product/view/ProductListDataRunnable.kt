@@ -9,7 +9,7 @@ import com.meltevia.loadcell.R
  * Reveals the product layout, selects the starting door, then hands off to ShowProductsRunnable on
  * the UI thread.
  */
-class ProductListDataRunnable(private val fragment: ProductListFragment) :Runnable{
+class ProductListDataRunnable(internal val fragment: ProductListFragment) :Runnable{
     override fun run() {
         fragment.view!!.findViewById<RelativeLayout>(R.id.no_item_found).visibility = View.GONE
         fragment.view!!.findViewById<LinearLayout>(R.id.product_loader).visibility = View.GONE

@@ -45,7 +45,6 @@ import com.shashank.sony.fancydialoglib.FancyAlertDialog
 import com.shashank.sony.fancydialoglib.FancyAlertDialogListener
 import com.shashank.sony.fancydialoglib.Icon
 import com.squareup.picasso.Picasso
-import com.travijuu.numberpicker.library.Interface.ValueChangedListener
 import com.travijuu.numberpicker.library.NumberPicker
 import java.io.File
 import java.io.FileOutputStream
@@ -65,7 +64,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
     internal lateinit var phone: String
     lateinit var sp: SharedPreferenceHelper
     /**
-     * Number of distinct products with a non-zero selection, not the total units.
+     * Number of units picked over all products; saved as total_count for the cart.
      */
     internal var cartCount = 0
     private lateinit var doorAdapter: CommonRecyclerAdapter<String>
@@ -73,8 +72,8 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
     /**
      * Door 1 is the door shown first.
      */
-    private var doorSelected = 1
-    private var doors: ArrayList<Int> = ArrayList()
+    internal var doorSelected = 1
+    internal var doors: ArrayList<Int> = ArrayList()
     private var doorList: ArrayList<Int> = ArrayList()
     internal var products: ArrayList<ProductItem>? = ArrayList()
     private var offerList: ArrayList<Offers> = ArrayList()
@@ -206,7 +205,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                 requireView().findViewById<LinearLayout>(R.id.product_loader).visibility = View.GONE
                 cartItemCheck()
 
-                timedOutTimer!!.cancel()
+                timedOutTimer?.cancel()
                 countDownTimer!!.cancel()
                 // A fresh timer object replaces the cancelled one, so the idle window restarts
                 // from a full 60 seconds.
@@ -658,7 +657,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
     }
 
     fun fillDoorList() {
-        // The labels have the form "Door <id>". bindView strips "Door " to get the numeric id
+        // The labels have the form "Door <id>". populateFrom strips "Door " to get the numeric id
         // back, so the two formats must stay in step.
         doorTextList = ArrayList(doors.size)
         for (doorId in doors) {
@@ -688,10 +687,15 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
         val ids = intArrayOf(R.id.door_text,
                 R.id.door_indicator)
         doorAdapter.setLayoutTextViews(R.layout.item_door_list, ids)
-        doorAdapter.setPopulationListener(object : PopulationListener {
+        doorAdapter.setPopulationListener(object : PopulationListener<String> {
+            override fun onRowCreate(views: Array<View?>?) {}
+
+            override fun itemClick(position: Int, view: View) {}
 
             @SuppressLint("ResourceType")
-            override fun bindView(view: View, obj: Any?, position: String, textPosition: Int, itemPosition: Int) {
+            override fun populateFrom(row: View, position: Int, obj: String, views: Array<View?>?) {
+              for (textPosition in views!!.indices) {
+                val view = views[textPosition]!!
                 val text = obj.toString().replace("Door ", "")
                 var doorId = text.replace("door ", "").toInt()
                 // textPosition follows the order of ids above: 0 is the door label, 1 is the
@@ -724,9 +728,10 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                     }
                 }
                 if (doorId == doorSelected) {
-                    view.findViewById<LinearLayout>(R.id.door).background =
+                    row.findViewById<LinearLayout>(R.id.door).background =
                             resources.getDrawable(R.drawable.button_selected, null)
                 }
+              }
             }
         })
         requireView().findViewById<RecyclerView>(R.id.list_doors).adapter = doorAdapter
@@ -771,6 +776,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
     }
 
     inner class ProductAdapter(val items: List<ProductItem>, val context: Context) : RecyclerView.Adapter<ProductAdapter.ItemViewHolder>() {
+        val fragment = this@ProductListFragment
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
             val rootView = LayoutInflater
@@ -831,118 +837,10 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
             holder.units_number.min = 0
             holder.units_number.max = selectedProduct.quantity // Set the maximum to the available quantity.
             holder.units_number.value = selectedProduct.selectedQuantity // Set our default selected value. (must be within bounds).
-            // cartCount counts products with a non-zero selection, not units. It drops by one only
-            // when a picker reaches 0, rises by one only through units_add, and stepping between
-            // non-zero values leaves it unchanged.
-            holder.units_number.setValueChangedListener(ValueChangedListener { value, action ->
-                if (value == 0) {
-                    selectedProduct!!.isSelected = false
-                    selectedProduct!!.selectedQuantity = 0
-                    cartCount -= 1
-                    holder.units_add.visibility = View.VISIBLE
-                    holder.units_number.visibility = View.GONE
-                    holder.prize.text = "${resources.getString(R.string.Rs)}" + "${df.format(selectedProduct.selling_price)}"
-                    holder.product_card_rl.background = null
-                    holder.desc.visibility = View.GONE
-                    if (selectedProduct.mrp == selectedProduct.selling_price) {
-                        holder.mrp.visibility = View.GONE
-                        holder.mrp.text = "${resources.getString(R.string.Rs)}" + "${df.format(0)}"
-                    } else {
-                        holder.mrp.visibility = View.VISIBLE
-                        holder.mrp.text = "${resources.getString(R.string.Rs)}" + "${df.format(selectedProduct.mrp)}"
-                    }
-                } else {
-                    // value is the quantity after the change, so the test is <= rather than the <
-                    // used at bind time. With allowedQty 2, going to 2 still shows the offer price
-                    // and going to 3 shows selling_price.
-                    if (offerProd != null && offerProd!!.allowedQty > 0 && value <= offerProd!!.allowedQty) {
-                        holder.product_card_rl.background = resources.getDrawable(R.drawable.button_border_green, null)
-                        holder.desc.visibility = View.VISIBLE
-                        holder.desc.text = offerProd!!.desc
-
-                        holder.prize.text = "${resources.getString(R.string.Rs)}" + "${df.format(offerProd!!.price)}"
-                        if ("${df.format(offerProd!!.price)}" != "${df.format(selectedProduct.selling_price)}") {
-                            holder.mrp.visibility = View.VISIBLE
-                            holder.mrp.text = "${resources.getString(R.string.Rs)}" + "${df.format(selectedProduct.mrp)}"
-                            holder.mrp.paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
-                        } else {
-                            holder.mrp.visibility = View.GONE
-                            holder.mrp.text = "${resources.getString(R.string.Rs)}" + "${df.format(0)}"
-                        }
-                        if (selectedProduct.offer_desc.isNotEmpty() && selectedProduct.offer_desc != "null") {
-                            holder.desc.visibility = View.VISIBLE
-                            holder.desc.text = selectedProduct.offer_desc
-                            holder.product_card_rl.background = resources.getDrawable(R.drawable.button_border_green, null)
-                        }
-                    } else {
-                        holder.prize.text = "${resources.getString(R.string.Rs)}" + "${df.format(selectedProduct.selling_price)}"
-                        if (selectedProduct.mrp == selectedProduct.selling_price) {
-                            holder.mrp.visibility = View.GONE
-                            holder.mrp.text = "${resources.getString(R.string.Rs)}" + "${df.format(0)}"
-                        } else {
-                            holder.mrp.visibility = View.VISIBLE
-                            holder.mrp.text = "${resources.getString(R.string.Rs)}" + "${df.format(selectedProduct.mrp)}"
-                            holder.mrp.paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
-                        }
-                        if (selectedProduct.offer_desc.isNotEmpty() && selectedProduct.offer_desc != "null") {
-                            holder.desc.visibility = View.VISIBLE
-                            holder.desc.text = selectedProduct.offer_desc
-                            holder.product_card_rl.setBackgroundColor(resources.getColor(R.color.white, null))
-                        }
-                    }
-                    selectedProduct!!.isSelected = true
-                    selectedProduct!!.selectedQuantity = value
-                }
-            })
-            // units_add is visible only when selectedQuantity is 0, so the increment always lands
-            // on 1. This matches the picker value forced to 1 below.
-            holder.units_add.setOnClickListener {
-                selectedProduct!!.isSelected = true
-                selectedProduct!!.selectedQuantity = selectedProduct!!.selectedQuantity + 1
-                cartCount += 1
-                holder.units_add.visibility = View.GONE
-                holder.units_number.visibility = View.VISIBLE
-                holder.units_number.value = 1
-
-                if (offerProd != null && offerProd!!.allowedQty > 0 && (selectedProduct!!.selectedQuantity <= offerProd!!.allowedQty)) {
-                    holder.product_card_rl.background = resources.getDrawable(R.drawable.button_border_green, null)
-                    holder.desc.visibility = View.VISIBLE
-                    holder.desc.text = offerProd!!.desc
-                    holder.prize.text = "${resources.getString(R.string.Rs)}" + "${df.format(offerProd!!.price)}"
-                    if ("${df.format(offerProd!!.price)}" != "${df.format(selectedProduct!!.selling_price)}") {
-                        holder.mrp.visibility = View.VISIBLE
-                        holder.mrp.text = "${resources.getString(R.string.Rs)}" + "${df.format(selectedProduct!!.mrp)}"
-                        holder.mrp.paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
-                    } else {
-                        holder.mrp.visibility = View.GONE
-                        holder.mrp.text = "${resources.getString(R.string.Rs)}" + "${df.format(0)}"
-                    }
-                    if (selectedProduct!!.offer_desc.isNotEmpty() && selectedProduct!!.offer_desc != "null") {
-                        holder.desc.visibility = View.VISIBLE
-                        holder.desc.text = selectedProduct.offer_desc
-                        holder.product_card_rl.background = resources.getDrawable(R.drawable.button_border_green, null)
-                    }
-                } else {
-                    holder.prize.text = "${resources.getString(R.string.Rs)}" + "${df.format(selectedProduct!!.selling_price)}"
-                    if (selectedProduct!!.mrp == selectedProduct!!.selling_price) {
-                        holder.mrp.visibility = View.GONE
-                        holder.mrp.text = "${resources.getString(R.string.Rs)}" + "${df.format(0)}"
-                    } else {
-                        holder.mrp.visibility = View.VISIBLE
-                        holder.mrp.text = "${resources.getString(R.string.Rs)}" + "${df.format(selectedProduct!!.mrp)}"
-                        holder.mrp.paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
-                    }
-                    if (selectedProduct!!.offer_desc.isNotEmpty() && selectedProduct!!.offer_desc != "null") {
-                        holder.desc.visibility = View.VISIBLE
-                        holder.desc.text = selectedProduct.offer_desc
-                        holder.product_card_rl.setBackgroundColor(resources.getColor(R.color.white, null))
-                    }else{
-                        holder.desc.visibility = View.GONE
-                        holder.product_card_rl.setBackgroundColor(resources.getColor(R.color.white, null))
-                    }
-                }
-
-            }
+            // Each unit added or removed moves cartCount, invoiceAmount and totalBill, restarts the
+            // idle timer and refreshes the cart bar.
+            holder.units_number.setValueChangedListener(ProductAdapterValueChangedListener(this, holder, offerProd, selectedProduct))
+            holder.units_add.setOnClickListener(ProductAdapterClickListener(this, selectedProduct, holder, offerProd))
             if (selectedProduct!!.selectedQuantity == 0) {
                 holder.units_add.visibility = View.VISIBLE
                 holder.units_number.visibility = View.GONE
@@ -992,7 +890,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                                 val outputStream = FileOutputStream(File(context.getDir("productimages", Context.MODE_PRIVATE).absolutePath, fileName))
                                 var read = 0
                                 try {
-                                    val bytes: ByteArray = byteArrayOf(1024.toByte())
+                                    val bytes: ByteArray = ByteArray(1024)
                                     while (read != -1) {
                                         read = inputStream.read(bytes)
                                         if (read != -1)

@@ -7,7 +7,7 @@ import android.widget.Button
 
 import com.meltevia.loadcell.R
 
-class ContinueShoppingClickListener(val task: ContinueShoppingTask) : View.OnClickListener {
+class ContinueShoppingClickListener(val task: ContinueShoppingRunnable) : View.OnClickListener {
     override fun onClick(view: View?)
     {
         task.fragment.stopTimer()

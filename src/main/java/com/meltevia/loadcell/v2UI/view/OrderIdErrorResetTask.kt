@@ -11,7 +11,7 @@ import com.meltevia.loadcell.R
  * Posted five seconds after the error is shown. Restores the OK button and clears both the error
  * text and the typed order id. Needs the fragment's view to still exist.
  */
-class OrderIdErrorResetTask(val task: OrderIdErrorShowTask) : Runnable {
+class OrderIdErrorResetTask(val task: OrderIdErrorRunnable) : Runnable {
     override fun run()
     {
         task.fragment.view!!.findViewById<TextView>(R.id.dunzo_error_text).visibility = View.GONE

@@ -8,10 +8,10 @@ class OrderStatusTask(val fragment: MobileFragment) : Runnable {
         }
         fragment.orderStatusTimer = null
         // A delay of 0 sends the request at once. Otherwise it waits fragment.delay ms.
-        if (fragment.delay == 0L) {
+        if (fragment.delay == 0) {
             fragment.orderModel.sendOrderStatusRequest()
         } else {
-            fragment.orderStatusTimer = OrderStatusCountDownTimer(this, fragment.delay, 1000)
+            fragment.orderStatusTimer = OrderStatusCountDownTimer(this, fragment.delay.toLong(), 1000)
             fragment.orderStatusTimer!!.start()
         }
     }

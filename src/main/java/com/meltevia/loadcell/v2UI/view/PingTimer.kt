@@ -97,7 +97,7 @@ class PingTimer(private val fragment: MobileFragment, val millisInFuture: Long, 
             doAsync {
                 var statusJson: JSONObject
                 try {
-                    statusJson = fragment.batteryStatus
+                    statusJson = fragment.getBatteryStatus()
                 } catch (e: Exception) {
                     // A battery failure falls back to an empty object so the wifi fields can still
                     // be sent.

@@ -10,7 +10,7 @@ import com.meltevia.loadcell.R
  * then schedules VendSuccessResetRunnable 5 seconds later. Throws if the fragment is detached,
  * since activity is forced non-null.
  */
-internal class VendSuccessRunnable(private val fragment: MobileFragment) : Runnable {
+internal class VendSuccessRunnable(val fragment: MobileFragment) : Runnable {
     override fun run() {
         val orderIdWrap = fragment.activity!!.findViewById<View>(R.id.dunzo_order_id_wrap) as RelativeLayout
         orderIdWrap.visibility = View.GONE
