@@ -29,14 +29,17 @@ import java.time.Duration
 object Kiosk {
     const val IMEI = "867530912345678"
 
+    /** This machine's loopback address the run uses (-Dkiosk.host; runs side by side take 127.0.N.1 each). */
+    val host: String = System.getProperty("kiosk.host") ?: "127.0.0.1"
+
     val context: Context get() = RuntimeEnvironment.getApplication()
 
     val prefs get() = SharedPreferenceHelper("Load_cell_data", context)
 
-    fun pointAtLoopback(cloudUrl: String = "http://127.0.0.1:5000") {
+    fun pointAtLoopback(cloudUrl: String = "http://$host:5000") {
         val settings = SharedPreferenceHelper("settings", context)
-        settings.addString("mdns_group", "127.0.0.1")
-        settings.addString("fallback_ip", "127.0.0.1")
+        settings.addString("mdns_group", host)
+        settings.addString("fallback_ip", host)
         settings.addString("cloud_url", cloudUrl)
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -44,11 +47,11 @@ object Kiosk {
         val wm = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
         wm.isWifiEnabled = true
         val info = wm.connectionInfo
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"))
+        shadowOf(info).setInetAddress(InetAddress.getByName(host))
         shadowOf(wm).setConnectionInfo(info)
     }
 
-    /** The controller (and the cloud) on 127.0.0.1:5000: answer(path, request) gives a reply's body, or null for a 404. */
+    /** The controller (and the cloud) on host:5000: answer(path, request) gives a reply's body, or null for a 404. */
     fun controller(answer: (String, RecordedRequest) -> String?): MockWebServer {
         val server = MockWebServer()
         server.setDispatcher(object : Dispatcher() {
@@ -57,7 +60,7 @@ object Kiosk {
                 return if (body == null) MockResponse().setResponseCode(404) else MockResponse().setBody(body)
             }
         })
-        server.start(InetAddress.getByName("127.0.0.1"), 5000)
+        server.start(InetAddress.getByName(host), 5000)
         return server
     }
 
@@ -75,14 +78,15 @@ object Kiosk {
     /** A machine known by its IMEI and last address, as after a first set-up. */
     fun knownMachine() {
         prefs.addString("imei", IMEI)
-        prefs.addString("pi_ip_address", "127.0.0.1")
-        prefs.addString("PI_URL", "http://127.0.0.1:5000")
+        prefs.addString("pi_ip_address", host)
+        prefs.addString("PI_URL", "http://$host:5000")
     }
 
     /** Starts the kiosk as the host does; a crash on a background thread is printed, not a JVM exit. */
     fun start(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
+        org.robolectric.shadows.ShadowLog.stream = System.out
         return activity
     }
 

@@ -28,7 +28,7 @@ class MdnsDiscoveryTest {
     }
 
     private fun send(packet: ByteArray) = DatagramSocket().use {
-        it.send(DatagramPacket(packet, packet.size, InetAddress.getByName("127.0.0.1"), 5353))
+        it.send(DatagramPacket(packet, packet.size, InetAddress.getByName(Kiosk.host), 5353))
     }
 
     @Test
@@ -41,10 +41,10 @@ class MdnsDiscoveryTest {
             assertFalse(MDNSHelper.validateIp())
             Thread.sleep(300)
             send(answer("other.local", "127.0.0.9", 120))
-            send(answer(Kiosk.IMEI + ".local", "127.0.0.1", 120))
+            send(answer(Kiosk.IMEI + ".local", Kiosk.host, 120))
             assertTrue(Kiosk.runUntil(5000) { MDNSHelper.validateIp() })
-            assertEquals("127.0.0.1", Kiosk.prefs.getString("pi_ip_address"))
-            assertEquals("http://127.0.0.1:5000", Kiosk.prefs.getString("PI_URL"))
+            assertEquals(Kiosk.host, Kiosk.prefs.getString("pi_ip_address"))
+            assertEquals("http://${Kiosk.host}:5000", Kiosk.prefs.getString("PI_URL"))
 
             send(answer("TMCAM1.local", "127.0.0.2", 120))
             assertTrue(Kiosk.runUntil(5000) { Kiosk.prefs.getString("camera_url") == "http://127.0.0.2:8100" })

@@ -62,9 +62,11 @@ class SetupJobTest {
         Kiosk.knownMachine()
         val activity = Kiosk.start()
         val error = activity.findViewById<TextView>(R.id.error_text1)
-        assertTrue(Kiosk.texts(activity).toString() + Kiosk.screen(activity), Kiosk.runUntil(30000) { error.isShown && error.text.startsWith("Unable to connect to ${Kiosk.IMEI}") })
+        val shown = Kiosk.runUntil(30000) { error.isShown && error.text.startsWith("Unable to connect to ${Kiosk.IMEI}") }
+        assertTrue(Kiosk.texts(activity).toString() + Kiosk.screen(activity), shown)
         imei = Kiosk.IMEI
         activity.findViewById<Button>(R.id.error_tryagain).performClick()
-        assertTrue(Kiosk.runUntil(30000) { Kiosk.screen(activity) is MobileFragment })
+        val landed = Kiosk.runUntil(30000) { Kiosk.screen(activity) is MobileFragment }
+        assertTrue(Kiosk.texts(activity).toString() + Kiosk.screen(activity) + server!!.requestCount, landed)
     }
 }

@@ -377,7 +377,7 @@ class SetupFragment : BaseFragment(), SetupPresenter , AppCheckPresenter {
 
     internal fun startCheckIp() {
         val ip = getIp()
-        val splitIp = ip.split(".".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val splitIp = ip.split(".").dropLastWhile { it.isEmpty() }.toTypedArray()
         getMachineIp("""${splitIp[0]}.${splitIp[1]}.${splitIp[2]}.""")
     }
 
