@@ -249,7 +249,7 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter,
                     debugclicks++
                 }
 
-                if (debugclicks == 5) {
+                if (debugclicks == 4) {
                     openSetting()
                 }
             }
@@ -381,7 +381,6 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter,
             sp.addBoolean("app_status", true)
             if (!sp.getBoolean("forceClosed")) {
                 if (!sp.getBoolean("service_started")) {
-                    sp.addBoolean("service_started", true)
                     val startServiceIntent = Intent(this@MainActivity, AutoStartService::class.java)
                     startService(startServiceIntent)
                 }
@@ -406,10 +405,10 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter,
     override fun onPause() {
         try {
             if (!sp.getBoolean("forceClosed")) {
-                // service_started keeps AutoStartService from being started again when onPause and
-                // onDestroy both run. onResume clears the flag and stops the service.
+                // service_started, which the service sets when its countdown starts, keeps it from
+                // being started again when onPause and onDestroy both run. onResume clears the flag
+                // and stops the service.
                 if (!sp.getBoolean("service_started")) {
-                    sp.addBoolean("service_started", true)
                     val startServiceIntent =
                         Intent(this@MainActivity, AutoStartService::class.java)
                     startService(startServiceIntent)
@@ -647,7 +646,7 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter,
         startMillis = 0
         val builder = AlertDialog.Builder(this)
         builder.setTitle("Enter settings pin")
-        val tabConfig = JSONObject(sp.getString("tab_config"))
+        val tabConfig = JSONObject(sp.getString("tab_config").ifEmpty { "{}" })
         // A built-in code is used only when tab_config has no exit_code key. A key that is present
         // but empty gives an empty code.
         val passToExit = if (tabConfig.has("exit_code")) tabConfig.optString("exit_code") else "1848"

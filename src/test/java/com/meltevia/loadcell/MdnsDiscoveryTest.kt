@@ -52,4 +52,20 @@ class MdnsDiscoveryTest {
             MDNSHelper.deInit(Kiosk.context)
         }
     }
+
+    @Test
+    fun setupConnectsToTheAddressMdnsFound() {
+        Kiosk.pointAtLoopback()
+        Kiosk.prefs.addString("imei", Kiosk.IMEI)
+        Kiosk.prefs.addString("domain", Kiosk.IMEI + ".local")
+        val server = Kiosk.controller { path, _ -> Kiosk.setupAnswers("""{"landing_page":"mobile"}""")(path) }
+        try {
+            val activity = Kiosk.start()
+            Kiosk.runUntil(300)
+            send(answer(Kiosk.IMEI + ".local", Kiosk.host, 120))
+            assertTrue(Kiosk.runUntil(20000) { Kiosk.screen(activity) is com.meltevia.loadcell.v2UI.view.MobileFragment })
+        } finally {
+            server.shutdown()
+        }
+    }
 }
