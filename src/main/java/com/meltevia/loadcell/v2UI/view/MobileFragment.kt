@@ -1584,6 +1584,7 @@ class MobileFragment : BaseFragment(), MobilePresenter, OtpPresenter, SetupPrese
 
     override fun handleOtpError() {
         activity?.runOnUiThread {
+            Toast.makeText(getContext(), "Error fetching details", Toast.LENGTH_SHORT).show()
             reloadFragment()
         }
     }
