@@ -31,8 +31,8 @@ class CalibrateModel(context: Context, @Transient private val baseViewPresenter:
     override fun handleError(o: String?, url: String?) {
         super.handleError(o, url)
         try {
-            // Every error is reported as "Refill Failed". The error text in o is not passed on.
-            baseViewPresenter.handleCalibrateError("Refill Failed")
+            // Every error is reported as "Calibrate Failed". The error text in o is not passed on.
+            baseViewPresenter.handleCalibrateError("Calibrate Failed")
         } catch (e: Exception) {
             //catch error and print it
             e.printStackTrace()

@@ -81,8 +81,7 @@ class RefillModel(context: Context, @Transient private val baseViewPresenter: Re
 
     fun getTrayData(phone: String){
         sp = SharedPreferenceHelper("Load_cell_data", context)
-        // Without a session_id, the phone number is not sent at all.
-        var url="${sp.getString("PI_URL")}/getTrayData"
+        var url="${sp.getString("PI_URL")}/getTrayData?user_id=${phone}"
         if(sp.getString("session_id").isNotEmpty())
             url="${sp.getString("PI_URL")}/getTrayData?user_id=${phone}&session_id=${sp.getString("session_id")}"
         NetworkCall().getRequest(url, this, 60L, 60L)

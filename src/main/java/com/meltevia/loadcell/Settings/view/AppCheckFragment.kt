@@ -108,8 +108,8 @@ class AppCheckFragment : BaseFragment(),AppCheckPresenter {
     override fun handleSetAppVersion(s: String) {}
 
     override fun updateAppUpgrade(res: String?) {
-        val json = JSONObject(res)
         try {
+            val json = JSONObject(res)
             if(json.getString("success").toBoolean()) {
                 val jsonData = json.optJSONObject("data")
 
@@ -118,7 +118,7 @@ class AppCheckFragment : BaseFragment(),AppCheckPresenter {
                     if (currentVersion < jsonData!!.getString("update_version").toInt()) {
                         activity!!.runOnUiThread {
                             FileHandler().appendLogs("APP_UPDATE","Downloading app ver:"+jsonData!!.getString("update_version"))
-                            DownloadNewVersion().execute(jsonData!!.getString("upgrade_link"), jsonData!!.getString("apk_name"))
+                            DownloadNewVersion().execute(jsonData!!.getString("upgrade_link"), jsonData!!.optString("apk_name"))
                         }
                     }
                     else{
@@ -143,7 +143,11 @@ class AppCheckFragment : BaseFragment(),AppCheckPresenter {
 
     }
 
-    override fun handleAppUpgrade(s: String) {}
+    override fun handleAppUpgrade(s: String) {
+        activity?.runOnUiThread {
+            requireView().findViewById<TextView>(R.id.app_text).setText(s)
+        }
+    }
 
     override fun updateGetImageUrlListResponse(res: String?) {
         activity!!.runOnUiThread {
@@ -282,7 +286,7 @@ class AppCheckFragment : BaseFragment(),AppCheckPresenter {
 
         override fun onPostExecute(result: Boolean?) {
             activity!!.runOnUiThread {
-                requireView().findViewById<TextView>(R.id.app_text).setText("Code updated in machine 1..")
+                requireView().findViewById<TextView>(R.id.app_text).setText(if (result == true) "Code updated in machine 1.." else "Unable to update code in machine 1..")
                 requireView().findViewById<RelativeLayout>(R.id.app_main_layout).visibility = View.GONE
                 requireView().findViewById<LinearLayout>(R.id.app_loader).visibility = View.VISIBLE
             }

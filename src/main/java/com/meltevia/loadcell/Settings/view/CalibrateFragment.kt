@@ -216,11 +216,13 @@ class CalibrateFragment : BaseFragment(),
 
     override fun handleCalibrateError(error: String) {
 
-        // Exceptions while showing the message or navigating are printed and dropped, for example
-        // when context is already gone.
+        // The toast and the navigation run on the UI thread; when the activity is already gone the
+        // exception is printed and dropped.
         try{
-            Toast.makeText(context!!, error, Toast.LENGTH_LONG).show()
-            (activity!! as MainActivity).changeFragment(MachineSettings(), false, false, false)
+            activity!!.runOnUiThread {
+                Toast.makeText(context!!, error, Toast.LENGTH_LONG).show()
+                (activity!! as MainActivity).changeFragment(MachineSettings(), false, false, false)
+            }
         } catch (e:java.lang.Exception){
             e.printStackTrace()
         }

@@ -133,12 +133,10 @@ class DoorActionFragment : BaseFragment(), DoorActionPresenter {
             builder.setTitle("Are you sure you want to Enable door $door")
             // Back and outside taps cannot close it, so only Yes or No ends the dialog.
             builder.setCancelable(false)
-            // The confirmed request sends the door_id field, not the door parameter; they match
-            // because both click handlers store door_id before calling here.
             builder.setPositiveButton(
                 "Yes"
             ) { _, _ ->
-                doorModel.sendDoorEnable(door_id)
+                doorModel.sendDoorEnable(door)
             }
 
             builder.setNegativeButton(
@@ -158,7 +156,7 @@ class DoorActionFragment : BaseFragment(), DoorActionPresenter {
             builder.setPositiveButton(
                 "Yes"
             ) { _, _ ->
-                doorModel.sendDoorDisable(door_id)
+                doorModel.sendDoorDisable(door)
             }
 
             builder.setNegativeButton(

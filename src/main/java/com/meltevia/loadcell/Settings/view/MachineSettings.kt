@@ -116,7 +116,10 @@ class MachineSettings : BaseFragment(), RefillPresenter, AppCheckPresenter {
         requireView().findViewById<CircularProgressButton>(R.id.start_refill)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
+                    // The screen stays while the refill chain runs, so the idle timer restarts
+                    // rather than stops; a failed start still returns to setup when idle.
                     countDownTimer!!.cancel()
+                    countDownTimer!!.start()
                     // Starts the refill chain: upgrade check, then updateAppUpgrade, then
                     // initTransaction, then updateInitTransaction, then sendProcessOrder, then
                     // updateProcessOrder, then RefillSlotFragment.
@@ -346,8 +349,8 @@ class MachineSettings : BaseFragment(), RefillPresenter, AppCheckPresenter {
     }
 
     override fun updateAppUpgrade(response: String?) {
-        val jsonResponse = JSONObject(response)
         try {
+            val jsonResponse = JSONObject(response)
             // "success" is read as a string. toBoolean accepts "true" in any letter case, and any
             // other value goes straight to initTransaction.
             val success = jsonResponse.getString("success")

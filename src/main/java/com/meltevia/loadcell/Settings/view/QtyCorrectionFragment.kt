@@ -79,7 +79,7 @@ class QtyCorrectionFragment : BaseFragment(), RefillPresenter, RefillSlotPresent
         activity!!.findViewById<RelativeLayout>(R.id.cart_card).visibility = View.GONE
         activity!!.findViewById<ImageView>(R.id.logo).visibility=View.GONE
         view!!.qty_correction_loader.visibility = View.VISIBLE
-        view!!.qty_correction_loader.visibility = View.GONE
+        view!!.qty_correction_report.visibility = View.GONE
 
         // The payload is built from the map values, not from items, so it carries the edited
         // quantities. HashMap gives no fixed order to the rows.
@@ -252,6 +252,7 @@ class QtyCorrectionFragment : BaseFragment(), RefillPresenter, RefillSlotPresent
 
                 (rowViews!![0] as TextView).text = itemX.tray_id.toString()
                 (rowViews[1] as TextView).text = itemX.sku_name
+                (rowViews[2] as TextView).text = itemX.quantity_in_db.toString()
 
                 (rowViews[3] as NumberPicker).value = itemX.quantity_on_tray
                 (rowViews[3] as NumberPicker).setValueChangedListener(object : ValueChangedListener {
@@ -322,7 +323,7 @@ class QtyCorrectionFragment : BaseFragment(), RefillPresenter, RefillSlotPresent
     }
 
     override fun handleTrayDataError(s: String) {
-        TODO("Not yet implemented")
+        showError(s)
     }
 
     override fun updatePingCapture(res: String) {

@@ -307,6 +307,7 @@ class RefillOtp : BaseFragment(), OtpPresenter {
     }
 
     override fun handleOtpError() {
+        showError("otp failed", 0)
     }
 
     override fun onDestroyView() {

@@ -25,6 +25,7 @@ class RefillPopulationListener(internal val fragment: RefillSlotFragment) : Popu
         }
         (views[0] as TextView).text = value.tray_id.toString()
         (views[1] as TextView).text = value.sku_name
+        (views[2] as TextView).text = value.quantity_in_db.toString()
         (views[3] as NumberPicker).value = value.quantity_on_tray
         (views[3] as NumberPicker).setValueChangedListener(RefillSlotPopulateValueListener(this, views, value, key))
 

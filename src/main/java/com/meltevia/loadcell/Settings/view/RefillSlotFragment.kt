@@ -272,13 +272,13 @@ class RefillSlotFragment : BaseFragment(), RefillSlotPresenter {
             val jsonObject = JSONObject(res!!)
             val boolSuccess = jsonObject.getBoolean("success")
             if (boolSuccess){
-
+                val trayMismatches = jsonObject.getJSONArray("tray_mismatches")
                 activity!!.runOnUiThread(Runnable {
                     hideNavigation();
                     imm.hideSoftInputFromWindow(requireView().getWindowToken(), 0)
                     // An empty mismatch array serialises as "[]", so this is the no-mismatch case;
                     // any entry sends the flow to the quantity report instead.
-                    if(jsonObject.getJSONArray("tray_mismatches").toString().equals("[]")){
+                    if(trayMismatches.toString().equals("[]")){
 
                         isRefillSucess=true;
                         // A device whose stored imei contains "RM" completes the refill straight

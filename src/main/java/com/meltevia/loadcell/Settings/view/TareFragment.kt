@@ -167,7 +167,7 @@ class TareFragment : BaseFragment(), TarePresenter {
             if ((res).contains("true", ignoreCase = true)) {
                 activity!!.runOnUiThread(object: java.lang.Runnable {
                     override fun run() {
-                        Toast.makeText(context!!, "tare single tray success", Toast.LENGTH_LONG).show()
+                        Toast.makeText(context!!, "tare all tray success", Toast.LENGTH_LONG).show()
                                                 ((activity!!) as MainActivity).changeFragment(TareFragment(), false, false, false)
 
                     }
