@@ -18,8 +18,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Handles the door-open check, the refill order-status POST, the v1 door open and the camera
- * start call.
+ * Handles the door-open check, the order-status POSTs that open a door (refill and v1) and the
+ * camera start call.
  */
 class DoorOpenModel(context: Context, private val baseViewPresenter: DoorOpenPresenter) : BaseModel(context, baseViewPresenter),
     BaseModelPresenter {
@@ -62,10 +62,6 @@ class DoorOpenModel(context: Context, private val baseViewPresenter: DoorOpenPre
 
                     baseViewPresenter.updateDoorOpenResponse(responseData)
                 }
-
-                methodName!!.contains("/openDoor", true) -> {
-                    baseViewPresenter.updateDoorOpenResponse(response.body()!!.string())
-                }
             }
         }
         catch (e: Exception) {
@@ -75,7 +71,7 @@ class DoorOpenModel(context: Context, private val baseViewPresenter: DoorOpenPre
                 baseViewPresenter.handleCheckDoorError("Error checking door.")
             }
 
-            else if(methodName!!.contains(URL.getOrderStatusUrl,true) || methodName!!.contains("/openDoor",true)){
+            else if(methodName!!.contains(URL.getOrderStatusUrl,true)){
                 baseViewPresenter.handleOpenDoorError()
             }
 
@@ -155,16 +151,23 @@ class DoorOpenModel(context: Context, private val baseViewPresenter: DoorOpenPre
 
 
     /**
-     * v1 door open: GET /openDoor for one door of the order; the reply is "True" once it is open.
-     * An empty orderId means the stored order_id.
+     * v1 door open: like the refill door open below, a /getOrderStatus POST with door_open_init
+     * true, here for one door of the customer's order ({"order_id":..,"door_id":[1],"txnType":
+     * "order","door_open_init":true}); its reply reaches updateDoorOpenResponse and reads "True"
+     * once the door is open. An empty orderId means the stored order_id.
      */
     fun sendDoorOpenRequest(doorId: Int, orderId: String) {
         sp = SharedPreferenceHelper("Load_cell_data", context)
-        var requestURL = sp.getString("PI_URL") + "/openDoor?door_id=" + doorId + "&order_id=" + orderId.ifEmpty { sp.getString("order_id") }
+        val reqJson = JSONObject()
+        reqJson.put("order_id", orderId.ifEmpty { sp.getString("order_id") })
+        reqJson.put("door_id", JSONArray().put(doorId))
+        reqJson.put("txnType", "order")
+        reqJson.put("door_open_init", true)
+        var requestURL = sp.getString("PI_URL") + URL.getOrderStatusUrl
         if(sp.getString("session_id").isNotEmpty()){
-            requestURL += "&session_id=" + sp.getString("session_id")
+            requestURL += "?session_id=" + sp.getString("session_id")
         }
-        NetworkCall().getRequest(requestURL, this, 15, 15)
+        NetworkCall().postRequest(requestURL, reqJson.toString(), this, 15, 15)
     }
 
 

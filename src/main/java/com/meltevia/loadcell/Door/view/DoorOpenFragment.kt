@@ -111,6 +111,8 @@ class DoorOpenFragment : BaseFragment(),DoorOpenPresenter,DoorClosePresenter,Ite
         hideNavigation();
 
         activity!!.findViewById<View>(R.id.toolbar_wrap).visibility = View.GONE
+        // The VIP card's welcome overlay is still up when this screen comes.
+        (activity as MainActivity).hideError()
         (activity as MainActivity).showBackBtn()
 
 

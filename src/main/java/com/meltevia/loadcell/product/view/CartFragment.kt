@@ -180,16 +180,17 @@ class CartFragment : BaseFragment(), PaymentPresenter, CartPresenter {
         paymentModel = PaymentModel(view.context,this)
         cartModel = CartModel(view.context,this)
 
-        // The first missing or non-numeric value aborts the remaining reads. Example: if
-        // calculated_price fails, billAmount, walletBalance and threshold all stay 0.0.
+        // The first missing or non-numeric cart value aborts the remaining reads. Example: if
+        // calculated_price fails, billAmount, walletBalance and threshold all stay 0.0. An empty
+        // wallet_balance or post_paid_threshold (no wallet known, as on the product landing) reads 0.0.
         try {
             val orderListString = sp.getString("selected_product_list")
             selectedJarray = JSONArray(orderListString)
             totalCount = sp.getInt("total_count")
             invoiceAmount = sp.getString("calculated_price").toDouble()
             billAmount = sp.getString("total_bill_amount").toDouble()
-            walletBalance = sp.getString("wallet_balance").toDouble()
-            threshold = sp.getString("post_paid_threshold").toDouble()
+            walletBalance = sp.getString("wallet_balance").toDoubleOrNull() ?: 0.0
+            threshold = sp.getString("post_paid_threshold").toDoubleOrNull() ?: 0.0
         } catch (e: Exception) {
             showErrorToast("Error getting cart data.Please try again later.")
         }

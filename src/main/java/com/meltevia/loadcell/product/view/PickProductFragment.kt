@@ -233,6 +233,7 @@ class PickProductFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresente
     override fun onDestroyView() {
         // Timer callbacks call requireView(), which throws once the view is destroyed.
         super.onDestroyView()
+        paymentSuccessTimer?.cancel()
         if (errorPageTimer != null)
             errorPageTimer!!.cancel()
         if (orderStatusTimer != null)

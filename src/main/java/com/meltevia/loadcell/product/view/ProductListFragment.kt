@@ -168,11 +168,11 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
         activity!!.findViewById<TextView>(R.id.cart_count).visibility = View.GONE
         activity!!.findViewById<ImageView>(R.id.logo).visibility = View.VISIBLE
         hideNavigation()
-        // When "init_txn" is set (and products are not the landing page), the back button shows
+        // When "initTxn" is set (and products are not the landing page), the back button shows
         // the loader and starts a 15-second timeout screen. Otherwise it restores the product
         // layout and restarts the 60-second idle timer.
         activity!!.findViewById<Button>(R.id.back_btn).setOnClickListener {
-            if (sp.getBoolean("init_txn") && tabConfig.optString("landing_page") != "product") {
+            if (sp.getBoolean("initTxn") && tabConfig.optString("landing_page") != "product") {
                 requireView().findViewById<RelativeLayout>(R.id.no_item_found).visibility = View.GONE
                 requireView().findViewById<RelativeLayout>(R.id.product_layout).visibility = View.GONE
                 requireView().findViewById<LinearLayout>(R.id.product_loader).visibility = View.VISIBLE
@@ -314,8 +314,8 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
             }
             if (tabConfig.optString("landing_page") == "product") {
                 // On the product landing page the transaction starts here directly as
-                // "UnknownUser" instead of going through CartFragment. The overlay shows a
-                // processing message until initTxnTimer fires.
+                // "UnknownUser". The overlay shows a processing message until OpenCartTimer sees
+                // initTxn and opens CartFragment, or gives up after 15 s.
                 sp.addBoolean("initTxn", false)
                 (activity as MainActivity).initTransaction("UnknownUser")
                 (activity as MainActivity).showError()
@@ -327,40 +327,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                 // The idle timer is stopped so it cannot replace the screen while the transaction
                 // is being processed.
                 countDownTimer?.cancel()
-                initTxnTimer = object : CountDownTimer((1000 * 15).toLong(), 1000) {
-                    override fun onTick(millisUntilFinished: Long) {
-                    }
-
-                    // After 15 seconds the same timeout overlay is shown in both cases. Only the
-                    // logged APP_ERROR payload depends on whether "res" reads "Unknown User".
-                    override fun onFinish() {
-                        val map = java.util.HashMap<String, String>()
-                        if (sp.getString("res") == "Unknown User") {
-                            map["errorMsg"] = "Payment Success"
-                            map["transactionId"] = sp.getString("txn_id")
-                            map["phone"] = "UnknownUser"
-                        } else {
-                            map["errorMsg"] = "Timeout"
-                            map["phone"] = sp.getString("customer_id")
-                        }
-                        EventLogger.addEvent(context!!, Event.APP_ERROR, map)
-                        (activity as MainActivity).hideLogo()
-                        (activity as MainActivity).hideError()
-                        activity!!.findViewById<ImageView>(R.id.error_img).visibility = View.VISIBLE
-                        activity!!.findViewById<Button>(R.id.error_tryagain).visibility = View.VISIBLE
-                        activity!!.findViewById<LinearLayout>(R.id.product_loader).visibility = View.GONE
-                        activity!!.findViewById<Button>(R.id.error_tryagain2).visibility = View.GONE
-                        activity!!.findViewById<RelativeLayout>(R.id.no_item_found).visibility = View.VISIBLE
-                        activity!!.findViewById<RelativeLayout>(R.id.product_layout).visibility = View.GONE
-                        activity!!.findViewById<RecyclerView>(R.id.productRecyclerView).visibility = View.GONE
-                        activity!!.findViewById<RelativeLayout>(R.id.cart_card).isEnabled = true
-                        activity!!.findViewById<LinearLayout>(R.id.move_to_cart).isEnabled = true
-                        activity!!.findViewById<RelativeLayout>(R.id.fullblur_effect).visibility = View.VISIBLE
-                        activity!!.findViewById<TextView>(R.id.error_text1).text = "Transaction timed out"
-                        activity!!.findViewById<TextView>(R.id.error_text2).visibility = View.GONE
-                        (activity as MainActivity).hideError()
-                    }
-                }.start()
+                initTxnTimer = OpenCartTimer(this, (1000 * 15).toLong(), 1000).start()
             } else {
                 (activity as MainActivity).changeFragment(CartFragment(), true, false, false)
             }
@@ -743,9 +710,11 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
             activity!!.runOnUiThread {
                 val mProductList = getProductsFromDoor(doorId)
                 requireView().findViewById<RelativeLayout>(R.id.fullblur_effect).visibility = View.GONE
-                // "door_id" is the string built in updateActiveDoors. A door whose id does not
-                // appear in it is shown as disabled even when it has stock.
-                if (sp.getString("door_id").contains(doorId.toString())) {
+                // "door_id" is the string built in updateActiveDoors (or by initTransaction). A door
+                // whose id does not appear in it is shown as disabled even when it has stock. It is
+                // empty before any transaction (product landing after setup): no door is known
+                // disabled then.
+                if (sp.getString("door_id").isEmpty() || sp.getString("door_id").contains(doorId.toString())) {
                     if (!mProductList.isEmpty()) {
                         requireView().findViewById<RecyclerView>(R.id.productRecyclerView).visibility = View.VISIBLE
                         requireView().findViewById<TextView>(R.id.door_error_text).visibility = View.GONE
@@ -1037,13 +1006,11 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                 // When every product is out of stock, the "No product found" message is shown
                 // instead of the door list.
                 if (products!!.size != 0) {
+                    // The door tabs of this list are the ones that can be selected.
+                    sp.addString("available_doors", doors.toString())
                     activity!!.runOnUiThread {
                         setupToolbar()
-                        requireView().findViewById<RelativeLayout>(R.id.no_item_found).visibility = View.GONE
-                        requireView().findViewById<LinearLayout>(R.id.product_loader).visibility = View.GONE
-                        requireView().findViewById<RelativeLayout>(R.id.product_layout).visibility = View.VISIBLE
-                        fillDoorList()
-
+                        ProductListDataRunnable(this).run()
                     }
                 } else {
                     handleProductNotFound("No product found")
