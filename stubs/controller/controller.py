@@ -459,6 +459,10 @@ def complete_set_auth(q, b, h):
     c["mpin"] = mpin
     return {"result": True, "message": "MPIN set"}
 
+@route("/getVipCardDetails")
+def vip_card(q, b, h):  # this stand-in machine has no VIP card reader
+    return {"status": "False", "msg": "Card reader not connected", "data": {"state": "CARD_NO_READER"}}
+
 # ---- payments (billing services: never paid) ---------------------------------------------------
 def qr_png(text):
     """A small grey-scale placeholder image derived from the text (not a scannable QR code)."""

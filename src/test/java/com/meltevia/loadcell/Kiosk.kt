@@ -18,7 +18,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import java.io.IOException
 import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.time.Duration
 
 /**
@@ -49,6 +55,12 @@ object Kiosk {
         val info = wm.connectionInfo
         shadowOf(info).setInetAddress(InetAddress.getByName(host))
         shadowOf(wm).setConnectionInfo(info)
+        // Calls to any other host (the banner URL, log sync) reach the controller as "CONNECT host:443": no network.
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(if (uri.host == host) Proxy.NO_PROXY
+                else Proxy(Proxy.Type.HTTP, InetSocketAddress(host, 5000)))
+            override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
+        })
     }
 
     /** The controller (and the cloud) on host:5000: answer(path, request) gives a reply's body, or null for a 404. */

@@ -138,6 +138,9 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
             else if (apiTag.contains("/getVipCardDetails")) {
                 baseViewPresenter.handleVipCardError()
             }
+            else if (apiTag.contains("/completeAuth")) {
+                baseViewPresenter.handleOtpError()
+            }
 
 
             e.printStackTrace()
@@ -163,6 +166,9 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
             }
             else if (apiTag.contains("/getVipCardDetails")) {
                 baseViewPresenter.handleVipCardError()
+            }
+            else if (apiTag.contains("/completeAuth")) {
+                baseViewPresenter.handleOtpError()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -205,6 +211,7 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
         }
         val postData = JSONObject()
         postData.put("user_id", phone)
+        sp.addString("/setAuth",CommonUtil.getTimeStampinString())
         val networkCall = NetworkCall()
         networkCall.postRequest(URL, postData.toString(), this, 30, 30)
 

@@ -315,6 +315,7 @@ class OtpFragment : BaseFragment(), OtpPresenter {
                 Toast.LENGTH_SHORT
             ).show()
             resendOtpTimer?.start()
+            otpModel?.sendMpinOtp(phone, "otp")
         }
     }
 

@@ -327,6 +327,7 @@ class ResetMpinOtpFragment: BaseFragment(), OtpPresenter  {
             disableResends()
             Toast.makeText(context!!, "Resending OTP...", Toast.LENGTH_SHORT).show()
             resendOtpTimer?.start()
+            otpModel.sendMpinOtp(phone, "mpin_reset_otp")
         }
     }
 

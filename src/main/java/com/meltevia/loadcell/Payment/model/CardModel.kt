@@ -117,7 +117,7 @@ class CardModel(context: Context, @Transient private val baseViewPresenter: Card
             ""
         }
         EventLogger.addEvent(context ?: throw NullPointerException(), Event.JUSPAY_WEBVIEW_REQUEST_SENT, HashMap())
-        sp.addString("/v2/payByCard", CommonUtil.getTimeStampinString())
+        sp.addString("/processPayment", CommonUtil.getTimeStampinString())
         val reqBody = JSONObject()
         reqBody.put("order_id", sp.getString("order_id"))
         reqBody.put("payment_gateway", "juspay")

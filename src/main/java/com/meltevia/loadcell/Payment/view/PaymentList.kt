@@ -317,10 +317,10 @@ class PaymentList : BaseFragment(), PaymentPresenter {
             for (i in 0 until payments.size) {
                 val headerTitle = payments[i].header
                 val paymentInnerList = payments[i].items!!
-                // Only sections with more than one entry are shown. A section with one or zero
-                // entries switches the screen to the "no item" state, while the adapter still
-                // receives the other sections.
-                if(paymentInnerList.size > 1) {
+                // Only sections with at least one entry are shown. An empty section switches the
+                // screen to the "no item" state, while the adapter still receives the other
+                // sections.
+                if(paymentInnerList.size > 0) {
                     for (insidePaymentList in paymentInnerList) {
                         // Entries are shown only when "active" is 1; any other value drops the
                         // entry from the list entirely.
@@ -423,6 +423,10 @@ class PaymentList : BaseFragment(), PaymentPresenter {
                 } else handlePaymentNotFound()
 
             }
+            // LazyPay's eligibility is asked only when its row is active and Ola's is never asked
+            // here, so the poll does not wait for an answer that cannot come.
+            if (payments.none { p -> p.items!!.any { it.name == "LazyPay" && it.status == 1 } }) lpEligibleCheck = true
+            olaEligibleCheck = true
             setUpAdapter()
         }
         else { handlePaymentNotFound() }

@@ -77,6 +77,7 @@ class UpiFragment : BaseFragment(), PaytmPresenter, PaymentPresenter {
             sp = SharedPreferenceHelper("Load_cell_data", context)
 
             requireActivity().findViewById<Button>(R.id.back_btn).setOnClickListener {
+                cancelTimers()
                 (activity as MainActivity).changeFragment(
                     PaymentList(),
                     true,
