@@ -335,6 +335,7 @@ class ShoppingJobTest {
                 else -> null
             }
         }
+        assertTrue(Kiosk.runUntil(5000) { count("/processOrder") > 0 })
         assertEquals("O1", JSONObject(body("/processOrder")).getString("order_id"))
         assertTrue(Kiosk.runUntil(10000) { shown(activity, "2 Qty") && shown(activity, "Door 1 open") })
         closed = true
