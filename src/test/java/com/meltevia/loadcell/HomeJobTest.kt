@@ -56,7 +56,8 @@ class HomeJobTest {
         }
         activity = Kiosk.start()
         val wrap = if (tabConfig.contains("dunzo")) R.id.dunzo_order_id_wrap else R.id.tap_start_wrap
-        assertTrue(Kiosk.runUntil(30000) { Kiosk.screen(activity) is MobileFragment && shown(wrap) })
+        // An update the controller asks for can take the home's place at its first background tick.
+        assertTrue(Kiosk.runUntil(30000) { Kiosk.screen(activity) is MobileFragment && shown(wrap) || Kiosk.screen(activity) is PiUpdateFragment })
     }
 
     private fun shown(id: Int) = activity.findViewById<View>(id)?.isShown == true

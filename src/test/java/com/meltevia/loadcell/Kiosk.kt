@@ -98,7 +98,6 @@ object Kiosk {
     fun start(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
-        org.robolectric.shadows.ShadowLog.stream = System.out
         return activity
     }
 
