@@ -262,8 +262,9 @@ class ShoppingJobTest {
         machine("""{"landing_page":"product"}""") { path, _ ->
             when (path) {
                 "/getMachineProducts" -> products
-                "/initTransaction" -> """{"rstatus":true,"order_id":"O7","door_size":2,"active_doors":["1"],"active_payment_gateways":[]}"""
+                "/initTransaction" -> """{"rstatus":true,"order_id":"O7","door_size":2,"active_doors":["1"],"active_payment_gateways":[{"header":"UPI","payments":[{"name":"PhonePe","label":"PhonePe","active":1}]}]}"""
                 "/updateProposedJson" -> cart
+                "/initPayment" -> """{"status":"FAILED","message":"declined"}"""
                 else -> null
             }
         }
@@ -279,6 +280,14 @@ class ShoppingJobTest {
         assertFalse(visible(activity, R.id.change_payment))
         activity.findViewById<View>(R.id.pay_now).performClick()
         assertTrue(Kiosk.runUntil(5000) { Kiosk.screen(activity) is PaymentList })
+        // the list asks for the cart's total (105), and a gateway is asked for it
+        assertEquals("Amount Payable : \u20B9 105", text(activity, R.id.amount_payable_tv))
+        val phonePe = activity.findViewById<RecyclerView>(R.id.paymentRecyclerView).let { list ->
+            (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.payment_name)?.text == "PhonePe" }
+        }
+        phonePe.performClick()
+        assertTrue(Kiosk.runUntil(5000) { count("/initPayment") == 1 })
+        assertEquals(105.0, JSONObject(body("/initPayment")).getDouble("pre_auth_amount"), 0.0)
     }
 
     // ---- 2. cart -------------------------------------------------------------------------------

@@ -182,7 +182,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
         }
         try {
 
-            walletBalance = sp.getString("wallet_balance").toDouble()
+            walletBalance = sp.getString("wallet_balance").toDoubleOrNull() ?: 0.0
 
             // Only a negative wallet balance counts as a debt added to the cart. For example,
             // balance -20 and cart 50 give pending 20 and total 70, shown as "Amount Payable : ₹
