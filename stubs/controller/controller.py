@@ -22,7 +22,7 @@ OPEN_POLLS = 2          # status polls during which a vending order's doors stay
 S = {}                  # the machine, filled by load()
 ROUTES = {}
 
-def load():
+def load(port, cam_port):
     with open(os.path.join(HERE, "seed.json")) as f:
         seed = json.load(f)
     S.update(seed)
@@ -31,11 +31,14 @@ def load():
         S["doors"][d["door_id"]] = {"enabled": d["enabled"], "open": False, "polls": 0}
         for t in d["trays"]:
             t = dict(t, door_id=d["door_id"])
+            p = t["product"]
+            p["image"] = p["image"] or "http://127.0.0.1:%d/productImage?sku_id=%s" % (port, p["sku_id"])
             t.setdefault("on_tray", t["stock"])          # items physically on the tray
             t["offset"], t["scale"] = t["tray_weight"], 1.0  # load cell zeroed with the empty tray
             S["trays"][t["tray_id"]] = t
     S.update(orders={}, codes={}, pending_codes={}, used_refill_ids=set(), next_id=1,
-             app_versions={}, camera={"recording": None, "updating": False}, reports=[])
+             app_versions={}, camera={"recording": None}, reports=[], camera_port=cam_port,
+             updates={k: {"needed": bool(seed["update_needed"].get(k)), "updating": False} for k in ("controller", "camera")})
 
 def route(*paths):
     """Registers a handler fn(query, body, own "127.0.0.1:port") that returns a JSON value or a text."""
@@ -65,8 +68,9 @@ def money(x):
 
 # ---- trays -------------------------------------------------------------------------------------
 def reading(t):
+    """Whole grams, as the app parses them."""
     raw = t["tray_weight"] + t["on_tray"] * t["unit_weight"]
-    return round((raw - t["offset"]) * t["scale"], 1)
+    return int(round((raw - t["offset"]) * t["scale"]))
 
 def count_on(t):
     return max(0, int(round(reading(t) / t["unit_weight"])))
@@ -171,19 +175,27 @@ def stop_cam(q, b, h):
 def ping_cam(q, b, h):
     return {"success": True, "status": 1, "recording": S["camera"]["recording"] or ""}
 
+def device(h):
+    """The seed's update switch of whichever device was asked: the camera on its port, else the controller."""
+    return S["updates"]["camera" if h.endswith(":%d" % S["camera_port"]) else "controller"]
+
 @route("/isUpdateNeeded")
 def update_needed(q, b, h):
-    busy = S["camera"]["updating"]
-    return {"status": 0, "message": "Update in progress" if busy else "Software is up to date"}
+    u = device(h)
+    if u["needed"]:
+        return {"status": 1, "message": "A software update is ready. Updating the machine..."}
+    return {"status": 0, "message": "Update in progress" if u["updating"] else "Software is up to date"}
 
 @route("/doUpdate")
 def do_update(q, b, h):
-    S["camera"]["updating"] = True
+    u = device(h)
+    u["needed"], u["updating"] = False, True
     return {"status": 1, "message": "Update started"}
 
 @route("/isUpdateDone")
 def update_done(q, b, h):
-    done, S["camera"]["updating"] = S["camera"]["updating"], False
+    u = device(h)
+    done, u["updating"] = u["updating"], False
     return {"status": 1, "message": "Update finished" if done else "No update was running"}
 
 # ---- orders ------------------------------------------------------------------------------------
@@ -410,6 +422,13 @@ def image_urls(q, b, h):
     return {"success": "true", "data": [{"sku_id": str(t["product"]["sku_id"]), "image": t["product"]["image"]}
                                         for t in S["trays"].values()]}
 
+@route("/productImage")
+def product_image(q, b, h):
+    """A plain placeholder image per product, at the address /getImageUrl gives."""
+    sku = str(arg(q, b, "sku_id"))
+    names = [t["product"]["name"] for t in S["trays"].values() if str(t["product"]["sku_id"]) == sku]
+    return base64.b64decode(qr_png(names[0])) if names else {"success": False, "message": "No such product"}
+
 # ---- logins ------------------------------------------------------------------------------------
 @route("/initAuth")
 def init_auth(q, b, h):
@@ -600,7 +619,7 @@ def tray_weight(q, b, h):
 @route("/getActiveWeights")
 def active_weights(q, b, h):
     d = int(num(arg(q, b, "door_id", "door", "id"), -1))
-    return [{"tray_id": t["tray_id"], "expected_tray_weight": t["stock"] * t["unit_weight"], "tray_weight": reading(t)}
+    return [{"tray_id": t["tray_id"], "expected_tray_weight": int(round(t["stock"] * t["unit_weight"])), "tray_weight": reading(t)}
             for t in S["trays"].values() if t["door_id"] == d]
 
 @route("/getTrayData")
@@ -643,9 +662,19 @@ def app_upgrade(q, b, h):
     imei = arg(q, b, "imei")
     if imei != S["imei"]:
         return {"success": "false", "message": "Unknown machine %s" % imei}
+    new = S.get("app_upgrade")                       # the seed's newer build, if it names one
+    if new:
+        return {"success": "true", "message": "Upgrade available",
+                "data": {"update_version": str(new["version"]), "apk_name": new["apk_name"],
+                         "upgrade_link": "http://%s/appBuild?apk_name=%s" % (h, new["apk_name"])}}
     ver = str(S["app_versions"].get(imei) or "0")    # the newest build is the one the machine runs
     return {"success": "true", "message": "No upgrade available",
             "data": {"update_version": ver, "upgrade_link": "", "apk_name": ""}}
+
+@route("/appBuild")
+def app_build(q, b, h):
+    """The seed's newer build: a placeholder file (an empty zip archive), not an installable app."""
+    return b"PK\x05\x06" + bytes(18)
 
 @route("/status/updateTab")
 def update_tab(q, b, h):
@@ -682,9 +711,9 @@ class Handler(BaseHTTPRequestHandler):
                     code, out = 200, fn(parse_qs(url.query), b, "127.0.0.1:%d" % self.server.server_port)
             except Exception as e:  # a malformed request gets an error reply, never a dropped connection
                 code, out = 500, {"success": False, "rstatus": False, "message": "%s: %s" % (type(e).__name__, e)}
-        text = out if isinstance(out, str) else json.dumps(out)
-        kind = "text/html" if text.startswith("<html") else "text/plain" if isinstance(out, str) else "application/json"
-        data = text.encode()
+        data = out if isinstance(out, bytes) else (out if isinstance(out, str) else json.dumps(out)).encode()
+        kind = "application/octet-stream" if isinstance(out, bytes) else "text/html" if data.startswith(b"<html") \
+            else "text/plain" if isinstance(out, str) else "application/json"
         self.send_response(code)
         self.send_header("Content-Type", kind + "; charset=utf-8")
         self.send_header("Content-Length", str(len(data)))
@@ -699,7 +728,7 @@ class Handler(BaseHTTPRequestHandler):
 def main():
     port = int(sys.argv[1] if len(sys.argv) > 1 else os.environ.get("CONTROLLER_PORT", 5000))
     cam_port = int(sys.argv[2] if len(sys.argv) > 2 else os.environ.get("CAMERA_PORT", 8100))
-    load()
+    load(port, cam_port)
     servers = [ThreadingHTTPServer(("127.0.0.1", p), Handler) for p in (port, cam_port)]
     for s in servers[1:]:
         threading.Thread(target=s.serve_forever, daemon=True).start()

@@ -45,6 +45,9 @@ class NumberPicker @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private fun step(label: String, delta: Int, action: ActionEnum) = Button(context).apply {
         text = label
+        // a theme's button minimum width would take the whole row, hiding the value and "+"
+        minWidth = 0
+        minimumWidth = 0
         setOnClickListener {
             val next = value + delta
             if (next in min..max) {
