@@ -282,10 +282,7 @@ class ShoppingJobTest {
         assertTrue(Kiosk.runUntil(5000) { Kiosk.screen(activity) is PaymentList })
         // the list asks for the cart's total (105), and a gateway is asked for it
         assertEquals("Amount Payable : \u20B9 105", text(activity, R.id.amount_payable_tv))
-        val phonePe = activity.findViewById<RecyclerView>(R.id.paymentRecyclerView).let { list ->
-            (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.payment_name)?.text == "PhonePe" }
-        }
-        phonePe.performClick()
+        rows(activity, R.id.paymentRecyclerView).first { it.findViewById<TextView>(R.id.payment_name)?.text == "PhonePe" }.performClick()
         assertTrue(Kiosk.runUntil(5000) { count("/initPayment") == 1 })
         assertEquals(105.0, JSONObject(body("/initPayment")).getDouble("pre_auth_amount"), 0.0)
     }
