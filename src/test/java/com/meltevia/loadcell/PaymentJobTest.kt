@@ -213,7 +213,7 @@ class PaymentJobTest {
         assertTrue(Kiosk.runUntil(3000) { sent.any { it.first.startsWith("/getPaymentStatus") } })
         replies["/completePayment"] = """{"status":"SUCCESS"}"""
         replies["/getPaymentStatus"] = """{"status":"success"}"""
-        assertTrue(fast(12000) { Kiosk.screen(activity) is PickProductFragment })
+        assertTrue(afterNextPoll { Kiosk.screen(activity) is PickProductFragment })
         assertEquals("phonepe", JSONObject(last("/completePayment")).getString("payment_gateway"))
     }
 
@@ -225,7 +225,8 @@ class PaymentJobTest {
         row(activity, "PhonePe")!!.performClick()
         assertTrue(Kiosk.runUntil(10000) { Kiosk.screen(activity) is UpiFragment && qrShown(activity) })
         assertEquals("120 sec left", text(activity, R.id.paytm_timer_text))
-        assertTrue(fast(125000) { text(activity, R.id.error_text1) == "Payment could not be confirmed. If debited it will be refunded back." })
+        fast(120000)
+        assertTrue(Kiosk.runUntil(15000) { text(activity, R.id.error_text1) == "Payment could not be confirmed. If debited it will be refunded back." })
         assertTrue(Kiosk.runUntil(3000) { sent.any { it.first.startsWith("/payment/phonepe/timeout") } })
         assertTrue(fast(6000) { Kiosk.screen(activity) is PaymentList })
         assertTrue(Kiosk.runUntil(3000) { sent.any { it.first.startsWith("/updateOrderId?order_id=ORD7&new_order_id=ORD71") } })
@@ -256,7 +257,7 @@ class PaymentJobTest {
         assertTrue(Kiosk.runUntil(3000) { sent.any { it.first.startsWith("/getPaymentStatus") } })
         replies["/completePayment"] = """{"status":"SUCCESS"}"""
         replies["/getPaymentStatus"] = """{"status":true}"""
-        assertTrue(fast(12000) { Kiosk.screen(activity) is PickProductFragment })
+        assertTrue(afterNextPoll { Kiosk.screen(activity) is PickProductFragment })
         assertEquals("paytm", JSONObject(last("/getPaymentStatus")).getString("payment_gateway"))
         assertEquals("paytm", JSONObject(last("/completePayment")).getString("payment_gateway"))
     }
@@ -269,7 +270,8 @@ class PaymentJobTest {
         row(activity, "Paytm")!!.performClick()
         assertTrue(Kiosk.runUntil(10000) { Kiosk.screen(activity) is Paytm && qrShown(activity) })
         assertEquals("60 sec left", text(activity, R.id.paytm_timer_text))
-        assertTrue(fast(65000) { sent.any { it.first.startsWith("/payment/paytm/timeout") } })
+        fast(60000)
+        assertTrue(Kiosk.runUntil(15000) { sent.any { it.first.startsWith("/payment/paytm/timeout") } })
         val report = JSONArray(last("/payment/paytm/timeout")).getJSONObject(0)
         assertEquals("timeout", report.getString("status"))
         assertEquals("ORD7", report.getString("orderId"))
@@ -285,7 +287,8 @@ class PaymentJobTest {
         row(activity, "Paytm")!!.performClick()
         assertTrue(Kiosk.runUntil(10000) { Kiosk.screen(activity) is Paytm && qrShown(activity) })
         val proceed = activity.findViewById<Button>(R.id.vip_proceed)
-        assertTrue(fast(65000) { proceed.isShown })
+        fast(60000)
+        assertTrue(Kiosk.runUntil(15000) { proceed.isShown })
         proceed.performClick()
         assertTrue(Kiosk.runUntil(3000) { Kiosk.screen(activity) is PickProductFragment })
         assertTrue(Kiosk.prefs.getBoolean("vip_proceed"))
@@ -428,6 +431,12 @@ class PaymentJobTest {
             Thread.sleep(15)
         }
         return done()
+    }
+
+    /** Runs the clock to the next status poll, then gives its reply and what follows real time, as a slow machine needs. */
+    private fun afterNextPoll(done: () -> Boolean): Boolean {
+        val polls = sent.count { it.first.startsWith("/getPaymentStatus") }
+        return fast(12000) { sent.count { it.first.startsWith("/getPaymentStatus") } > polls } && Kiosk.runUntil(15000, done)
     }
 
     private fun timer(owner: Any, field: String) =
