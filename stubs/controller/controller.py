@@ -1,18 +1,21 @@
 #!/usr/bin/env python3
-"""Stand-in for the load-cell vending machine's controller (the Raspberry Pi on port 5000), its camera
-(port 8100) and the vendor cloud endpoints the kiosk app calls. It is a plain stand-in so that the app's
-code can run here, not the real thing: it holds one machine in memory, loaded from seed.json beside it,
-and answers each endpoint in the shape the app parses, computed from the request and that state.
+"""Stand-in for the load-cell vending machine's controller (the Raspberry Pi on port 5000, and its SSH
+login on port 22), its camera (port 8100) and the vendor cloud endpoints the kiosk app calls. It is a
+plain stand-in so that the app's code can run here, not the real thing: it holds one machine in memory,
+loaded from seed.json beside it, and answers each endpoint in the shape the app parses, computed from
+the request and that state.
 
 Payment gateways (card, UPI, Paytm, LazyPay, wallet debit) are billing services: this stand-in never
 answers paid. initPayment still hands out QR data and the card page, but every status stays unpaid,
 card payment is declined and wallet debits are declined.
 
 Serves 127.0.0.1 only; it contacts nothing. Every path is answered on both ports, GET or POST.
-Start: python3 stubs/controller/controller.py [PORT [CAMERA_PORT]]
+The SSH side (serve_ssh) takes the seed's ssh_login and prints each command it is sent; it runs none.
+
+Start: /usr/bin/python3 stubs/controller/controller.py [PORT [CAMERA_PORT]]
        (or env CONTROLLER_PORT / CAMERA_PORT; defaults 5000 and 8100)
 """
-import base64, hashlib, json, os, random, struct, sys, threading, time, zlib
+import base64, hashlib, json, os, random, socket, struct, sys, threading, time, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
@@ -725,6 +728,54 @@ class Handler(BaseHTTPRequestHandler):
     def log_message(self, fmt, *a):
         sys.stderr.write("[%s:%d] %s\n" % (time.strftime("%H:%M:%S"), self.server.server_port, fmt % a))
 
+def serve_ssh(port=22):
+    """The Pi's SSH side, as the app's machine update uses it: the seed's login, and an exec request is
+    answered by printing the command, which is not run (it fetches a script from outside and runs it
+    with sudo), and exit status 0. Needs Debian's python3-paramiko; the host key is made at each start."""
+    try:
+        import paramiko
+    except ImportError:
+        print("no SSH side: paramiko is missing (apt-get install -y python3-paramiko; start with /usr/bin/python3)", flush=True)
+        return
+    key, login = paramiko.RSAKey.generate(2048), S["ssh_login"]
+
+    class Pi(paramiko.ServerInterface):
+        def __init__(self):
+            self.command, self.asked = b"", threading.Event()
+
+        def get_allowed_auths(self, user):
+            return "password"
+
+        def check_auth_password(self, user, password):
+            ok = (user, password) == (login["user"], login["password"])
+            return paramiko.AUTH_SUCCESSFUL if ok else paramiko.AUTH_FAILED
+
+        def check_channel_request(self, kind, chanid):
+            return paramiko.OPEN_SUCCEEDED if kind == "session" else paramiko.OPEN_FAILED_ADMINISTRATIVELY_PROHIBITED
+
+        def check_channel_exec_request(self, channel, command):
+            self.command = command
+            self.asked.set()
+            return True
+
+    def session(conn):
+        t, pi = paramiko.Transport(conn), Pi()
+        t.add_server_key(key)
+        t.start_server(server=pi)
+        ch = t.accept(30)
+        if ch and pi.asked.wait(30):
+            print("ssh %s@127.0.0.1:%d exec (not run): %s" % (login["user"], port, pi.command.decode()), flush=True)
+            ch.sendall(pi.command + b"\n")
+            ch.send_exit_status(0)
+            ch.close()
+
+    listener = socket.create_server(("127.0.0.1", port))
+    def accept():
+        while True:
+            threading.Thread(target=session, args=(listener.accept()[0],), daemon=True).start()
+    threading.Thread(target=accept, daemon=True).start()
+    print("SSH side on 127.0.0.1:%d (user %s)" % (port, login["user"]), flush=True)
+
 def main():
     port = int(sys.argv[1] if len(sys.argv) > 1 else os.environ.get("CONTROLLER_PORT", 5000))
     cam_port = int(sys.argv[2] if len(sys.argv) > 2 else os.environ.get("CAMERA_PORT", 8100))
@@ -732,6 +783,7 @@ def main():
     servers = [ThreadingHTTPServer(("127.0.0.1", p), Handler) for p in (port, cam_port)]
     for s in servers[1:]:
         threading.Thread(target=s.serve_forever, daemon=True).start()
+    serve_ssh()
     print("controller stand-in for %s on 127.0.0.1:%d (camera :%d)" % (S["imei"], port, cam_port), flush=True)
     try:
         servers[0].serve_forever()
