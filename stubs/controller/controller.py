@@ -230,16 +230,18 @@ def update_proposed(q, b, h):
             t = next((x for x in S["trays"].values() if x["product"]["sku_id"] == int(num(s.get("skuid"), -1))), None)
         if t and S["doors"][t["door_id"]]["enabled"]:
             wanted[t["tray_id"]] = wanted.get(t["tray_id"], 0) + int(num(s.get("qty")))
+    o["user"] = arg(q, b, "userId", default=o["user"])
     rows = []
     for tid, qty in sorted(wanted.items()):
         t = S["trays"][tid]
-        qty, offer = min(qty, t["stock"]), t["product"].get("offer")
+        # offers are a customer's (handed out at login): an unknown user's order gets selling prices
+        qty, offer = min(qty, t["stock"]), t["product"].get("offer") if o["user"] in S["customers"] else None
         cut = min(qty, offer["allowed_qty"]) if offer else 0
         if cut > 0:
             rows.append(row(t, cut, offer["offer_price"], offer))
         if qty - cut > 0:
             rows.append(row(t, qty - cut, t["product"]["selling_price"]))
-    o["items"], o["user"] = rows, arg(q, b, "userId", default=o["user"])
+    o["items"] = rows
     return {"res": True, "orderId": o["order_id"], "skus": rows,
             "total_amount": money(sum(r["sku_total"] for r in rows)),
             "bill_amount": money(sum(r["mrp"] * r["qty"] for r in rows))}
