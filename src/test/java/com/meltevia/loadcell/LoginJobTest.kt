@@ -1,6 +1,7 @@
 package com.meltevia.loadcell
 
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -27,13 +28,17 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.TimeUnit
 
 /**
  * Login jobs of issue 11: the v1 home (OtpPhoneFragment), OTP, MPIN, MPIN set-up and reset. No screen
@@ -203,6 +208,90 @@ class LoginJobTest {
         assertTrue(shows(activity, "MPIN Set Successfully"))
         assertTrue(askedFor("/completeSetAuth").single().contains(""""mpin":"1122""""))
         assertTrue(Kiosk.runUntil(8000) { Kiosk.screen(activity) is ProductListFragment })
+    }
+
+    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** From the MPIN screen's reset button to the reset OTP screen. */
+    private fun toMpinReset(activity: MainActivity) {
+        phoneLogin(activity)
+        assertTrue(Kiosk.runUntil(10000) { Kiosk.screen(activity) is MpinFragment })
+        val reset = activity.findViewById<Button>(R.id.reset_mpin)
+        assertTrue(Kiosk.runUntil(8000) { reset.isEnabled })
+        reset.performClick()
+        assertTrue(Kiosk.runUntil(5000) { Kiosk.screen(activity) is ResetMpinOtpFragment })
+        assertTrue(Kiosk.runUntil(5000) { askedFor("/setAuth").isNotEmpty() })
+    }
+
+    /** Submits an MPIN whose reply the controller holds until 28 s of the 30 s submit window have passed. */
+    private fun submitAnsweredLate(activity: MainActivity, hold: CountDownLatch) {
+        type(activity, R.id.setup_mpin, "2580")
+        type(activity, R.id.confirm_mpin, "2580")
+        activity.findViewById<Button>(R.id.submit_mpin).performClick()
+        idle(28)
+        hold.countDown()
+        assertTrue(shows(activity, "MPIN Set Successfully"))
+        assertFalse("the submit timer's timeout stays away", shows(activity, "Unable to MPIN", 4000))
+        assertTrue(Kiosk.runUntil(8000) { Kiosk.screen(activity) is ProductListFragment })
+    }
+
+    @Test
+    fun mpinSetupAnsweredLateShowsOnlyTheReply() {
+        val hold = CountDownLatch(1)
+        val activity = v1Home { if (it == "/completeSetAuth") """{"result":true}""".also { hold.await(60, TimeUnit.SECONDS) } else null }
+        otpToMpinSetup(activity)
+        submitAnsweredLate(activity, hold)
+    }
+
+    @Test
+    fun mpinResetAnsweredLateShowsOnlyTheReply() {
+        val hold = CountDownLatch(1)
+        val activity = v1Home {
+            when (it) {
+                "/completeAuth" -> customer(mpin = "1357", mpinEnabled = true)
+                "/completeSetAuth" -> """{"result":true}""".also { hold.await(60, TimeUnit.SECONDS) }
+                else -> null
+            }
+        }
+        toMpinReset(activity)
+        type(activity, R.id.otp, "2468")
+        assertTrue(Kiosk.runUntil(5000) { Kiosk.screen(activity) is ResetMpinSetupFragment })
+        submitAnsweredLate(activity, hold)
+    }
+
+    /** The kiosk comes back to the front: MainActivity.onResume puts SetupFragment up over whatever screen was shown. */
+    private fun resumed(activity: MainActivity) {
+        activity.changeFragment(SetupFragment(), false, false, false)
+        assertTrue(Kiosk.runUntil(30000) { Kiosk.screen(activity) is MobileFragment })
+    }
+
+    @Test
+    fun mpinSetupLeftOtherwiseThanByBackStopsItsTimer() {
+        val activity = v1Home()
+        otpToMpinSetup(activity)
+        resumed(activity)
+        idle(61)
+        assertTrue(Kiosk.screen(activity) is MobileFragment)
+    }
+
+    @Test
+    fun mpinResetOtpLeftWithinFiveSecondsStopsItsTimers() {
+        val activity = v1Home { if (it == "/completeAuth") customer(mpin = "1357", mpinEnabled = true) else null }
+        toMpinReset(activity)
+        resumed(activity)
+        idle(6)
+        assertTrue(Kiosk.screen(activity) is MobileFragment)
+    }
+
+    @Test
+    fun mpinResetSetupLeftOtherwiseThanByBackStopsItsTimer() {
+        val activity = v1Home { if (it == "/completeAuth") customer(mpin = "1357", mpinEnabled = true) else null }
+        toMpinReset(activity)
+        type(activity, R.id.otp, "2468")
+        assertTrue(Kiosk.runUntil(5000) { Kiosk.screen(activity) is ResetMpinSetupFragment })
+        resumed(activity)
+        idle(61)
+        assertTrue(Kiosk.screen(activity) is MobileFragment)
     }
 
     @Test

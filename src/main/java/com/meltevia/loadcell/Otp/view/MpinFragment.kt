@@ -288,6 +288,7 @@ class MpinFragment : BaseFragment(), OtpPresenter {
 
     fun otpCheckCount()
     {
+        otpCheckCountdowntimer?.cancel()
         otpCheckCountdowntimer = object : CountDownTimer(otpMillisFinished, 1000) {
             override fun onFinish() {
                 if(sp.getBoolean("initTxn") && sp.getString("wallet_balance") != "" &&

@@ -318,6 +318,7 @@ class MpinSetupFragment: BaseFragment(), OtpPresenter {
         // Posted to the UI thread because this is also reached from model response callbacks.
         activity!!.runOnUiThread(object: Runnable{
             override fun run() {
+                submitTimer?.cancel()
                 showKeyboard()
                 hideNavigation()
                 (activity!! as MainActivity).showError()
@@ -381,6 +382,7 @@ class MpinSetupFragment: BaseFragment(), OtpPresenter {
     private fun showMpinSuccess(str:String){
         activity!!.runOnUiThread(object: Runnable{
             override fun run() {
+                submitTimer?.cancel()
                 showKeyboard()
                 hideNavigation()
                 (activity!! as MainActivity).showError()
@@ -467,13 +469,16 @@ class MpinSetupFragment: BaseFragment(), OtpPresenter {
         return null
     }
     /**
-     * Only these two timers and the dialog are handled here. The keypad is hidden because it
+     * The timers and the dialog are stopped here. The keypad is hidden because it
      * belongs to the activity and would otherwise stay visible after this view is gone.
      */
     override fun onDestroyView() {
         try {
             timedOutTimer?.cancel()
             countDownTimer?.cancel()
+            mpinTimer?.cancel()
+            submitTimer?.cancel()
+            ErrorTimer?.cancel()
             if (alertCreate?.isShowing == true) {
                 alertCreate?.dismiss()
             }

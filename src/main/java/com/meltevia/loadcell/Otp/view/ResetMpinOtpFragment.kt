@@ -393,6 +393,7 @@ class ResetMpinOtpFragment: BaseFragment(), OtpPresenter  {
     }
 
     fun otpCheckCount() {
+        otpCheckCountdowntimer?.cancel()
         otpCheckCountdowntimer = object : CountDownTimer(otpMillisFinished, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 if(sp.getBoolean("initTxn") && sp.getString("wallet_balance")!="" && sp.getString("post_paid_threshold")!=""){
@@ -508,6 +509,8 @@ class ResetMpinOtpFragment: BaseFragment(), OtpPresenter  {
             countDownTimer?.cancel()
             otpCheckCountdowntimer?.cancel()
             resendOtpTimer?.cancel()
+            resendEnableTimer?.cancel()
+            ErrorTimer?.cancel()
             if(alertCreate?.isShowing() == true) {
                 alertCreate?.dismiss()
             }

@@ -369,6 +369,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
             activity!!.runOnUiThread(object : Runnable {
                 override fun run() {
 
+                    submitTimer?.cancel()
                     hideKeyboard()
                     hideNavigation()
                     (activity as MainActivity).showError()
@@ -420,6 +421,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
         activity!!.runOnUiThread(object : Runnable {
             override fun run() {
 
+                submitTimer?.cancel()
                 hideKeyboard()
                 hideNavigation()
                 (activity as MainActivity).showError()
@@ -496,6 +498,9 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
         try {
             timedOutTimer?.cancel()
             countDownTimer?.cancel()
+            mpinTimer?.cancel()
+            submitTimer?.cancel()
+            ErrorTimer?.cancel()
             if (alertCreate!!.isShowing) {
                 alertCreate?.dismiss()
             }
