@@ -1,6 +1,7 @@
 package com.meltevia.loadcell
 
 import android.graphics.Paint
+import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -392,12 +393,32 @@ class ShoppingJobTest {
     }
 
     @Test
+    fun aMatchedItemOfTenOrMoreLetsTheNextProposedItemsMatch() {
+        // Chips 10 against 1 proposed comes first; Cola and Water follow as proposed
+        val activity = billing("""{"rstatus":true,"orderId":"O1","total_amount":240,"skus":[
+            {"skuid":101,"name":"Chips","unit_price":15,"sku_total":150,"qty":10,"image_url":""},
+            {"skuid":102,"name":"Cola","unit_price":35,"sku_total":70,"qty":2,"image_url":""},
+            {"skuid":105,"name":"Water","unit_price":20,"sku_total":20,"qty":1,"image_url":""}]}""")
+        assertTrue(Kiosk.runUntil(5000) { rows(activity, R.id.proposed_recyclerView).size == 4 })
+        assertFalse(visible(activity, R.id.proposed_invoice_text))
+    }
+
+    @Test
     fun quantityOffByTenOrMoreShowsTheInvoiceErrorThenSetup() {
         val activity = billing("""{"rstatus":true,"orderId":"O1","total_amount":420,"skus":[
             {"skuid":102,"name":"Cola","unit_price":35,"sku_total":420,"qty":12,"image_url":""}]}""")
         assertTrue(Kiosk.runUntil(5000) { visible(activity, R.id.proposed_invoice_text) && activity.findViewById<View>(R.id.proposed_finish).isEnabled })
         assertFalse(visible(activity, R.id.proposed_bill_layout))
         assertTrue(Kiosk.runUntil(8000) { Kiosk.screen(activity) is SetupFragment })
+    }
+
+    @Test
+    fun aTapWhileTheInvoiceLoadsKeepsTheScreenPolling() {
+        val activity = billing(error(20001, "Not ready"))
+        activity.findViewById<View>(R.id.proposed_itembilling_layout).performClick()
+        val tapped = SystemClock.uptimeMillis()
+        Kiosk.runUntil(30000) { SystemClock.uptimeMillis() > tapped + 16000 }
+        assertTrue(Kiosk.screen(activity) is ProposedItemBillingFragment)
     }
 
     // ---- 5. v1 doors and billing ---------------------------------------------------------------
@@ -433,5 +454,31 @@ class ShoppingJobTest {
         assertEquals("₹35", text(activity, R.id.total_value))
         activity.findViewById<View>(R.id.finish).performClick()
         assertTrue(Kiosk.runUntil(5000) { Kiosk.screen(activity) is MobileFragment })
+    }
+
+    @Test
+    fun leavingTheDoorScreenWhileADoorIsOpenSendsNoCloseCheck() {
+        val activity = start("""{"landing_page":"mobile"}""") { path, _ -> if (path == "/getOrderStatus") "True" else null }
+        Kiosk.prefs.apply { addString("door_id", "1"); addString("order_id", "V1") }
+        activity.changeFragment(DoorOpenFragment(), true, false, false)
+        assertTrue(Kiosk.runUntil(5000) { Kiosk.screen(activity) is DoorOpenFragment })
+        (activity.findViewById<TableLayout>(R.id.table_layout).getChildAt(0) as TableRow).getChildAt(0).performClick()
+        activity.findViewById<View>(R.id.open_door).performClick()
+        assertTrue(Kiosk.runUntil(5000) { text(activity, R.id.toolbar_heading) == "Door 1 is open" })
+        activity.changeFragment(MobileFragment(), true, false, false)
+        val left = SystemClock.uptimeMillis()
+        Kiosk.runUntil(20000) { SystemClock.uptimeMillis() > left + 9000 }
+        assertEquals(0, count("/isDoorOpen"))
+    }
+
+    @Test
+    fun itemBillingShowsAPendingAmountWithDecimals() {
+        val activity = start("""{"landing_page":"mobile"}""") { _, _ -> null }
+        activity.changeFragment(ItemBillingFragment(), true, false, false)
+        assertTrue(Kiosk.runUntil(5000) { Kiosk.screen(activity) is ItemBillingFragment })
+        val billing = Kiosk.screen(activity) as ItemBillingFragment
+        Thread { billing.updatePaymentDebit("""{"collected_amt":"35","pending_amt":"12.5"}""") }.apply { start(); join() }
+        Kiosk.runUntil(500)
+        assertEquals("₹12.5", text(activity, R.id.balance_value))
     }
 }

@@ -56,9 +56,9 @@ class DoorOpenModel(context: Context, private val baseViewPresenter: DoorOpenPre
 
                     val responseData = response.body()!!.string()
 
-                    map["RT"] = CommonUtil.getTimeDifference(context!!, URL.checkDoorOpenUrl)
+                    map["RT"] = CommonUtil.getTimeDifference(context!!, URL.getOrderStatusUrl)
                     map["RD"] = responseData
-                    EventLogger.addEvent(context!!, Event.CHECK_DOOR_OPEN_RESPONSE, map)
+                    EventLogger.addEvent(context!!, Event.GET_ORDER_STATUS_RESPONSE, map)
 
                     baseViewPresenter.updateDoorOpenResponse(responseData)
                 }

@@ -219,8 +219,8 @@ class DoorOpenFragment : BaseFragment(),DoorOpenPresenter,DoorClosePresenter,Ite
     }
 
     /**
-     * The first close check is sent 8 s after the door opens. The posted runnable is not stored in
-     * close_door_timer, so cancelling that field does not stop it.
+     * The first close check is sent 8 s after the door opens. The countdown is kept in
+     * close_door_timer, so cancelling that field stops it.
      */
     private fun timerToCloseDoor() {
         if (close_door_timer != null) {
@@ -229,17 +229,21 @@ class DoorOpenFragment : BaseFragment(),DoorOpenPresenter,DoorClosePresenter,Ite
         }
 
 
-        Handler().postDelayed({
-            val timer = view!!.findViewById<TextView>(R.id.timer_door)
+        close_door_timer = object : CountDownTimer(8000, 1000) {
+            override fun onTick(l: Long) {}
 
-            if (timer != null) {
-                timer.visibility = View.INVISIBLE
+            override fun onFinish() {
+                val timer = view!!.findViewById<TextView>(R.id.timer_door)
+
+                if (timer != null) {
+                    timer.visibility = View.INVISIBLE
+                }
+
+
+                doorCloseModel.sendDoorCloseRequest(door_id)
             }
-
-
-            doorCloseModel.sendDoorCloseRequest(door_id)
-
-        }, 8000)
+        }
+        close_door_timer!!.start()
     }
 
     private fun createDoor() {

@@ -354,9 +354,9 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
                 amt_pending = jsonObject.getString("pending_amt")
             }
             activity!!.runOnUiThread {
-                // refund_text is only hidden when the amount is zero; a value like "12.5" cannot
-                // be parsed by toInt.
-                if (amt_pending.toInt() == 0) {
+                // refund_text is only hidden when the amount is zero; an empty amount counts as
+                // zero.
+                if ((amt_pending.toDoubleOrNull() ?: 0.0) == 0.0) {
                     requireView().findViewById<TextView>(R.id.refund_text).visibility = View.INVISIBLE
                 }
             }

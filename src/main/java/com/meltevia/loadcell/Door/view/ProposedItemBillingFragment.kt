@@ -107,10 +107,13 @@ class ProposedItemBillingFragment : BaseFragment(), OrderPresenter {
                     Timber.d("timeout timer started $millisUntilFinished")
                 }
             }
-            // Any tap on the layout restarts the 15 s countdown.
+            // Once the invoice has stopped its timer, any tap on the layout restarts the 15 s
+            // countdown.
             this.view!!.findViewById<RelativeLayout>(R.id.proposed_itembilling_layout).setOnClickListener {
-                timedOutTimer!!.cancel()
-                timedOutTimer!!.start()
+                if (invoiceTimer == null) {
+                    timedOutTimer!!.cancel()
+                    timedOutTimer!!.start()
+                }
             }
             // The finish button stays disabled and grey until either a bill or the error screen is
             // shown.
@@ -265,7 +268,7 @@ class ProposedItemBillingFragment : BaseFragment(), OrderPresenter {
                     // leftover loops below.
                     filteredItem.setId(0)
                     break@l2
-                } else if (currentItem.id != filteredItem.id && Integer.parseInt(filteredItem.qty) >= 10) {
+                } else if (currentItem.id != filteredItem.id && filteredItem.id != 0L && Integer.parseInt(filteredItem.qty) >= 10) {
                     handleNetworkError("")
                     return
                 }
