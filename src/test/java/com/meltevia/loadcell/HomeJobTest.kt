@@ -316,6 +316,14 @@ class HomeJobTest {
     }
 
     @Test
+    fun aFailedCameraUpdateCheckDropsTheCameraUrl() {
+        Kiosk.prefs.addString("camera_ip", "127.0.0.9")                // an older camera address
+        Kiosk.prefs.addString("camera_url", "http://${Kiosk.host}:9")   // nothing listens there
+        home { path, _ -> if (path == "/isUpdateNeeded") """{"status":0}""" else null }
+        ok(Kiosk.runUntil(10000) { Kiosk.prefs.getString("camera_url") == "" })
+    }
+
+    @Test
     fun cameraUpdateIsFoundThroughTheCameraIp() {
         servers += MockWebServer().apply {
             setDispatcher(object : okhttp3.mockwebserver.Dispatcher() {

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.SystemClock
 import android.provider.Settings
 import android.widget.Button
 import android.widget.EditText
@@ -64,6 +65,7 @@ class SetupJobTest {
         Kiosk.knownMachine()
         val activity = Kiosk.start()
         assertTrue(Kiosk.runUntil(30000) { Kiosk.screen(activity) is ProductListFragment })
+        assertEquals("9123456789", Kiosk.prefs.getString("vendor_phone"))
         landing = "refill"
         Kiosk.knownMachine()
         val next = Kiosk.start()
@@ -87,6 +89,16 @@ class SetupJobTest {
         tryAgain.performClick()
         assertTrue(Kiosk.runUntil(30000) { Kiosk.screen(activity) is MobileFragment })
         assertEquals(Kiosk.host, Kiosk.prefs.getString("pi_ip_address"))
+    }
+
+    @Test
+    fun leavingSetupBeforeItAsksForTheImeiIsSafe() {
+        val activity = Kiosk.start()
+        Kiosk.runUntil(500)
+        activity.changeFragment(ConfigureImeiFragment(), true, false, false)
+        val left = SystemClock.uptimeMillis()
+        Kiosk.runUntil(10000) { SystemClock.uptimeMillis() > left + 4000 }
+        assertTrue(Kiosk.screen(activity) is ConfigureImeiFragment)
     }
 
     @Test
@@ -188,6 +200,11 @@ class SetupJobTest {
         assertTrue(CommonUtil.rebootCheck(config(""""reboot_interval":0,"reboot_days":["$weekday"]"""), today, today))
         assertTrue(CommonUtil.rebootCheck(config(""""reboot_interval":0,"reboot_days":[]"""), "2000-01-01", today))
         assertFalse(CommonUtil.rebootCheck(config(""""reboot_interval":0,"reboot_days":[]"""), today, today))
+    }
+
+    @Test
+    fun md5GivesTheFullHexDigest() {
+        assertEquals("d41d8cd98f00b204e9800998ecf8427e", CommonUtil.md5(""))
     }
 
     @Test

@@ -63,7 +63,7 @@ class AppUtility {
             return 0
         }
 
-            // Uploads every log file in the log directory and deletes them once the server reports success
+            // Uploads every log file in the log directory and deletes those sent once the server reports success
             fun uploadFile(context : Context){
                 sp = SharedPreferenceHelper("Load_cell_data" , context)
                 val mediaType = MediaType.parse("application/json; charset=utf-8")
@@ -72,6 +72,7 @@ class AppUtility {
                 val directory = File(path)
                 val files = directory.listFiles()
                 val filesArray = JSONArray()
+                val uploaded = ArrayList<File>()
                 val postData = JSONObject()
                 try {
                     // If the directory can't be listed, the exception is caught below and an empty
@@ -91,6 +92,7 @@ class AppUtility {
                             data.put("file_name", file.name.removeSuffix(".txt"))
                             data.put("data", text)
                             filesArray.put(data)
+                            uploaded.add(file)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -143,7 +145,7 @@ class AppUtility {
                                 val directory = File(path)
                                 val files = directory.listFiles()
                                 for (file in files!!){
-                                    if(file.isFile){
+                                    if(file.isFile && file in uploaded){
                                         file.delete()
                                     }
                                 }

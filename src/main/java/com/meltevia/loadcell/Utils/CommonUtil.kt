@@ -79,6 +79,7 @@ class CommonUtil {
                 for (aMessageDigest in messageDigest) {
                     // The 0xFF mask turns the signed byte into 0..255 before hex conversion.
                     var h = Integer.toHexString((0xFF and aMessageDigest.toInt()))
+                    while (h.length < 2) h = "0" + h
                     hexString.append(h)
                 }
                 return hexString.toString()

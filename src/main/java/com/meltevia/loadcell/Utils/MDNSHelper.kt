@@ -226,7 +226,7 @@ object MDNSHelper {
                 idx += 2
                 retBuffer[idx] = 1
                 val packet = DatagramPacket(retBuffer, retBuffer.size, group, 5353)
-                socket!!.send(packet)
+                socket?.send(packet)
             } catch (e: IOException) {
             }
         }

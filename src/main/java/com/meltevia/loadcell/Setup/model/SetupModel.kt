@@ -198,7 +198,7 @@ class SetupModel(context: Context, viewPresenter: SetupPresenter) : BaseModel(co
                 baseViewPresenter.handleGetCameraIpError()
             }
 
-            url.contains(sp.getString("camera_ip")) && url.contains("/isUpdateNeeded") -> {
+            url.contains(sp.getString("camera_url")) && url.contains("/isUpdateNeeded") -> {
                 baseViewPresenter.handleCameraPiVerCheckError()
             }
 

@@ -155,8 +155,8 @@ class SetupFragment : BaseFragment(), SetupPresenter , AppCheckPresenter {
 
     /**
      * Saves the listed keys, clears the whole store and writes them back, so only these keys
-     * survive. Any other key is removed, including reconnect_count and the vendor_phone written
-     * just before this is called from updateMachineId.
+     * survive. Any other key is removed, including reconnect_count; updateMachineId writes
+     * vendor_phone after this.
      */
     private fun resetPreferences() {
         val pi_ip_address = sp.getString("pi_ip_address")
@@ -272,7 +272,7 @@ class SetupFragment : BaseFragment(), SetupPresenter , AppCheckPresenter {
                         object : CountDownTimer(3000, 1000) {
                             override fun onFinish() {
                                 connectTimer?.cancel()
-                                view!!.findViewById<TextView>(R.id.setup_msg)?.text = "Please configure IMEI"
+                                view?.findViewById<TextView>(R.id.setup_msg)?.text = "Please configure IMEI"
                                 if (activity != null) {
                                     (activity as MainActivity).changeFragment(ConfigureImeiFragment(), true, false, false)
                                 }
@@ -433,6 +433,7 @@ class SetupFragment : BaseFragment(), SetupPresenter , AppCheckPresenter {
                 }
                 socket.connect(InetSocketAddress(ip + i, 5000), timeout)
                 arr.add(i)
+                socket.close()
             } catch (ne: Exception) {
             }
 
@@ -503,6 +504,7 @@ class SetupFragment : BaseFragment(), SetupPresenter , AppCheckPresenter {
                         // setAppVersion, getTabConfig and checkServer.
                         phone = json.getString("IMEI")
                         val vendor_phone = json.getString("vendor_phone")
+                        resetPreferences()
                         sp.addString("vendor_phone", vendor_phone)
 
                         val ip = json.optString("camera_ip")
@@ -511,7 +513,6 @@ class SetupFragment : BaseFragment(), SetupPresenter , AppCheckPresenter {
                             val url = "http://$ip:8100"
                             sp.addString("camera_url", url)
                         }
-                        resetPreferences()
                         doAsync { appCheckModel.setAppVersion(phone,com.meltevia.loadcell.Utils.AppUtility.getApplicationVersion(context!!).toString()) }
 
                         connectTimer?.cancel()
