@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import com.meltevia.loadcell.Settings.model.RefillModel
 import com.meltevia.loadcell.Settings.view.AppCheckFragment
 import com.meltevia.loadcell.Settings.view.ConfigureImeiFragment
 import com.meltevia.loadcell.Settings.view.DoorActionFragment
@@ -258,6 +259,18 @@ class SettingsJobTest {
     }
 
     @Test
+    fun startRefillAgainAfterAFailedProcessingStoresOnlyItsOwnDoors() {
+        val activity = login()
+        replies["/machine/getAppUpgrade"] = upgrade("1")
+        replies["/initTransaction"] = """{"status":"true","door_size":3,"order_id":"RO1","active_doors":["1","2"]}"""
+        replies["/processOrder"] = """{"status":"false"}"""
+        click(activity, R.id.start_refill)
+        assertTrue(Kiosk.runUntil(10000) { ShadowToast.getTextOfLatestToast() == "Error processing transaction" })
+        startRefill(activity)
+        assertEquals("12", Kiosk.prefs.getString("activeDoors"))
+    }
+
+    @Test
     fun startRefillSendsANewerAppToAppSettingsAndAFailedCheckToTheNetworkDialog() {
         replies["/machine/getAppUpgrade"] = upgrade("2")
         val activity = login()
@@ -336,6 +349,14 @@ class SettingsJobTest {
         shows(activity, "Image Sync success")
         assertTrue(sent("/img/17.png").isNotEmpty())
         on(activity, MachineSettings::class.java)
+    }
+
+    @Test
+    fun refillModelSendsAnInvoiceAsItsFirstRequest() {
+        replies["/invoiceOrder"] = """{"success":true}"""
+        RefillModel(Kiosk.context, MachineSettings()).invoiceOrder(JSONObject("""{"sku_json":{"orderId":"RO1"}}"""))
+        assertTrue(Kiosk.runUntil(5000) { sent("/invoiceOrder").isNotEmpty() })
+        assertEquals("RO1", body("/invoiceOrder").getString("order_id"))
     }
 
     @Test
@@ -423,12 +444,40 @@ class SettingsJobTest {
     }
 
     @Test
+    fun quantityCorrectionKeepsTheChecksOfRowsScrolledAway() {
+        val trays = (1..30).joinToString(",") { """{"tray_id":$it,"sku_id":$it,"sku_name":"S$it","quantity_in_db":1,"quantity_on_tray":1}""" }
+        replies["/getTrayData"] = """{"success":true,"order_id":"QO1","tray_data":[$trays],"message":"30 trays"}"""
+        val activity = login()
+        click(activity, R.id.qty_correction)
+        assertTrue(Kiosk.runUntil(10000) { rows(activity, R.id.refillRecyclerView).isNotEmpty() })
+        for (position in 0 until 30) {
+            activity.view<android.support.v7.widget.RecyclerView>(R.id.refillRecyclerView).scrollToPosition(position)
+            Kiosk.runUntil(100)
+            rows(activity, R.id.refillRecyclerView).map { it.findViewById<CheckBox>(R.id.item_check) }.filter { !it.isChecked }.forEach { it.performClick() }
+        }
+        assertTrue(activity.view<View>(R.id.submit).isEnabled)
+    }
+
+    @Test
     fun trayDataFailureShowsItsMessageAndReturnsToSettings() {
         replies["/getTrayData"] = DROP
         val activity = login()
         click(activity, R.id.qty_correction)
         shows(activity, "Unable to fetch details")
         on(activity, MachineSettings::class.java, 8000)
+    }
+
+    @Test
+    fun backFromTheTrayDataFailureStaysInSettings() {
+        replies["/getTrayData"] = DROP
+        val activity = login()
+        click(activity, R.id.qty_correction)
+        shows(activity, "Unable to fetch details")
+        click(activity, R.id.back_btn)
+        on(activity, MachineSettings::class.java)
+        val settings = Kiosk.screen(activity)
+        idle(6)
+        assertTrue(Kiosk.screen(activity) === settings)
     }
 
     // ---- 7. tare -------------------------------------------------------------------------------
@@ -519,6 +568,24 @@ class SettingsJobTest {
         assertEquals("4", sent("/disableDoor").last().requestUrl.queryParameter("door_id"))
     }
 
+    @Test
+    fun backBeforeTheDoorReplyIsShownLeavesForSettings() {
+        replies["/enableDoor"] = """{"success":true}"""
+        val activity = login()
+        click(activity, R.id.door_action)
+        on(activity, DoorActionFragment::class.java)
+        activity.view<EditText>(R.id.door_number).setText("2")
+        click(activity, R.id.enable)
+        latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        // The reply is posted to the main thread but not yet shown when back is pressed.
+        val end = System.currentTimeMillis() + 10000
+        while ((sent("/enableDoor").isEmpty() || looper.isIdle) && System.currentTimeMillis() < end) Thread.sleep(20)
+        activity.view<View>(R.id.back_btn).performClick()
+        on(activity, MachineSettings::class.java)
+    }
+
     // ---- 10. app settings ----------------------------------------------------------------------
 
     private fun appSettings(): MainActivity {
@@ -572,6 +639,17 @@ class SettingsJobTest {
         click(activity, R.id.machine_update)
         assertTrue(Kiosk.runUntil(40000) { Kiosk.texts(activity).contains("Unable to update code in machine 1..") })
         on(activity, SetupFragment::class.java, 8000)
+    }
+
+    @Test
+    fun backAfterTheMachineUpdateStaysInSettings() {
+        val activity = appSettings()
+        click(activity, R.id.machine_update)
+        assertTrue(Kiosk.runUntil(40000) { Kiosk.texts(activity).contains("Unable to update code in machine 1..") })
+        click(activity, R.id.back_btn)
+        on(activity, MachineSettings::class.java)
+        idle(6)
+        assertTrue(Kiosk.screen(activity) is MachineSettings)
     }
 
     // ---- 11. the update receiver ---------------------------------------------------------------

@@ -203,8 +203,7 @@ class RefillModel(context: Context, @Transient private val baseViewPresenter: Re
         // The whole input object is sent again under "proposed_sku_json", while the order id comes
         // from its nested "sku_json" object.
         reqJson.put("proposed_sku_json",psku_json)
-        // sp is not assigned in this method, so an earlier call on this model must have set it;
-        // otherwise the lateinit access throws.
+        sp = SharedPreferenceHelper("Load_cell_data", context)
         var url= sp.getString("PI_URL") + "/invoiceOrder"
         if(sp.getString("session_id").isNotEmpty())
             url+="?session_id="+sp.getString("session_id")

@@ -285,14 +285,14 @@ class AppCheckFragment : BaseFragment(),AppCheckPresenter {
         }
 
         override fun onPostExecute(result: Boolean?) {
-            activity!!.runOnUiThread {
+            activity?.runOnUiThread {
                 requireView().findViewById<TextView>(R.id.app_text).setText(if (result == true) "Code updated in machine 1.." else "Unable to update code in machine 1..")
                 requireView().findViewById<RelativeLayout>(R.id.app_main_layout).visibility = View.GONE
                 requireView().findViewById<LinearLayout>(R.id.app_loader).visibility = View.VISIBLE
             }
 
             Handler().postDelayed({
-                activity!!.runOnUiThread {
+                activity?.runOnUiThread {
                     (activity!! as MainActivity).changeFragment(SetupFragment(),false,false,false)
                 }
             },5000)

@@ -206,7 +206,7 @@ class DoorActionFragment : BaseFragment(), DoorActionPresenter {
 
     override fun updateDoorDisable(response: String) {
         // Posting to the UI thread lets the model call these callbacks from any thread.
-        activity!!.runOnUiThread {
+        activity?.runOnUiThread {
             try {
                 val obj = JSONObject(response)
                 // The reply must be JSON with a boolean "success"; non-JSON text or a missing key
@@ -214,50 +214,50 @@ class DoorActionFragment : BaseFragment(), DoorActionPresenter {
                 if(obj.getBoolean("success")){
                     // door_id is read when the reply arrives, so it names the door that was last
                     // entered.
-                    requireView().findViewById<TextView>(R.id.door_tv).text = "Door $door_id is disabled"
+                    view?.findViewById<TextView>(R.id.door_tv)?.text = "Door $door_id is disabled"
                 }
                 else{
                     // When success is false the server's "message" is shown; if that key is
                     // missing, getString throws and the catch message is used.
-                    requireView().findViewById<TextView>(R.id.door_tv).text = obj.getString("message")
+                    view?.findViewById<TextView>(R.id.door_tv)?.text = obj.getString("message")
                 }
             }catch (e:Exception){
-                requireView().findViewById<TextView>(R.id.door_tv).text = "Error disabling door $door_id"
+                view?.findViewById<TextView>(R.id.door_tv)?.text = "Error disabling door $door_id"
             }
         }
     }
 
     override fun updateDoorEnable(response: String) {
-        activity!!.runOnUiThread {
+        activity?.runOnUiThread {
             try {
                 val obj = JSONObject(response)
                 if(obj.getBoolean("success")){
-                    requireView().findViewById<TextView>(R.id.door_tv).text = "Door $door_id is Enabled"
+                    view?.findViewById<TextView>(R.id.door_tv)?.text = "Door $door_id is Enabled"
                 }
                 else{
-                    requireView().findViewById<TextView>(R.id.door_tv).text = obj.getString("message")
+                    view?.findViewById<TextView>(R.id.door_tv)?.text = obj.getString("message")
                 }
             }catch (e:Exception){
-                requireView().findViewById<TextView>(R.id.door_tv).text = "Error enabling door $door_id"
+                view?.findViewById<TextView>(R.id.door_tv)?.text = "Error enabling door $door_id"
             }
         }
     }
 
     override fun handleDoorEnableError() {
-        activity!!.runOnUiThread {
-            requireView().findViewById<TextView>(R.id.door_tv).text = "Error enabling door $door_id"
+        activity?.runOnUiThread {
+            view?.findViewById<TextView>(R.id.door_tv)?.text = "Error enabling door $door_id"
         }
     }
 
     override fun handleDoorDisableError() {
-        activity!!.runOnUiThread {
-            requireView().findViewById<TextView>(R.id.door_tv).text = "Error disabling door $door_id"
+        activity?.runOnUiThread {
+            view?.findViewById<TextView>(R.id.door_tv)?.text = "Error disabling door $door_id"
         }
     }
 
     override fun handleNetworkError() {
-        activity!!.runOnUiThread {
-            requireView().findViewById<TextView>(R.id.door_tv).text = "Error connecting to network"
+        activity?.runOnUiThread {
+            view?.findViewById<TextView>(R.id.door_tv)?.text = "Error connecting to network"
         }
     }
 }

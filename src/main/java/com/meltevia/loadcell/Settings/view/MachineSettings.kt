@@ -445,6 +445,7 @@ class MachineSettings : BaseFragment(), RefillPresenter, AppCheckPresenter {
 
             val jsonArray = jsonResponse.getJSONArray("active_doors")
 
+            doorId = ""
             if (jsonArray.length() > 0){
                 // Ids are appended with no separator, e.g. ["A","B"] adds "AB".
                 for (i in 0 until jsonArray.length()) {

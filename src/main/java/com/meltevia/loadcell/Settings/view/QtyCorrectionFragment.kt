@@ -56,6 +56,9 @@ class QtyCorrectionFragment : BaseFragment(), RefillPresenter, RefillSlotPresent
         refillModel = RefillModel(view.context, this as RefillPresenter)
 
         activity!!.findViewById<TextView>(R.id.toolbar_heading).text = "Qty Correction"
+        activity!!.findViewById<Button>(R.id.back_btn).setOnClickListener {
+            (activity!! as MainActivity).changeFragment(MachineSettings(),true,false,false)
+        }
         // Only the loader is visible until the tray data request answers.
         this.view!!.error_layout.visibility=View.GONE
         this.view!!.qty_correction_loader.visibility = View.VISIBLE
@@ -200,7 +203,7 @@ class QtyCorrectionFragment : BaseFragment(), RefillPresenter, RefillSlotPresent
 
             // Return to the machine settings after the message has been shown for a while
             Handler().postDelayed(Runnable {
-                (activity!! as MainActivity).changeFragment(MachineSettings(),true,false,false)
+                (activity as MainActivity?)?.changeFragment(MachineSettings(),true,false,false)
             },5000)
         }
     }
@@ -267,6 +270,7 @@ class QtyCorrectionFragment : BaseFragment(), RefillPresenter, RefillSlotPresent
                 })
                 (rowViews[4] as TextView).text = itemX.sku_id.toString()
 
+                (rowViews[5] as CheckBox).setOnCheckedChangeListener(null)
                 (rowViews[5] as CheckBox).isChecked = itemX.check_enabled
                 (rowViews[5] as CheckBox).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {

@@ -31,6 +31,7 @@ class RefillPopulationListener(internal val fragment: RefillSlotFragment) : Popu
 
 
         (views[4] as TextView).text = value.sku_id.toString()
+        (views[5] as CheckBox).setOnCheckedChangeListener(null)
         (views[5] as CheckBox).isChecked = value.check_enabled
         (views[5] as CheckBox).setOnCheckedChangeListener(RefillSlotPopulateCheckListener(this, value, key));
 

@@ -497,11 +497,15 @@ class RefillSlotFragment : BaseFragment(), RefillSlotPresenter {
     }
 
     override fun handleNetworkError() {
-        activity!!.runOnUiThread(
-            HandleNetworkErrorTask(
-                this
+        try {
+            activity!!.runOnUiThread(
+                HandleNetworkErrorTask(
+                    this
+                )
             )
-        )
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
     }
 
     override fun handleGetImageUrlListError() {

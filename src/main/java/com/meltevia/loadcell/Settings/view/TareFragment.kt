@@ -137,7 +137,7 @@ class TareFragment : BaseFragment(), TarePresenter {
                 } else {
                     activity!!.runOnUiThread(object: java.lang.Runnable {
                         override fun run() {
-                            view!!.findViewById<CircularProgressButton>(R.id.tare_submit_button).stopAnimation()
+                            view!!.findViewById<CircularProgressButton>(R.id.tare_all_submit_button).stopAnimation()
                             Toast.makeText(context!!, "tare all tray success", Toast.LENGTH_LONG).show()
                             val imm =
                                 activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
