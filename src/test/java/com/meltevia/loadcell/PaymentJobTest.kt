@@ -19,6 +19,8 @@ import com.meltevia.loadcell.Payment.view.CardFragment
 import com.meltevia.loadcell.Payment.view.PaymentList
 import com.meltevia.loadcell.Payment.view.Paytm
 import com.meltevia.loadcell.Payment.view.UpiFragment
+import com.meltevia.loadcell.Payment.view.lazyPayOtp
+import com.meltevia.loadcell.Setup.view.SetupFragment
 import com.meltevia.loadcell.product.view.PickProductFragment
 import com.meltevia.loadcell.v2UI.view.MobileFragment
 import okhttp3.mockwebserver.MockWebServer
@@ -80,6 +82,18 @@ class PaymentJobTest {
     }
 
     @Test
+    fun walletToggleOnAClearedAmountCountsItAsNothing() {
+        val activity = open("wallet_balance" to "50")
+        replies["/initPayment"] = """{"status":"FAILED"}"""
+        row(activity, "Paytm")!!.performClick()
+        val amount = activity.findViewById<EditText>(R.id.add_money)
+        assertTrue(Kiosk.runUntil(10000) { activity.findViewById<View>(R.id.error_iv).isShown } && fast(6000) { amount.isEnabled })
+        amount.setText("")
+        activity.findViewById<CheckBox>(R.id.wallet_checkbox).performClick()
+        assertEquals("-50", amount.text.toString())
+    }
+
+    @Test
     fun rowsFollowTheEnableRulesAndTheKnownEligibilityNeedsNoPoll() {
         val activity = open("user_lp_eligibility" to "not_eligible", "cards_eligibility" to "not_eligible")
         assertEquals("Tiny Wallet", rowText(activity, "Tiny Wallet"))
@@ -120,6 +134,17 @@ class PaymentJobTest {
     }
 
     @Test
+    fun errorsShowAgainAfterAnOlaLinkFailure() {
+        val activity = open("ola_failures" to "0")
+        (Kiosk.screen(activity) as PaymentList).handleOlaLinkFail()
+        val error = activity.findViewById<ImageView>(R.id.error_iv)
+        assertTrue(fast(6000) { error.visibility == View.INVISIBLE })
+        replies["/initPayment"] = """{"status":"FAILED"}"""
+        row(activity, "Paytm")!!.performClick()
+        assertTrue(Kiosk.runUntil(10000) { error.visibility == View.VISIBLE })
+    }
+
+    @Test
     fun idleListReturnsToMobileAfter90sAndATouchRestartsTheCount() {
         val activity = open()
         fast(60000)
@@ -127,6 +152,15 @@ class PaymentJobTest {
         fast(60000)
         assertTrue(Kiosk.screen(activity) is PaymentList)
         assertTrue(fast(35000) { Kiosk.screen(activity) is MobileFragment })
+    }
+
+    @Test
+    fun listWithoutGatewaysGoesToSetupAfter5s() {
+        val activity = open()
+        Kiosk.prefs.addString("active_payment_gateway", "")
+        activity.changeFragment(PaymentList(), false, false, false)
+        assertTrue(Kiosk.runUntil(3000) { activity.findViewById<View>(R.id.no_item)?.isShown == true })
+        assertTrue(fast(6000) { Kiosk.screen(activity) is SetupFragment })
     }
 
     // ---- 2. Card --------------------------------------------------------------------------------
@@ -176,6 +210,40 @@ class PaymentJobTest {
         assertTrue(Kiosk.runUntil(10000) { cards.childCount == 1 })
         assertTrue(sent.any { it.first.startsWith("/deleteCard?card_token=tok2") })
         assertEquals(1, JSONArray(Kiosk.prefs.getString("stored_cards")).length())
+    }
+
+    @Test
+    fun cardCallsThatCannotReachTheControllerShowTheirFailure() {
+        val activity = openCard("stored_cards" to CARDS)
+        val cards = activity.findViewById<RecyclerView>(R.id.saved_cards)
+        assertTrue(Kiosk.runUntil(3000) { cards.childCount == 2 })
+        val controller = Kiosk.prefs.getString("PI_URL")
+        Kiosk.prefs.addString("PI_URL", "http://${Kiosk.host}:1")
+        cards.getChildAt(1).findViewById<View>(R.id.bin).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(Kiosk.runUntil(10000) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString() == "Error deleting card, please try later." })
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Kiosk.prefs.addString("PI_URL", controller)
+        activity.findViewById<View>(R.id.btn_use_new_card).performClick()
+        val web = toGatewayPage(activity)
+        Kiosk.prefs.addString("PI_URL", "http://${Kiosk.host}:1")
+        web.webViewClient.shouldOverrideUrlLoading(web, "http://${Kiosk.host}:5000/juspayCapture?status=CHARGED&order_id=ORD7")
+        assertTrue(Kiosk.runUntil(10000) { text(activity, R.id.error_text1) == "Payment failed" })
+    }
+
+    @Test
+    fun aScrolledSavedCardRowTakesTheCvvForItsOwnCardOnly() {
+        val many = JSONArray((10..69).map { JSONObject().put("card_number", "41111111111111$it").put("card_brand", "VISA")
+            .put("card_token", "tok$it").put("name_on_card", "Asha Rao") }).toString()
+        val activity = openCard("stored_cards" to many)
+        val cards = activity.findViewById<RecyclerView>(R.id.saved_cards)
+        assertTrue(Kiosk.runUntil(3000) { cards.childCount > 0 })
+        repeat(12) { cards.scrollBy(0, cards.height / 4); Kiosk.runUntil(100) }
+        val row = cards.getChildAt(cards.childCount - 1)
+        row.performClick()
+        row.findViewById<EditText>(R.id.saved_cvv).setText("123")
+        val typed = (Kiosk.screen(activity) as CardFragment).map.values.filter { it.card_security_code == "123" }
+        assertEquals(listOf(row.findViewById<TextView>(R.id.saved_card_number).text.takeLast(2).toString()), typed.map { it.card_token!!.takeLast(2) })
     }
 
     @Test
@@ -263,6 +331,31 @@ class PaymentJobTest {
     }
 
     @Test
+    fun paytmShowsTheErrorWhenCompletingAPaidOrderFails() {
+        val activity = open()
+        replies["/initPayment"] = PAYTM_REPLY
+        replies["/getPaymentStatus"] = """{"status":false}"""
+        row(activity, "Paytm")!!.performClick()
+        assertTrue(Kiosk.runUntil(10000) { Kiosk.screen(activity) is Paytm && qrShown(activity) })
+        assertTrue(Kiosk.runUntil(3000) { sent.any { it.first.startsWith("/getPaymentStatus") } })
+        replies["/completePayment"] = """{"status":"FAILED"}"""
+        replies["/getPaymentStatus"] = """{"status":true}"""
+        assertTrue(afterNextPoll { text(activity, R.id.error_text1) == "Oops!! Unable to confirm your payment at the moment. If debited it will be refunded back." })
+        assertTrue(fast(6000) { Kiosk.screen(activity) is PaymentList })
+    }
+
+    @Test
+    fun paytmShowsTheErrorWhenTheLastStatusCheckCannotReachTheController() {
+        val activity = open()
+        replies["/initPayment"] = PAYTM_REPLY
+        row(activity, "Paytm")!!.performClick()
+        assertTrue(Kiosk.runUntil(10000) { Kiosk.screen(activity) is Paytm && qrShown(activity) })
+        Kiosk.prefs.addString("PI_URL", "http://${Kiosk.host}:1")
+        fast(60000)
+        assertTrue(Kiosk.runUntil(10000) { text(activity, R.id.error_text1) == "Oops!! Unable to confirm your payment at the moment. If debited it will be refunded back." })
+    }
+
+    @Test
     fun unpaidPaytmReportsTheTimeoutToTheCloudThenRenewsTheOrder() {
         val activity = open()
         replies["/initPayment"] = PAYTM_REPLY
@@ -347,6 +440,24 @@ class PaymentJobTest {
         val shown = ArrayList<View>().also { ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(it, "Payment failed", View.FIND_VIEWS_WITH_TEXT) }
         assertEquals(1, shown.size)
         assertEquals(null, sent.find { it.first.startsWith("/completePayment") })
+    }
+
+    @Test
+    fun lazyPayOtpOffersResendAfter10sAndItsErrorCountdownEndsWithTheScreen() {
+        val activity = open()
+        replies["/initPaymentAuth"] = """{"status":true}"""
+        activity.changeFragment(lazyPayOtp(), false, false, false)
+        assertTrue(Kiosk.runUntil(5000) { activity.findViewById<View>(R.id.lp_otp_layout)?.isShown == true })
+        val resend = activity.findViewById<Button>(R.id.lp_resendOtp)
+        assertTrue(fast(11000) { resend.isEnabled })
+        assertEquals("Resend OTP", resend.text.toString())
+        replies["/completePaymentAuth"] = """{"status":"false"}"""
+        activity.findViewById<EditText>(R.id.lp_otp).setText("1234")
+        activity.findViewById<View>(R.id.lp_submitOtp).performClick()
+        assertTrue(Kiosk.runUntil(10000) { text(activity, R.id.error_text1) == "Unable to validate mobile number" })
+        activity.changeFragment(MobileFragment(), true, false, false)
+        fast(5000)
+        assertTrue(Kiosk.screen(activity) is MobileFragment)
     }
 
     // ---- 6. Wallet ------------------------------------------------------------------------------

@@ -93,8 +93,7 @@ class CardModel(context: Context, @Transient private val baseViewPresenter: Card
 
     override fun handleError(error: String?, url: String?) {
         super.handleError(error, url)
-        // Only the two pay-by-card paths get an error callback here. Delete and complete failures
-        // stop after the base handling.
+        // The same URL match as in handleResponse picks the error callback.
         when {
             url!!.contains("/v2/payByCard") -> {
                 baseViewPresenter.handlePayByCardError()
@@ -102,6 +101,14 @@ class CardModel(context: Context, @Transient private val baseViewPresenter: Card
 
             url.contains("/processPayment") -> {
                 baseViewPresenter.handlePayByCardError()
+            }
+
+            url.contains(deleteCard) -> {
+                baseViewPresenter.handleDeleteCardError()
+            }
+
+            url.contains("/completePayment") -> {
+                baseViewPresenter.handleCompletePaymentError()
             }
         }
     }

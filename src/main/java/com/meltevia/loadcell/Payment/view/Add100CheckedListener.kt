@@ -8,7 +8,7 @@ class Add100CheckedListener(private val owner: SetAddMoneyRunnable): CompoundBut
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
 
         val edt = owner.paymentList.requireView().findViewById<EditText>(R.id.add_money)
-        val amt = edt.text.toString().toDouble()
+        val amt = edt.text.toString().toDoubleOrNull() ?: 0.0
 
         if (isChecked){
             // Adds or removes 100 from whatever is shown: 380 becomes 480, and unchecking returns

@@ -691,7 +691,10 @@ private class StoredCardsPopulationListener(private val fragment: CardFragment) 
             (views[4] as TextInputEditText).visibility = View.GONE
         }
 
-        (views[4] as TextInputEditText).addTextChangedListener(CardNumberWatcher(this, views, card, item))
+        // A recycled row drops the watcher of the card it showed before, kept in its tag.
+        (views[4] as TextInputEditText).removeTextChangedListener((views[4] as TextInputEditText).tag as TextWatcher?)
+        (views[4] as TextInputEditText).tag = CardNumberWatcher(this, views, card, item)
+        (views[4] as TextInputEditText).addTextChangedListener((views[4] as TextInputEditText).tag as TextWatcher)
 
         (views[5] as ImageView).setOnClickListener(DeleteClickListener(this, card))
     }

@@ -466,7 +466,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
                 }
 
             }
-        }
+        }.start()
 
     }
 
@@ -668,6 +668,7 @@ class PaymentList : BaseFragment(), PaymentPresenter {
                         requireView().findViewById<View>(R.id.error_iv).visibility = View.INVISIBLE
                         requireView().findViewById<View>(R.id.add_money_container).setBackgroundResource(R.color.white)
                         errorTimer!!.cancel()
+                        errorTimer = null
                     }
                 }.start()
                 requireView().findViewById<EditText>(R.id.add_money).isEnabled = false

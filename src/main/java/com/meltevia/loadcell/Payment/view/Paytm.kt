@@ -337,8 +337,8 @@ class Paytm : BaseFragment(),PaytmPresenter,PaymentPresenter {
 
     override fun handleStatusError(s: String) {
 
-        // Acts only after the countdown has finished (status_timer is 1). Errors arriving earlier,
-        // including from the periodic polls, are dropped.
+        // Acts only after the countdown has finished or a paid status stopped it (status_timer is
+        // 1). Errors arriving earlier, including from the periodic polls, are dropped.
         if (status_timer == 1) {
             activity!!.runOnUiThread {
                 try {
@@ -462,8 +462,10 @@ class Paytm : BaseFragment(),PaytmPresenter,PaymentPresenter {
         try {
             val obj = JSONObject(status)
                 if (obj.getBoolean("status")) {
-                // Stops the countdown so neither further polls nor its onFinish check run.
+                // Stops the countdown so neither further polls nor its onFinish check run; it is
+                // over, so a failed completion shows its error.
                 paytm_status_timer!!.cancel()
+                status_timer = 1
                 // The flag was reset to false on load. It makes completePayment go out once, even
                 // if a later poll also reports true.
                 if (!sp.getBoolean("paytm_debit_success")) {
@@ -484,6 +486,7 @@ class Paytm : BaseFragment(),PaytmPresenter,PaymentPresenter {
     }
 
     override fun handleNetworkError() {
+        handleStatusError("Oops!! Unable to confirm your payment at the moment. If debited it will be refunded back.")
     }
 
     override fun handleProcessPaymentError() {

@@ -137,7 +137,7 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
                 requireView().findViewById<Button>(R.id.lp_resendOtp)?.isEnabled = true
 
             }
-        }
+        }.start()
 
         requireView().findViewById<CircularProgressButton>(R.id.lp_submitOtp)?.setOnClickListener {
 
@@ -222,8 +222,9 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
     }
 
     /**
-     * The timeout is cancelled so its onFinish cannot switch fragments after this fragment is
-     * destroyed. Any exception here is only logged, so super.onDestroy() still runs.
+     * The timers are cancelled so their callbacks cannot touch the view or switch fragments after
+     * this fragment is destroyed. Any exception here is only logged, so super.onDestroy() still
+     * runs.
      */
     override fun onDestroy() {
         try {
@@ -231,6 +232,8 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
                 countDownTimer!!.cancel()
                 countDownTimer = null
             }
+            resendTimer?.cancel()
+            errorTimer?.cancel()
 
             requireView().findViewById<CircularProgressButton>(R.id.lp_submitOtp)?.dispose()
         } catch (e: java.lang.Exception) {
