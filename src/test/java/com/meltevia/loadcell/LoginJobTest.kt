@@ -13,8 +13,10 @@ import com.meltevia.loadcell.Otp.view.MpinFragment
 import com.meltevia.loadcell.Otp.view.MpinSetupFragment
 import com.meltevia.loadcell.Otp.view.OtpFragment
 import com.meltevia.loadcell.Otp.view.OtpPhoneFragment
+import com.meltevia.loadcell.Otp.view.PhoneFragment
 import com.meltevia.loadcell.Otp.view.ResetMpinOtpFragment
 import com.meltevia.loadcell.Otp.view.ResetMpinSetupFragment
+import com.meltevia.loadcell.ScanCard.view.ScanCardFragment
 import com.meltevia.loadcell.Setup.view.SetupFragment
 import com.meltevia.loadcell.product.view.PickProductFragment
 import com.meltevia.loadcell.product.view.ProductListFragment
@@ -359,6 +361,47 @@ class LoginJobTest {
     }
 
     @Test
+    fun vipCardWithoutItsDoorsShowsAScanError() {
+        val card = """{"status":"True","msg":"","data":{"mobile":"9876543210","card_number":"C-1","state":"CARD_DETECTED","name":"Asha"}}"""
+        val activity = v1Home("""{"v1.5_flow":false,"vip_card_login":true}""") {
+            if (it == "/getVipCardDetails") card else null
+        }
+        assertTrue(shows(activity, "Error scanning card."))
+    }
+
+    @Test
+    fun cardPaymentErrorGoesBackToTheLoginUnlessTheScreenWasLeft() {
+        var noConfig = false
+        val activity = v1Home {
+            when (it) {
+                "/tabConfig" -> if (noConfig) "" else null
+                "/readCard" -> """{"status":true,"data":{"cardNumber":"","tid":""}}"""
+                else -> null
+            }
+        }
+        activity.changeFragment(ScanCardFragment(), false, false, false)
+        assertTrue(Kiosk.runUntil(5000) { (Kiosk.screen(activity) as? ScanCardFragment)?.errorTimer != null })
+        val left = OtpPhoneFragment()
+        activity.changeFragment(left, false, false, false)
+        assertFalse(Kiosk.runUntil(16000) { Kiosk.screen(activity) !== left })
+        noConfig = true
+        Kiosk.prefs.addString("tab_config", "")
+        activity.changeFragment(ScanCardFragment(), false, false, false)
+        assertTrue(Kiosk.runUntil(5000) { Kiosk.screen(activity) is ScanCardFragment })
+        assertTrue(Kiosk.runUntil(20000) { Kiosk.screen(activity) is OtpPhoneFragment })
+    }
+
+    @Test
+    fun userPhoneTheControllerRefusesShowsTheFailure() {
+        val activity = v1Home { if (it == "/setUserForOrder") """{"error":"no order"}""" else null }
+        activity.changeFragment(PhoneFragment(), false, false, false)
+        assertTrue(Kiosk.runUntil(5000) { Kiosk.screen(activity) is PhoneFragment })
+        type(activity, R.id.phoneNo, "9876543210")
+        activity.findViewById<View>(R.id.submitPhoneNo).performClick()
+        assertTrue(Kiosk.runUntil(5000) { ShadowToast.showedToast("Failed to update user phone!!!") })
+    }
+
+    @Test
     fun bannersThatFailToLoadGiveWayToTheLoginAndIdleResets() {
         val activity = v1Home(prepare = {
             Kiosk.prefs.addString("BannerImageList", """{"b1.png":"https://store.example/b1.png"}""")
@@ -371,5 +414,16 @@ class LoginJobTest {
         type(activity, R.id.phoneNo, "98765")
         assertFalse(Kiosk.runUntil(8000) { activity.findViewById<EditText>(R.id.phoneNo).text.isEmpty() })
         assertTrue(Kiosk.runUntil(12000) { activity.findViewById<EditText>(R.id.phoneNo).text.isEmpty() })
+    }
+
+    @Test
+    fun idleResetWithoutATabConfigShowsThePhoneLogin() {
+        var noConfig = false
+        val activity = v1Home(prepare = { noConfig = true; Kiosk.prefs.addString("tab_config", "") }) {
+            if (it == "/tabConfig" && noConfig) "" else null
+        }
+        type(activity, R.id.phoneNo, "98765")
+        assertTrue(Kiosk.runUntil(60000) { activity.findViewById<EditText>(R.id.phoneNo).text.isEmpty() })
+        assertTrue(activity.findViewById<View>(R.id.phone_view).isShown)
     }
 }

@@ -42,9 +42,9 @@ class PhoneModel(context: Context, @Transient private val baseViewPresenter: Pho
 
             }
         } catch (e: IOException) {
-            // A failed body read is only printed. The presenter gets neither updateUserPhone nor
-            // handleNetworkError.
+            // A failed body read is reported to the presenter as a network error.
             e.printStackTrace()
+            baseViewPresenter.handleNetworkError()
         }
     }
 

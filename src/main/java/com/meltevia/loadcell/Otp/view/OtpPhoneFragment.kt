@@ -868,7 +868,11 @@ class OtpPhoneFragment : BaseFragment() , SetupPresenter, BannerPresenter, OtpPr
                     setupTimer?.start()
                 }
                 var tabConfig: String = sp.getString("tab_config")
-                val tabConfigJson = JSONObject(tabConfig)
+                val tabConfigJson = try {
+                    JSONObject(tabConfig)
+                } catch (e: Exception) {
+                    JSONObject()
+                }
                 val v1_5FlowState: Boolean = tabConfigJson.optBoolean("v1.5_flow")
                 if (v1_5FlowState) {
                     (requireActivity() as MainActivity).changeFragment(MobileFragment(), false, false, false)
@@ -940,11 +944,11 @@ class OtpPhoneFragment : BaseFragment() , SetupPresenter, BannerPresenter, OtpPr
                 var card_number: String = data.optString("card_number")
                 var state: String = data.optString("state")
                 var user_name: String = data.optString("name","")
-                var info = data.optJSONObject("info")
+                var info = data.optJSONObject("info") ?: JSONObject()
                 var order_id:String = info.optString("order_id")
                 var door_size:Int = info.optInt("door_size")
                 var door_ids:String = ""
-                var active_door = info.getJSONArray("active_doors")
+                var active_door = info.optJSONArray("active_doors") ?: JSONArray()
                 for(i in 0 until active_door.length()){
                     door_ids+=active_door.getString(i)
                 }
@@ -972,7 +976,7 @@ class OtpPhoneFragment : BaseFragment() , SetupPresenter, BannerPresenter, OtpPr
                     }
                 }
             } else {
-                var state: String = data.optString("state")
+                var state: String = data?.optString("state") ?: ""
                 var errorMsg = "Error scanning card.\nPlease try again later"
                 if(res1.optString("msg").isNotEmpty()){
                     errorMsg = res1.optString("msg")

@@ -164,7 +164,7 @@ class PhoneFragment : BaseFragment(), PhonePresenter {
         }
         // If parsing fails the object stays null and the toast branch runs. "status" is matched
         // case-insensitively against "true".
-        if (jsonObjectForCheckingStatus != null && jsonObjectForCheckingStatus.getString("status").equals("true", ignoreCase = true)) {
+        if (jsonObjectForCheckingStatus != null && jsonObjectForCheckingStatus.optString("status").equals("true", ignoreCase = true)) {
             imm.hideSoftInputFromWindow(phoneNo.getWindowToken(), 0)
             // Stops the timeout so it cannot navigate to the product list after a successful
             // update.
@@ -172,7 +172,9 @@ class PhoneFragment : BaseFragment(), PhonePresenter {
             sp.addString("user_phone", phone)
             checkEligibility()
         } else {
-            Toast.makeText(context, "Failed to update user phone!!!", Toast.LENGTH_SHORT).show()
+            activity?.runOnUiThread {
+                Toast.makeText(context, "Failed to update user phone!!!", Toast.LENGTH_SHORT).show()
+            }
         }
     }//updateUserPhone
     private fun onMobileValid() {

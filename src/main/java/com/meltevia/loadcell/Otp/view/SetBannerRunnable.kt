@@ -67,6 +67,7 @@ internal class SetBannerRunnable(val fragment: OtpPhoneFragment, private val sho
                 // and this index throws, and the outer catch restores the normal UI.
                 fragment.dots!![0]?.setImageDrawable(ContextCompat.getDrawable(fragment.context!!, R.drawable.active_dot))
 
+                bannerViewPager?.clearOnPageChangeListeners()
                 bannerViewPager?.addOnPageChangeListener(BannerPageChangeListener(this))
                 fragment.view!!.findViewById<ViewPager>(R.id.banner_vp).adapter = mCustomPagerAdapter
 

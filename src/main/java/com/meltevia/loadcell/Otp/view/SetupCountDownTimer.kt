@@ -129,7 +129,11 @@ class SetupCountDownTimer(
 
 
     override fun onFinish() {
-        val config = JSONObject(fragment.sp.getString("tab_config"))
+        val config = try {
+            JSONObject(fragment.sp.getString("tab_config"))
+        } catch (e: Exception) {
+            JSONObject()
+        }
         // A missing v1.5_flow key reads as false.
         if (config.optBoolean("v1.5_flow")) {
             (fragment.requireActivity() as MainActivity).changeFragment(

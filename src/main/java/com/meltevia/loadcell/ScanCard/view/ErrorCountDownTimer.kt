@@ -23,9 +23,13 @@ class ErrorCountDownTimer(private val fragment: ScanCardFragment, millisInFuture
 
     override fun onFinish() {
         fragment.cancelTimers()
-        // tab_config must be a JSON string; "v1.5_flow" true picks MobileFragment, false or absent
-        // picks OtpPhoneFragment.
-        val tabConfig = JSONObject(fragment.sp.getString("tab_config"))
+        // "v1.5_flow" true picks MobileFragment; false, absent or no stored tab_config picks
+        // OtpPhoneFragment.
+        val tabConfig = try {
+            JSONObject(fragment.sp.getString("tab_config"))
+        } catch (e: Exception) {
+            JSONObject()
+        }
         if (tabConfig.optBoolean("v1.5_flow")) {
             (fragment.activity!! as MainActivity).changeFragment(MobileFragment(), false, false, false)
         } else {

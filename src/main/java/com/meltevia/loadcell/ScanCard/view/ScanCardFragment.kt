@@ -315,8 +315,8 @@ class ScanCardFragment : BaseFragment(), ScanCardPresenter {
         }
 
         override fun onDestroyView() {
-            // Only the scan timer is cancelled here; errorTimer is left as it is.
-            countDownTimer?.cancel()
+            // Both the scan timer and the error reset countdown are cancelled here.
+            cancelTimers()
             super.onDestroyView()
         }
     }
