@@ -248,6 +248,31 @@ class HomeJobTest {
         ok(reloaded(home, R.id.dunzo_order_id_wrap))
     }
 
+    @Test
+    fun aHomeReplacedWithAnOrderIdErrorOrAReloadPendingStaysQuiet() {
+        home(spiral) { _, _ -> null }
+        click(R.id.dunzo_ok_btn)
+        assertTrue(shown(R.id.dunzo_error_text))
+        val old = fragment()
+        Thread { old.reloadFragment() }.apply { start(); join() }   // a reload asked from a network thread
+        val next = MobileFragment()
+        activity.changeFragment(next, false, false, false)
+        Kiosk.runUntil(8000)
+        ok(Kiosk.screen(activity) === next)
+    }
+
+    @Test
+    fun aHomeReplacedBeforeANotReadyOrderIsResentSendsItNoMore() {
+        home(spiral) { path, _ -> if (path == "/v2/getOrderByAccessCode") order("DZ5", "DZ5") else if (path == "/processOrder") """{"rstatus":false}""" else null }
+        type(R.id.dunzo_id_input, "DZ5")
+        click(R.id.dunzo_ok_btn)
+        ok(Kiosk.runUntil(10000) { count("/processOrder") == 1 })
+        Kiosk.runUntil(1000)
+        activity.changeFragment(MobileFragment(), false, false, false)   // the home is left within the 5 s
+        Kiosk.runUntil(9000)
+        assertEquals(1, count("/processOrder"))
+    }
+
     // ---- 4. hidden gestures -----------------------------------------------------------------------
 
     @Test

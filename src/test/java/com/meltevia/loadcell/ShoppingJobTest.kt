@@ -214,6 +214,33 @@ class ShoppingJobTest {
     }
 
     @Test
+    fun unitsTakenOffAnOfferItemLeaveTheBillAsBefore() {
+        val activity = loggedInList { path, _ -> if (path == "/getMachineProducts") products else null }
+        card(activity, "Cola")!!.findViewById<View>(R.id.units_add).performClick()
+        // Chips: mrp = price 20, one at the offer price; up to the offer's 1 and past it, then back to 0
+        card(activity, "Chips")!!.findViewById<View>(R.id.units_add).performClick()
+        plus(picker(card(activity, "Chips")!!, R.id.units_number))
+        repeat(2) { minus(picker(card(activity, "Chips")!!, R.id.units_number)) }
+        activity.findViewById<View>(R.id.move_to_cart).performClick()
+        assertEquals("40.0", Kiosk.prefs.getString("total_bill_amount"))
+        assertEquals("35.0", Kiosk.prefs.getString("calculated_price"))
+    }
+
+    @Test
+    fun cartErrorTappedAsTheCartIsLeftOnlyCloses() {
+        val activity = start("""{"landing_page":"mobile"}""") { _, _ -> null }
+        Kiosk.prefs.addString("selected_product_list", "not a list")
+        activity.changeFragment(CartFragment(), true, false, false)
+        assertTrue(dialog().any { it.contains("Error getting cart data") })
+        // the tap is handled after the cart has been replaced
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        val home = MobileFragment()
+        activity.changeFragment(home, true, false, false)
+        Kiosk.runUntil(1000)
+        assertTrue(Kiosk.screen(activity) === home)
+    }
+
+    @Test
     fun stockOffersAndDisabledDoorsShapeTheList() {
         val activity = loggedInList { path, _ -> if (path == "/getMachineProducts") products else null }
         // in-stock items by tray, the sold-out one last and blurred
@@ -360,6 +387,16 @@ class ShoppingJobTest {
         assertTrue(Kiosk.runUntil(10000) { shown(activity, "Payment not received for order O1") })
         assertEquals(2, count("/processOrder"))
         assertTrue(Kiosk.runUntil(5000) { Kiosk.screen(activity) is ProposedItemBillingFragment })
+    }
+
+    @Test
+    fun leavingBeforeANotReadyOrderIsResentSendsItNoMore() {
+        val activity = picking { path, _ -> if (path == "/processOrder") error(20001, "Not ready") else null }
+        assertTrue(Kiosk.runUntil(5000) { count("/processOrder") == 1 })
+        Kiosk.runUntil(1000)
+        activity.changeFragment(ProposedItemBillingFragment(), false, false, false)   // as the watchdog leaves, within the 5 s
+        Kiosk.runUntil(9000)
+        assertEquals(1, count("/processOrder"))
     }
 
     @Test

@@ -12,9 +12,8 @@ class ErrorToastClickListener (private val owner: ShowErrorToastRunnable) : Dial
         if (this.owner.cartFragment.countDownTimer != null) this.owner.cartFragment.countDownTimer!!.cancel()
 
         this.owner.cartFragment.hideNavigation()
-        EventLogger.addEvent(this.owner.cartFragment.context!!, Event.CART_ERROR, HashMap())
-        // Navigation to setup is skipped if the fragment is detached, but the event above still
-        // needs a context.
+        // The event and the navigation to setup are both skipped once the fragment is detached.
+        if (this.owner.cartFragment.context != null) EventLogger.addEvent(this.owner.cartFragment.context!!, Event.CART_ERROR, HashMap())
         if (this.owner.cartFragment.activity != null) {
             (this.owner.cartFragment.activity as MainActivity).changeFragment(SetupFragment(), false, false, false)
         }

@@ -9,7 +9,7 @@ import com.meltevia.loadcell.R
 
 /**
  * Waits for the "initTxn" flag. The cart opens as soon as a tick sees it, or when the countdown
- * ends; otherwise an error screen is shown.
+ * ends; otherwise an error screen is shown, unless the fragment has been detached.
  */
 class OpenCartTimer(private val fragment: ProductListFragment, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(
     millisInFuture, countDownInterval
@@ -18,7 +18,7 @@ class OpenCartTimer(private val fragment: ProductListFragment, millisInFuture: L
         if (fragment.sp.getBoolean("initTxn") && fragment.activity != null){
             (fragment.activity!! as MainActivity).changeFragment(CartFragment(),false,false,false)
         }
-        else{
+        else if (fragment.activity != null){
             (fragment.activity!! as MainActivity).showError()
             // The error view is reused with the retry button and timer hidden, so nothing can be
             // retried from it.
@@ -37,7 +37,7 @@ class OpenCartTimer(private val fragment: ProductListFragment, millisInFuture: L
                  * Three seconds after the error, a fresh product list replaces the screen.
                  */
                 override fun onFinish() {
-                    (fragment.activity!! as MainActivity).changeFragment(ProductListFragment(),true,false,false)
+                    (fragment.activity as MainActivity?)?.changeFragment(ProductListFragment(),true,false,false)
                 }
 
                 override fun onTick(millisUntilFinished: Long) {

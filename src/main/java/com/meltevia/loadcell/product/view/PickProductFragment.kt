@@ -234,6 +234,7 @@ class PickProductFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresente
         // Timer callbacks call requireView(), which throws once the view is destroyed.
         super.onDestroyView()
         paymentSuccessTimer?.cancel()
+        errorTimer?.cancel()
         if (errorPageTimer != null)
             errorPageTimer!!.cancel()
         if (orderStatusTimer != null)
@@ -454,7 +455,7 @@ class PickProductFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresente
                     if (voiceNote.length > 0)
                         speakerbox.play(voiceNote)
                     //code not found. retry again.
-                    object : CountDownTimer((5000).toLong(), 1000) {
+                    errorTimer = object : CountDownTimer((5000).toLong(), 1000) {
                         override fun onFinish() {
                             retryProcessOrder()
                         }

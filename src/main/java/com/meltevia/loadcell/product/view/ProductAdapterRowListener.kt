@@ -39,9 +39,9 @@ class ProductAdapterRowListener(private val setup: ProductAdapterSetup) : Popula
             (rowViews[1] as NumberPicker).value = skuItem.qty
             // Both sides share the same prefix, so this compares formatted selling_price with
             // formatted unit_price. Equal means the regular-price row, capped at stock minus the
-            // offer allowance: quantity 10, allowedQty 3 gives max 7.
+            // offer allowance, never below 0: quantity 10, allowedQty 3 gives max 7.
             if (s + "," + setup.fragment.df.format(item.selling_price).toString() == s + "," + setup.fragment.df.format(skuItem.unit_price).toString()) {
-                (rowViews[1] as NumberPicker).max = item.quantity - (offers?.allowedQty ?: 0)
+                (rowViews[1] as NumberPicker).max = maxOf(0, item.quantity - (offers?.allowedQty ?: 0))
             } else {
                 // Offer-price row: the cap is allowedQty, but never above stock. With quantity 10,
                 // allowedQty 3 gives 3 and allowedQty 12 gives 10.

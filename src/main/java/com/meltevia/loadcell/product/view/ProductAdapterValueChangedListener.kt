@@ -38,7 +38,9 @@ class ProductAdapterValueChangedListener(private val adapter: ProductListFragmen
                 adapter.fragment.invoiceAmount = adapter.fragment.invoiceAmount - item.selling_price
             }
 
-            adapter.fragment.totalBill = adapter.fragment.totalBill - holder.mrp.text.toString().replace(adapter.fragment.resources.getString(R.string.Rs),"").toDouble()
+            // The unit comes off at the MRP its increment added: the label shown at one unit
+            // fewer, which is zero where that label was hidden.
+            adapter.fragment.totalBill = adapter.fragment.totalBill - (if (item.mrp == item.selling_price && (offer == null || item.selectedQuantity > offer.allowedQty)) 0.0 else item.mrp)
         }
 
         // Set only after the amounts so that the branches above compare against the quantity

@@ -115,6 +115,7 @@ class MobileFragment : BaseFragment(), MobilePresenter, OtpPresenter, SetupPrese
     internal var dateFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS")
     internal var hourFormat: SimpleDateFormat = SimpleDateFormat("HH")
     private var processOrderRetryCount = 0
+    internal var retryTimer: CountDownTimer? = null
     internal val onlyDateFormat = SimpleDateFormat("yyyy-MM-dd")
     internal val fh = FileHandler()
     lateinit var tab_config :JSONObject
@@ -222,18 +223,18 @@ class MobileFragment : BaseFragment(), MobilePresenter, OtpPresenter, SetupPrese
      */
     internal fun reloadFragment(){
         try{
-            // Does nothing once detached; the change is posted to the UI thread so callers on
-            // background threads can use it.
+            // Does nothing once detached, also when that happens before the posted change runs; the
+            // change is posted to the UI thread so callers on background threads can use it.
             if(activity!=null) {
                 activity!!.runOnUiThread {
-                    (activity!! as MainActivity).changeFragment(MobileFragment(), false,false,false)
+                    (activity as MainActivity?)?.changeFragment(MobileFragment(), false,false,false)
                 }
             }
 
         }catch (e:Exception){
             // Any failure during the reload falls back to the setup screen.
-            activity!!.runOnUiThread {
-                (activity!! as MainActivity).changeFragment(SetupFragment(), false, false, false)
+            activity?.runOnUiThread {
+                (activity as MainActivity?)?.changeFragment(SetupFragment(), false, false, false)
             }
 
         }
@@ -394,6 +395,7 @@ class MobileFragment : BaseFragment(), MobilePresenter, OtpPresenter, SetupPrese
         stopTimer()
         stopDoorTimer()
         orderStatusTimer?.cancel()
+        retryTimer?.cancel()
         super.onDestroy()
     }
 

@@ -9,11 +9,12 @@ import com.meltevia.loadcell.R
 
 /**
  * Posted five seconds after the error is shown. Restores the OK button and clears both the error
- * text and the typed order id. Needs the fragment's view to still exist.
+ * text and the typed order id. Does nothing once the fragment's view is gone.
  */
 class OrderIdErrorResetTask(val task: OrderIdErrorRunnable) : Runnable {
     override fun run()
     {
+        if (task.fragment.view == null) return
         task.fragment.view!!.findViewById<TextView>(R.id.dunzo_error_text).visibility = View.GONE
         task.fragment.view!!.findViewById<Button>(R.id.dunzo_ok_btn).setBackgroundResource(R.drawable.tm_ok_circle)
         task.fragment.view!!.findViewById<Button>(R.id.dunzo_ok_btn).isEnabled = true

@@ -42,7 +42,7 @@ class UpdateProcessOrderRunnable(private val fragment: MobileFragment, private v
                         fragment.speakerbox.play(voiceNote)
                     }
                     // Retries 5000 ms after any voice note starts; the 1000 ms ticks do nothing.
-                    object: CountDownTimer(5000, 1000) {
+                    fragment.retryTimer = object: CountDownTimer(5000, 1000) {
                         override fun onTick(millisUntilFinished: Long) {}
 
                         override fun onFinish() {
