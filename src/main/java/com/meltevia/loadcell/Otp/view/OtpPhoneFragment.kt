@@ -1100,10 +1100,10 @@ class OtpPhoneFragment : BaseFragment() , SetupPresenter, BannerPresenter, OtpPr
         R.drawable.unnamed,
         R.drawable.lazypay_icon)
 
-    inner class MyTimerTask : TimerTask() {
+    inner class BannerSlideTask : TimerTask() {
         internal val fragment = this@OtpPhoneFragment
         override fun run() {
-            activity?.runOnUiThread(MyTimerTaskRunnable(this))
+            activity?.runOnUiThread(BannerSlideRunnable(this))
         }
     }
 

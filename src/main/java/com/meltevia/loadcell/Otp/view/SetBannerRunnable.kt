@@ -75,7 +75,7 @@ internal class SetBannerRunnable(val fragment: OtpPhoneFragment, private val sho
                     // The first task runs after 1000 ms, then every 5000 ms at a fixed rate. A
                     // scheduling failure is caught here so the banner stays shown instead of
                     // hitting the outer fallback.
-                    fragment.timer?.scheduleAtFixedRate(fragment.MyTimerTask(), 1000, 5000)
+                    fragment.timer?.scheduleAtFixedRate(fragment.BannerSlideTask(), 1000, 5000)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

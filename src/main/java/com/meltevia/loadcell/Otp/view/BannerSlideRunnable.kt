@@ -6,7 +6,7 @@ import com.meltevia.loadcell.R
 /**
  * Advances the banner pager one page per run and wraps back to the first page after the last.
  */
-class MyTimerTaskRunnable(private val task: OtpPhoneFragment.MyTimerTask) : Runnable {
+class BannerSlideRunnable(private val task: OtpPhoneFragment.BannerSlideTask) : Runnable {
 
     override fun run() {
         if (task.fragment.requireView().findViewById<ViewPager>(R.id.banner_vp) != null) {
