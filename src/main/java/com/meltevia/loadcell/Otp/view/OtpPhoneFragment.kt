@@ -199,7 +199,7 @@ class OtpPhoneFragment : BaseFragment() , SetupPresenter, BannerPresenter, OtpPr
             requireActivity() as MainActivity
         )
 
-        val textClm = object : TextWatcher {
+        val inputWatcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 requireView().findViewById<EditText>(R.id.phoneNo).backgroundTintList = ColorStateList.valueOf(Color.GRAY);
                 isIdle = false
@@ -218,17 +218,17 @@ class OtpPhoneFragment : BaseFragment() , SetupPresenter, BannerPresenter, OtpPr
 
             }
         }
-        requireView().findViewById<EditText>(R.id.phoneNo).addTextChangedListener(textClm)
-        requireView().findViewById<EditText>(R.id.access_code).addTextChangedListener(textClm)
+        requireView().findViewById<EditText>(R.id.phoneNo).addTextChangedListener(inputWatcher)
+        requireView().findViewById<EditText>(R.id.access_code).addTextChangedListener(inputWatcher)
 
         //Countdown timer
         countDownTimer = object : CountDownTimer(30000, 1000) { // adjust the milli seconds here
             override fun onTick(millisUntilFinished: Long) {
-                val timer = millisUntilFinished / 1000
-                if(timer.toInt() == 20) {
+                val secondsLeft = millisUntilFinished / 1000
+                if(secondsLeft.toInt() == 20) {
                     setupModel.getTabConfig(sp.getString("imei"))
                 }
-                Log.d("page countDownTimer","page refresh timer count....."+timer)
+                Log.d("page countDownTimer","page refresh timer count....."+secondsLeft)
 
             }
 
@@ -242,35 +242,35 @@ class OtpPhoneFragment : BaseFragment() , SetupPresenter, BannerPresenter, OtpPr
 
         submitPhoneNoTimer = object : CountDownTimer(30000, 1000) { // adjust the milli seconds here
             override fun onTick(millisUntilFinished: Long) {
-                val timer = java.lang.String.format("%02d", millisUntilFinished / 1000)
-                val catButton: CircularProgressButton = requireView().findViewById(R.id.submitPhoneNo)
-                catButton.setEnabled(false)
-                catButton.setText("Verifying number.. ($timer)")
+                val secondsLeft = java.lang.String.format("%02d", millisUntilFinished / 1000)
+                val submitButton: CircularProgressButton = requireView().findViewById(R.id.submitPhoneNo)
+                submitButton.setEnabled(false)
+                submitButton.setText("Verifying number.. ($secondsLeft)")
 
             }
 
             override fun onFinish() {
-                val catButton: CircularProgressButton = requireView().findViewById(R.id.submitPhoneNo)
-                catButton.setText("Verify")
-                catButton.setBackground(resources.getDrawable(R.drawable.button_border_green,null))
-                catButton.setEnabled(true)
+                val submitButton: CircularProgressButton = requireView().findViewById(R.id.submitPhoneNo)
+                submitButton.setText("Verify")
+                submitButton.setBackground(resources.getDrawable(R.drawable.button_border_green,null))
+                submitButton.setEnabled(true)
             }
         }
 
         submitAccessCodeTimer = object : CountDownTimer(30000, 1000) { // adjust the milli seconds here
             override fun onTick(millisUntilFinished: Long) {
-                val timer = java.lang.String.format("%02d", millisUntilFinished / 1000)
-                val catButton: CircularProgressButton = requireView().findViewById(R.id.submitAccessCode)
-                catButton.setEnabled(false)
-                catButton.setText("Verifying number.. ($timer)")
+                val secondsLeft = java.lang.String.format("%02d", millisUntilFinished / 1000)
+                val submitButton: CircularProgressButton = requireView().findViewById(R.id.submitAccessCode)
+                submitButton.setEnabled(false)
+                submitButton.setText("Verifying number.. ($secondsLeft)")
 
             }
 
             override fun onFinish() {
-                val catButton: CircularProgressButton = requireView().findViewById(R.id.submitAccessCode)
-                catButton.setText("Verify")
-                catButton.setBackground(resources.getDrawable(R.drawable.button_border_green,null))
-                catButton.setEnabled(true)
+                val submitButton: CircularProgressButton = requireView().findViewById(R.id.submitAccessCode)
+                submitButton.setText("Verify")
+                submitButton.setBackground(resources.getDrawable(R.drawable.button_border_green,null))
+                submitButton.setEnabled(true)
             }
         }
 
@@ -927,18 +927,18 @@ class OtpPhoneFragment : BaseFragment() , SetupPresenter, BannerPresenter, OtpPr
     override fun updateVipCardResponse(res: String?) {
         cardScanPoll = false
         Timber.d("updateVipCardResponse  -  "+res)
-        var res1 = try {
+        var resJson = try {
             JSONObject(res)
         }catch(e:Exception) {
             JSONObject()
         }
 
-        var data = res1.optJSONObject("data")
+        var data = resJson.optJSONObject("data")
         if(cardAllowed) {
-            if (res1.optString("status") == "True" && res1.has("data")) {
+            if (resJson.optString("status") == "True" && resJson.has("data")) {
                 Timber.d("updateVipCardResponse - "+res)
                 var hashMap = HashMap<String,Any>()
-                hashMap["RD"] = res1
+                hashMap["RD"] = resJson
                 EventLogger.addEvent(requireContext(), Event.READ_VIP_CARD_RESPONSE_RECEIVED, hashMap)
                 var phone_number: String =  data.optString("mobile")
                 var card_number: String = data.optString("card_number")
@@ -965,8 +965,8 @@ class OtpPhoneFragment : BaseFragment() , SetupPresenter, BannerPresenter, OtpPr
                     vipCardStatus(true,welcomeMsg)
                 } else {
                     var errorMsg = "Error scanning card.\nPlease try again later"
-                    if(res1.optString("msg").isNotEmpty()){
-                        errorMsg = res1.optString("msg")
+                    if(resJson.optString("msg").isNotEmpty()){
+                        errorMsg = resJson.optString("msg")
                     }
                     if(state == "CARD_DETECTED"){
                         EventLogger.addEvent(requireContext(), Event.INVALID_CARD, HashMap())
@@ -978,8 +978,8 @@ class OtpPhoneFragment : BaseFragment() , SetupPresenter, BannerPresenter, OtpPr
             } else {
                 var state: String = data?.optString("state") ?: ""
                 var errorMsg = "Error scanning card.\nPlease try again later"
-                if(res1.optString("msg").isNotEmpty()){
-                    errorMsg = res1.optString("msg")
+                if(resJson.optString("msg").isNotEmpty()){
+                    errorMsg = resJson.optString("msg")
                 }
                 if (state == "CARD_DETECTED") {
                     vipCardStatus(false,errorMsg)
@@ -1065,23 +1065,23 @@ class OtpPhoneFragment : BaseFragment() , SetupPresenter, BannerPresenter, OtpPr
             return imageIDs.size
         }
 
-        override fun getItem(p0: Int): Any? {
+        override fun getItem(position: Int): Any? {
             return null
         }
 
-        override fun getItemId(p0: Int): Long {
+        override fun getItemId(position: Int): Long {
             return 0
         }
 
-        override fun getView(position: Int, p1: View?, parent: ViewGroup): View {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val imageview: ImageView
-            if (p1 == null){
+            if (convertView == null){
                 imageview = ImageView(mContext)
                 imageview.layoutParams = GridLayoutManager.LayoutParams(100, 100)
                 imageview.scaleType = ImageView.ScaleType.CENTER_INSIDE
                 imageview.setPadding(10,10,10,10)
             }else{
-                imageview = p1 as ImageView
+                imageview = convertView as ImageView
             }
             imageview.setImageResource(imageIDs[position])
             return imageview

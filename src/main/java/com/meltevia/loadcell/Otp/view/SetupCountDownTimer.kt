@@ -36,7 +36,7 @@ class SetupCountDownTimer(
             val time = fragment.dateFormat.format(currentTime)
             // Whole seconds left, zero padded: 65000 ms gives "65" and 5000 ms gives "05"; toInt
             // strips the padding again.
-            val tempSecond =
+            val secondsLeft =
                 String.format(
                     "%02d",
                     millisUntilFinished / 1000
@@ -53,7 +53,7 @@ class SetupCountDownTimer(
                 // A reboot needs hour 3 and exactly 60 seconds left; date_restarted is stored
                 // before rebooting and is passed to rebootCheck.
                 if (fragment.hourFormat.format(currentTime).toInt() == 3) {
-                    if (tempSecond.toInt() == 60) {
+                    if (secondsLeft.toInt() == 60) {
                         fragment.sp.addString("date_restarted", now)
                         val fileHandler = FileHandler()
                         fileHandler.appendLogs(
@@ -94,7 +94,7 @@ class SetupCountDownTimer(
             }
 
             // if pi_time is unset, or more than 5 minutes old while under 180 seconds remain
-            if (piTime == 0L || piTime > 300000 && tempSecond.toInt() < 180) {
+            if (piTime == 0L || piTime > 300000 && secondsLeft.toInt() < 180) {
                 fragment.sp.addString(
                     "pi_timer", time
                 )
