@@ -103,11 +103,11 @@ class MpinSetupFragment: BaseFragment(), OtpPresenter {
             setKeyboardText(str, activity!!.findViewById<TextView>(R.id.t9_key_0),str.getSelectionStart())
         }
         activity!!.findViewById<TextView>(R.id.t9_key_backspace).setOnClickListener {
-            val str_yes: Int = str.text.length
+            val length: Int = str.text.length
             val pos: Int = str.getSelectionStart()
             // Deletes the character before the cursor. It does nothing when the field is empty or
             // the cursor is at 0. Example: "123" with the cursor at 3 becomes "12".
-            if (str_yes > 0 && pos >= 1 && pos <= str_yes) {
+            if (length > 0 && pos >= 1 && pos <= length) {
                 str.text.delete(pos - 1, pos)
             }
         }
@@ -168,9 +168,9 @@ class MpinSetupFragment: BaseFragment(), OtpPresenter {
         submitTimer = object : CountDownTimer(30000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 val timer = String.format("%02d", millisUntilFinished / 1000)
-                val supTV = requireView().findViewById<Button>(R.id.submit_mpin)
-                if (supTV != null) {
-                    supTV.text = "Resetting MPIN ( $timer sec )"
+                val submitButton = requireView().findViewById<Button>(R.id.submit_mpin)
+                if (submitButton != null) {
+                    submitButton.text = "Resetting MPIN ( $timer sec )"
                 }
             }
 
@@ -186,9 +186,9 @@ class MpinSetupFragment: BaseFragment(), OtpPresenter {
         mpinTimer = object : CountDownTimer(60000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 val timer = String.format("%02d", millisUntilFinished / 1000)
-                val supTV = requireView().findViewById<TextView>(R.id.mpin_time_out_tv)
-                if (supTV != null) {
-                    supTV.text = "00:$timer sec left"
+                val timeOutText = requireView().findViewById<TextView>(R.id.mpin_time_out_tv)
+                if (timeOutText != null) {
+                    timeOutText.text = "00:$timer sec left"
                 }
             }
 
@@ -287,14 +287,14 @@ class MpinSetupFragment: BaseFragment(), OtpPresenter {
                 }
             }
 
-        requireView().findViewById<EditText>(R.id.setup_mpin).setOnFocusChangeListener{ view, b ->
-            if (b) {
+        requireView().findViewById<EditText>(R.id.setup_mpin).setOnFocusChangeListener{ view, hasFocus ->
+            if (hasFocus) {
                 val str = activity!!.findViewById<EditText>(R.id.setup_mpin)
                 bindKeyboard(str)
             }
         }
-        requireView().findViewById<EditText>(R.id.confirm_mpin).setOnFocusChangeListener{ view, b ->
-            if (b) {
+        requireView().findViewById<EditText>(R.id.confirm_mpin).setOnFocusChangeListener{ view, hasFocus ->
+            if (hasFocus) {
                 val str = activity!!.findViewById<EditText>(R.id.confirm_mpin)
                 bindKeyboard(str)
             }
@@ -323,30 +323,30 @@ class MpinSetupFragment: BaseFragment(), OtpPresenter {
                 hideNavigation()
                 (activity!! as MainActivity).showError()
                 activity?.apply {
-                    val otp_err1 = findViewById<TextView>(R.id.error_text1)
-                    if (otp_err1 != null) {
-                        otp_err1.setText(str)
+                    val errorText1 = findViewById<TextView>(R.id.error_text1)
+                    if (errorText1 != null) {
+                        errorText1.setText(str)
                     }
                 }
                 activity?.apply {
-                    val otp_title = findViewById<TextView>(R.id.error_text2)
-                    if (otp_title != null) {
-                        otp_title.text = "" }
+                    val errorText2 = findViewById<TextView>(R.id.error_text2)
+                    if (errorText2 != null) {
+                        errorText2.text = "" }
                 }
                 activity?.apply {
-                    val p_title = findViewById<TextView>(R.id.error_timer)
-                    if (p_title != null) {
-                        p_title.visibility = View.VISIBLE }
+                    val errorTimerText = findViewById<TextView>(R.id.error_timer)
+                    if (errorTimerText != null) {
+                        errorTimerText.visibility = View.VISIBLE }
                 }
                 activity?.apply {
-                    val p_title = findViewById<Button>(R.id.error_tryagain)
-                    if (p_title != null) {
-                        p_title.visibility = View.INVISIBLE }
+                    val tryAgainButton = findViewById<Button>(R.id.error_tryagain)
+                    if (tryAgainButton != null) {
+                        tryAgainButton.visibility = View.INVISIBLE }
                 }
                 activity?.apply {
-                    val imgs = findViewById<ImageView>(R.id.error_img)
-                    if (imgs != null) {
-                        imgs.setBackground(resources.getDrawable(R.drawable.empty_verification_failed, null))
+                    val errorImage = findViewById<ImageView>(R.id.error_img)
+                    if (errorImage != null) {
+                        errorImage.setBackground(resources.getDrawable(R.drawable.empty_verification_failed, null))
                     }
                 }
                 // 3 s countdown with a 1 s tick. Example: 2000 ms left shows "Resetting in 00:
@@ -355,9 +355,9 @@ class MpinSetupFragment: BaseFragment(), OtpPresenter {
                     override fun onTick(millisUntilFinished: Long) {
                         val timer = String.format("%02d", millisUntilFinished / 1000)
                         activity?.apply {
-                            val timers = findViewById<TextView>(R.id.error_timer)
-                            if (timers!= null)
-                                timers.text = "Resetting in 00: $timer" }
+                            val errorTimerText = findViewById<TextView>(R.id.error_timer)
+                            if (errorTimerText!= null)
+                                errorTimerText.text = "Resetting in 00: $timer" }
                     }
                     override fun onFinish() {
                         cancelTimers()
@@ -387,39 +387,39 @@ class MpinSetupFragment: BaseFragment(), OtpPresenter {
                 hideNavigation()
                 (activity!! as MainActivity).showError()
                 activity?.apply {
-                    val otp_err1 = findViewById<TextView>(R.id.error_text1)
-                    if (otp_err1 != null) {
-                        otp_err1.setText(str)
+                    val errorText1 = findViewById<TextView>(R.id.error_text1)
+                    if (errorText1 != null) {
+                        errorText1.setText(str)
                     }
                 }
                 activity?.apply {
-                    val otp_title = findViewById<TextView>(R.id.error_text2)
-                    if (otp_title != null) {
-                        otp_title.text = "" }
+                    val errorText2 = findViewById<TextView>(R.id.error_text2)
+                    if (errorText2 != null) {
+                        errorText2.text = "" }
                 }
                 activity?.apply {
-                    val p_title = findViewById<TextView>(R.id.error_timer)
-                    if (p_title != null) {
-                        p_title.visibility = View.VISIBLE }
+                    val errorTimerText = findViewById<TextView>(R.id.error_timer)
+                    if (errorTimerText != null) {
+                        errorTimerText.visibility = View.VISIBLE }
                 }
                 activity?.apply {
-                    val p_title = findViewById<Button>(R.id.error_tryagain)
-                    if (p_title != null) {
-                        p_title.visibility = View.INVISIBLE }
+                    val tryAgainButton = findViewById<Button>(R.id.error_tryagain)
+                    if (tryAgainButton != null) {
+                        tryAgainButton.visibility = View.INVISIBLE }
                 }
                 activity?.apply {
-                    val imgs = findViewById<ImageView>(R.id.error_img)
-                    if (imgs != null) {
-                        imgs.setBackground(resources.getDrawable(R.drawable.tick3, null))
+                    val errorImage = findViewById<ImageView>(R.id.error_img)
+                    if (errorImage != null) {
+                        errorImage.setBackground(resources.getDrawable(R.drawable.tick3, null))
                     }
                 }
                 ErrorTimer = object : CountDownTimer(5000, 1000) {
                     override fun onTick(millisUntilFinished: Long) {
                         val timer = String.format("%02d", millisUntilFinished / 1000)
                         activity?.apply {
-                            val timers = findViewById<TextView>(R.id.error_timer)
-                            if (timers!= null)
-                                timers.text = "Resetting in 00: $timer" }
+                            val errorTimerText = findViewById<TextView>(R.id.error_timer)
+                            if (errorTimerText!= null)
+                                errorTimerText.text = "Resetting in 00: $timer" }
                     }
                     override fun onFinish() {
                         otpTrue()
