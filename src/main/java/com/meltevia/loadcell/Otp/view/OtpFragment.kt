@@ -121,11 +121,11 @@ class OtpFragment : BaseFragment(), OtpPresenter {
             }
 
             override fun onFinish() {
-                val resendText = requireView().findViewById<Button>(R.id.resendOtp)
-                resendText.text = "RESEND PIN"
-                resendText.background =
+                val resendBtn = requireView().findViewById<Button>(R.id.resendOtp)
+                resendBtn.text = "RESEND PIN"
+                resendBtn.background =
                     resources.getDrawable(R.drawable.button_border_green, null)
-                resendText.isEnabled = true
+                resendBtn.isEnabled = true
                 enableResends()
             }
         }
@@ -575,12 +575,12 @@ class OtpFragment : BaseFragment(), OtpPresenter {
                         alertBuilder.setPositiveButton(
                             "Yes",
                             object : DialogInterface.OnClickListener {
-                                override fun onClick(p0: DialogInterface?, p1: Int) {
+                                override fun onClick(dialog: DialogInterface?, which: Int) {
                                     showKeyboard()
                                 }
                             })
                         alertBuilder.setNegativeButton("Cancel", object : DialogInterface.OnClickListener {
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 cancelTimers()
                                 (activity as MainActivity).changeFragment(
                                     MobileFragment(),
@@ -620,7 +620,7 @@ class OtpFragment : BaseFragment(), OtpPresenter {
                     alertBuilder.setPositiveButton(
                         "Ok",
                         object : DialogInterface.OnClickListener {
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 showKeyboard()
                             }
                         })

@@ -525,20 +525,20 @@ class ResetMpinOtpFragment: BaseFragment(), OtpPresenter  {
         if (res.getString("dnd_status") == "active") {
             activity!!.runOnUiThread {
                 try {
-                    val alertLocation = AlertDialog.Builder(context)
-                    alertLocation.setTitle("You number is registered in DND. We are not able to reach you at this moment")
-                    alertLocation.setCancelable(false)
+                    val alertBuilder = AlertDialog.Builder(context)
+                    alertBuilder.setTitle("You number is registered in DND. We are not able to reach you at this moment")
+                    alertBuilder.setCancelable(false)
 
-                    alertLocation.setPositiveButton("Yes") { dialog, which ->
+                    alertBuilder.setPositiveButton("Yes") { dialog, which ->
                         hideKeyboard()
                     }
 
-                    alertLocation.setNegativeButton("Cancel") { dialog, which ->
+                    alertBuilder.setNegativeButton("Cancel") { dialog, which ->
                         cancelTimers()
                         (activity!! as MainActivity).changeFragment(MobileFragment(), false, false, false)
 
                     }
-                    alertCreate = alertLocation.create()
+                    alertCreate = alertBuilder.create()
                     alertCreate?.show()
                 }catch (e:Exception){
                     e.printStackTrace()
@@ -559,14 +559,14 @@ class ResetMpinOtpFragment: BaseFragment(), OtpPresenter  {
     override fun handleIvrError() {
         activity!!.runOnUiThread {
             try {
-                val alertLocation = AlertDialog.Builder(context)
-                alertLocation.setTitle("CALL FAILED")
-                alertLocation.setMessage("Unfortunately, we are not able to reach you at this moment")
-                alertLocation.setCancelable(false)
-                alertLocation.setPositiveButton("Ok"){_, _ ->
+                val alertBuilder = AlertDialog.Builder(context)
+                alertBuilder.setTitle("CALL FAILED")
+                alertBuilder.setMessage("Unfortunately, we are not able to reach you at this moment")
+                alertBuilder.setCancelable(false)
+                alertBuilder.setPositiveButton("Ok"){_, _ ->
                     showKeyboard()
                 }
-                alertCreate = alertLocation.create()
+                alertCreate = alertBuilder.create()
                 alertCreate?.show()
             }catch (e:Exception){
                 e.printStackTrace()

@@ -362,7 +362,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
      * fragment is already detached. Reuses the activity's error panel with the retry button
      * hidden.
      */
-    private fun showNoNetworkError(s: String) {
+    private fun showNoNetworkError(message: String) {
 
         if (activity != null) {
 
@@ -374,7 +374,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
                     hideNavigation()
                     (activity as MainActivity).showError()
 
-                    activity?.findViewById<TextView>(R.id.error_text1)?.text = s
+                    activity?.findViewById<TextView>(R.id.error_text1)?.text = message
                     activity?.findViewById<TextView>(R.id.error_text2)?.text = ""
                     activity?.findViewById<TextView>(R.id.error_timer)?.visibility = View.VISIBLE
                     activity?.findViewById<Button>(R.id.error_tryagain)?.visibility = View.INVISIBLE
@@ -416,7 +416,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
      * Shows success in the same error panel, with a tick image. The 5 s countdown then calls
      * otpTrue.
      */
-    private fun showMpinSuccess(s: String) {
+    private fun showMpinSuccess(message: String) {
 
         activity!!.runOnUiThread(object : Runnable {
             override fun run() {
@@ -426,7 +426,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
                 hideNavigation()
                 (activity as MainActivity).showError()
 
-                activity?.findViewById<TextView>(R.id.error_text1)?.text = s
+                activity?.findViewById<TextView>(R.id.error_text1)?.text = message
                 activity?.findViewById<TextView>(R.id.error_text2)?.text = ""
                 activity?.findViewById<TextView>(R.id.error_timer)?.visibility = View.VISIBLE
                 activity?.findViewById<Button>(R.id.error_tryagain)?.visibility = View.INVISIBLE
