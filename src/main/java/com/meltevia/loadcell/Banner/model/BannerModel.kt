@@ -31,8 +31,8 @@ class BannerModel(context: Context, @Transient private val baseViewPresenter: Ba
         }
     }
 
-    override fun handleError(o: String?, url: String?) {
-        super.handleError(o, url)
+    override fun handleError(message: String?, url: String?) {
+        super.handleError(message, url)
         baseViewPresenter.handleGetBannerError()
     }
 
