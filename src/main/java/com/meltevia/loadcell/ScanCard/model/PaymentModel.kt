@@ -23,17 +23,17 @@ class PaymentModel(context: Context, private val baseViewPresenter: PaymentPrese
      * call.
      */
     var map: HashMap<String,Any> = HashMap()
-    private var checkTrays = "/checkTrays?user_id="
+    private var checkTraysUrl = "/checkTrays?user_id="
     private val sendPaymentUrl = "/updatePaymentGateway"
 
     fun checkTrays(){
         sp = SharedPreferenceHelper("Load_cell_data", context)
-        var url =sp.getString("PI_URL")+checkTrays+sp.getString("user_phone")
+        var url =sp.getString("PI_URL")+checkTraysUrl+sp.getString("user_phone")
         try {
             EventLogger.addEvent(context!!, Event.CHECK_TRAYS_REQUEST, "request_sent",HashMap())
             // The path string doubles as the preference key for the request time, and
             // getTimeDifference reads the same key to fill ResponseTime.
-            sp.addString(checkTrays,CommonUtil.getTimeStampinString())
+            sp.addString(checkTraysUrl,CommonUtil.getTimeStampinString())
             NetworkCall().getRequest(url, this, 20, 20)
 
         }catch (e:Exception){
@@ -67,11 +67,11 @@ class PaymentModel(context: Context, private val baseViewPresenter: PaymentPrese
             when {
                 // Responses are routed by matching the path fragment inside the full URL, so the
                 // fragments must stay distinct from each other.
-                url!!.contains(checkTrays) -> {
+                url!!.contains(checkTraysUrl) -> {
                     // The body is read into one string because an OkHttp body can be consumed only
                     // once, and both the log and the presenter need it.
                     var responseString = response.body()!!.string()
-                    map.put("ResponseTime", CommonUtil.getTimeDifference(context!!, checkTrays))
+                    map.put("ResponseTime", CommonUtil.getTimeDifference(context!!, checkTraysUrl))
                     map.put("ResponseData",responseString)
 
                     EventLogger.addEvent(context!!, Event.CHECK_TRAYS_RESPONSE, "success",map)
@@ -90,8 +90,8 @@ class PaymentModel(context: Context, private val baseViewPresenter: PaymentPrese
 
         } catch (e: Exception) {
             when {
-                url!!.contains(checkTrays) -> {
-                    map.put("ResponseTime", CommonUtil.getTimeDifference(context!!, checkTrays))
+                url!!.contains(checkTraysUrl) -> {
+                    map.put("ResponseTime", CommonUtil.getTimeDifference(context!!, checkTraysUrl))
                     EventLogger.addEvent(context!!, Event.CHECK_TRAYS_RESPONSE, "failed",map)
                     baseViewPresenter.handleCheckTraysError()
                 }
@@ -113,8 +113,8 @@ class PaymentModel(context: Context, private val baseViewPresenter: PaymentPrese
 
         // A URL that matches neither path gets no callback.
         when {
-            url!!.contains(checkTrays) -> {
-                map.put("ResponseTime", CommonUtil.getTimeDifference(context!!, checkTrays))
+            url!!.contains(checkTraysUrl) -> {
+                map.put("ResponseTime", CommonUtil.getTimeDifference(context!!, checkTraysUrl))
 
                 EventLogger.addEvent(context!!, Event.CHECK_TRAYS_RESPONSE, "failed",map)
 
