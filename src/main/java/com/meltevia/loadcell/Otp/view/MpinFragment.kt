@@ -81,8 +81,7 @@ class MpinFragment : BaseFragment(), OtpPresenter {
         (activity!! as MainActivity).showBackBtn()
 
         showKeyboard()
-        var et = activity!!.findViewById<EditText>(R.id.mpin)
-        bindKeyboard(et)
+        bindKeyboard(activity!!.findViewById(R.id.mpin))
 
         CommonUtil.disableCopyPaste(activity!!.findViewById(R.id.mpin))
         activity!!.findViewById<EditText>(R.id.mpin).setShowSoftInputOnFocus(false)

@@ -289,14 +289,12 @@ class MpinSetupFragment: BaseFragment(), OtpPresenter {
 
         requireView().findViewById<EditText>(R.id.setup_mpin).setOnFocusChangeListener{ view, hasFocus ->
             if (hasFocus) {
-                val str = activity!!.findViewById<EditText>(R.id.setup_mpin)
-                bindKeyboard(str)
+                bindKeyboard(activity!!.findViewById(R.id.setup_mpin))
             }
         }
         requireView().findViewById<EditText>(R.id.confirm_mpin).setOnFocusChangeListener{ view, hasFocus ->
             if (hasFocus) {
-                val str = activity!!.findViewById<EditText>(R.id.confirm_mpin)
-                bindKeyboard(str)
+                bindKeyboard(activity!!.findViewById(R.id.confirm_mpin))
             }
         }
     }

@@ -1,7 +1,6 @@
 package com.meltevia.loadcell.Otp.view
 
 import android.app.AlertDialog
-import android.app.Application
 import android.content.DialogInterface
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -59,8 +58,7 @@ class OtpFragment : BaseFragment(), OtpPresenter {
     lateinit var speakerbox: Speakerbox
 
     override fun setLayoutId(): Int {
-        val app: Application = activity!!.application
-        speakerbox = Speakerbox(app)
+        speakerbox = Speakerbox(activity!!.application)
         return R.layout.fragment_otp
     }
 

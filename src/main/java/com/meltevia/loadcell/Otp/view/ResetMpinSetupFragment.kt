@@ -93,8 +93,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
         CommonUtil.disableCopyPaste(activity!!.findViewById(R.id.setup_mpin))
         CommonUtil.disableCopyPaste(activity!!.findViewById(R.id.confirm_mpin))
 
-        var event = HashMap<String, Any>()
-        EventLogger.addEvent(context!!, Event.RESET_MPIN_SETUP_PAGE_LOADED, event)
+        EventLogger.addEvent(context!!, Event.RESET_MPIN_SETUP_PAGE_LOADED, HashMap())
 
 
         // This timer is built here but only started by a submit. It limits the wait for the server
@@ -111,8 +110,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
 
             override fun onFinish() {
 
-                var eventx = HashMap<String, Any>()
-                EventLogger.addEvent(context!!, Event.RESET_MPIN_SETUP_SUBMIT_TIMEOUT, eventx)
+                EventLogger.addEvent(context!!, Event.RESET_MPIN_SETUP_SUBMIT_TIMEOUT, HashMap())
 
                 showNoNetworkError("Unable to MPIN\nTry again later")
 
@@ -134,8 +132,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
 
             override fun onFinish() {
 
-                var eventx = HashMap<String, Any>()
-                EventLogger.addEvent(context!!, Event.RESET_MPIN_SETUP_TIMEOUT, eventx)
+                EventLogger.addEvent(context!!, Event.RESET_MPIN_SETUP_TIMEOUT, HashMap())
                 hideKeyboard()
 
                 cancelTimers()
@@ -189,8 +186,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
         })
 
         activity?.findViewById<Button>(R.id.back_btn)?.setOnClickListener {
-            var eventx = HashMap<String, Any>()
-            EventLogger.addEvent(context!!, Event.RESET_MPIN_SETUP_BACK_PRESSED, eventx)
+            EventLogger.addEvent(context!!, Event.RESET_MPIN_SETUP_BACK_PRESSED, HashMap())
             cancelTimers()
             (activity as MainActivity).changeFragment(MobileFragment(), false, false, false)
 
@@ -220,8 +216,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
 
             } else {
 
-                var eventx = HashMap<String, Any>()
-                EventLogger.addEvent(context!!, Event.RESET_MPIN_SUBMIT_BUTTON_PRESSED, eventx)
+                EventLogger.addEvent(context!!, Event.RESET_MPIN_SUBMIT_BUTTON_PRESSED, HashMap())
                 hideKeyboard()
 
                 val params = JSONObject()
@@ -311,8 +306,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
             // start. For "1234" with selectionStart 2, delete(1, 2) leaves "134".
             if (str.text.isNotEmpty() && str.selectionStart in 1..str.text.length) {
                 var currentPos = str.selectionStart
-                var newP = currentPos - 1
-                str.text.delete(newP, currentPos)
+                str.text.delete(currentPos - 1, currentPos)
 
             }
         }
@@ -537,14 +531,12 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
 
             if (response.getBoolean("result")) {
 
-                var eventx = HashMap<String, Any>()
-                EventLogger.addEvent(context!!, Event.MPIN_RESET_SUCCESSFULL, eventx)
+                EventLogger.addEvent(context!!, Event.MPIN_RESET_SUCCESSFULL, HashMap())
                 showMpinSuccess("MPIN Set Successfully\nPlease remember this MPIN for future transactions.")
 
             } else {
 
-                var eventx = HashMap<String, Any>()
-                EventLogger.addEvent(context!!, Event.MPIN_RESET_FAILED, eventx)
+                EventLogger.addEvent(context!!, Event.MPIN_RESET_FAILED, HashMap())
                 showNoNetworkError("Unable to set MPIN\nTry again later")
 
             }
@@ -552,8 +544,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
         } catch (e: Exception) {
 
             e.printStackTrace()
-            var eventx = HashMap<String, Any>()
-            EventLogger.addEvent(context!!, Event.MPIN_RESET_FAILED, eventx)
+            EventLogger.addEvent(context!!, Event.MPIN_RESET_FAILED, HashMap())
             showNoNetworkError("Unable to set MPIN\nTry again later")
 
         }
@@ -606,8 +597,7 @@ class ResetMpinSetupFragment : BaseFragment(), OtpPresenter {
             override fun run() {
 
 
-                var eventx = HashMap<String, Any>()
-                EventLogger.addEvent(context!!, Event.MPIN_RESET_FAILED, eventx)
+                EventLogger.addEvent(context!!, Event.MPIN_RESET_FAILED, HashMap())
                 showNoNetworkError("Unable to set MPIN\nTry again later")
 
 
