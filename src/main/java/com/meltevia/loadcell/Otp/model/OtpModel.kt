@@ -47,8 +47,8 @@ class OtpModel(context: Context, @Transient private val baseViewPresenter: OtpPr
      */
     override fun toString(): String {
         return ("{" +
-                "otp = '" + otp + '\''.toString() +
-                ",status = '" + isStatus + '\''.toString() +
+                "otp = '" + otp + '\'' +
+                ",status = '" + isStatus + '\'' +
                 "}")
     }
 
