@@ -12,6 +12,7 @@ import android.util.Log
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.BaseAdapter
 import android.widget.Button
@@ -72,7 +73,7 @@ class PhoneFragment : BaseFragment(), PhonePresenter {
 
         imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // This toggles rather than shows, so a keyboard that is already open would be hidden.
-        imm.toggleSoftInput(1, 0)
+        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
 
         phoneNo.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
         phoneNo.hint = "Enter your mobile number"
@@ -94,9 +95,9 @@ class PhoneFragment : BaseFragment(), PhonePresenter {
 
         phoneNo.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                // 6 is the Done action. Returning true consumes it, so Done neither submits nor
-                // moves focus.
-                return actionId == 6
+                // Returning true consumes the Done action, so Done neither submits nor moves
+                // focus.
+                return actionId == EditorInfo.IME_ACTION_DONE
             }
         })
 
