@@ -214,7 +214,7 @@ class MpinFragment : BaseFragment(), OtpPresenter {
                 if(otpCheckCountdowntimer != null)
                     otpCheckCountdowntimer!!.cancel()
 
-                (activity!! as MainActivity).findViewById<View>(R.id.toolbar_wrap).visibility = View.GONE
+                activity!!.findViewById<View>(R.id.toolbar_wrap).visibility = View.GONE
                 requireView().findViewById<LinearLayout>(R.id.mpin_loader).setVisibility(View.VISIBLE)
                 requireView().findViewById<RelativeLayout>(R.id.mpin_main_layout).setVisibility(View.GONE)
                 requireView().findViewById<RelativeLayout>(R.id.mpin_layout).setVisibility(View.GONE)

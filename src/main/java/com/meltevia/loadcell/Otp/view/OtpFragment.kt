@@ -321,7 +321,7 @@ class OtpFragment : BaseFragment(), OtpPresenter {
         activity!!.runOnUiThread({
             countDownTimer?.cancel()
             otpCheckCountdowntimer?.cancel()
-            (activity as MainActivity).findViewById<View>(R.id.toolbar_wrap).visibility = View.GONE
+            activity!!.findViewById<View>(R.id.toolbar_wrap).visibility = View.GONE
             requireView().findViewById<LinearLayout>(R.id.otp_loader).visibility =
                 View.VISIBLE
             requireView().findViewById<RelativeLayout>(R.id.pin_layout).visibility =

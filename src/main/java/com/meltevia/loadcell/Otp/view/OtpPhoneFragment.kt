@@ -196,7 +196,7 @@ class OtpPhoneFragment : BaseFragment() , SetupPresenter, BannerPresenter, OtpPr
             SingleLineTransformationMethod()
 
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(
-            requireActivity() as MainActivity
+            requireActivity()
         )
 
         val inputWatcher = object : TextWatcher {
@@ -558,7 +558,7 @@ class OtpPhoneFragment : BaseFragment() , SetupPresenter, BannerPresenter, OtpPr
                 // FusedLocationClient
                 // object
                 val locationTask:Task<Location> = mFusedLocationClient!!.lastLocation
-                locationTask.addOnCompleteListener(requireActivity() as MainActivity, OnCompleteListener<Location> { task ->
+                locationTask.addOnCompleteListener(requireActivity(), OnCompleteListener<Location> { task ->
                     val location: Location? = task.result
                     if (location == null) {
                         requestNewLocationData()
@@ -610,7 +610,7 @@ class OtpPhoneFragment : BaseFragment() , SetupPresenter, BannerPresenter, OtpPr
 
             // setting LocationRequest
             // on FusedLocationClient
-            mFusedLocationClient = LocationServices.getFusedLocationProviderClient(requireActivity() as MainActivity)
+            mFusedLocationClient = LocationServices.getFusedLocationProviderClient(requireActivity())
             mFusedLocationClient!!.requestLocationUpdates(
                 mLocationRequest, mLocationCallback,
                 Looper.myLooper())

@@ -335,7 +335,7 @@ class ResetMpinOtpFragment: BaseFragment(), OtpPresenter  {
         activity!!.runOnUiThread {
             countDownTimer?.cancel()
             otpCheckCountdowntimer?.cancel()
-            (activity!! as MainActivity).findViewById<View>(R.id.toolbar_wrap).visibility = View.GONE
+            activity!!.findViewById<View>(R.id.toolbar_wrap).visibility = View.GONE
             view!!.findViewById<LinearLayout>(R.id.otp_loader).visibility = View.VISIBLE
             view!!.findViewById<RelativeLayout>(R.id.pin_layout).visibility = View.GONE
             view!!.findViewById<TextView>(R.id.auto_verify_tv).visibility = View.VISIBLE
