@@ -4,7 +4,6 @@ import android.graphics.Color
 import android.os.CountDownTimer
 import android.util.Log
 import android.view.View
-import android.widget.Button
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -98,7 +97,7 @@ class ScanCardFragment : BaseFragment(), ScanCardPresenter {
         (activity!!.findViewById<RelativeLayout>(R.id.cart_card)).visibility = View.GONE
         (activity!!.findViewById<ImageView>(R.id.logo)).visibility = View.GONE
 
-        (activity!!.findViewById<View>(R.id.back_btn) as Button).setOnClickListener {
+        activity!!.findViewById<View>(R.id.back_btn).setOnClickListener {
             FancyAlertDialog.Builder(activity)
                     .setTitle("Cancel Payment?")
                     .setMessage("Are you sure you want to cancel this payment?")
