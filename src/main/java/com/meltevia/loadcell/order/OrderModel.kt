@@ -34,43 +34,43 @@ class OrderModel(context: Context, @Transient private val baseViewPresenter: Ord
                 url!!.contains("/initTransaction") -> {
                     // The body can be read only once. A read failure throws IOException, which
                     // goes to the error branch below.
-                    val orderInitTxnResponse = response.body()!!.string()
+                    val responseData = response.body()!!.string()
                     // RT uses the timestamp stored under the same path key when the request was
                     // sent, so the request must be sent before its response is timed.
                     map["RT"] = context?.let { CommonUtil.getTimeDifference(it, "/initTransaction") }!!
-                    map["RD"] = orderInitTxnResponse
+                    map["RD"] = responseData
                     EventLogger.addEvent(context!!, Event.INIT_TRANSACTION_RESPONSE, map)
-                    baseViewPresenter.updateInitTransactionResponse(orderInitTxnResponse)
+                    baseViewPresenter.updateInitTransactionResponse(responseData)
                 }
                 url.contains("/getOrderStatus") -> {
-                    val orderInitTxnResponse = response.body()!!.string()
+                    val responseData = response.body()!!.string()
                     map["RT"] = context?.let { CommonUtil.getTimeDifference(it, "/getOrderStatus") }!!
-                    map["RD"] = orderInitTxnResponse
+                    map["RD"] = responseData
                     EventLogger.addEvent(context!!, Event.GET_ORDER_STATUS_RESPONSE, map)
-                    baseViewPresenter.updateOrderStatusResponse(orderInitTxnResponse)
+                    baseViewPresenter.updateOrderStatusResponse(responseData)
                 }
                 // The last three paths are matched ignoring case here, but case-sensitively in the
                 // error branches and in handleError.
                 url.contains("/processOrder", true) -> {
-                    val orderInitTxnResponse = response.body()!!.string()
+                    val responseData = response.body()!!.string()
                     map["RT"] = context?.let { CommonUtil.getTimeDifference(it, "/processOrder") }!!
-                    map["RD"] = orderInitTxnResponse
+                    map["RD"] = responseData
                     EventLogger.addEvent(context!!, Event.PROCESS_ORDER_RESPONSE, map)
-                    baseViewPresenter.updateProcessOrderResponse(orderInitTxnResponse)
+                    baseViewPresenter.updateProcessOrderResponse(responseData)
                 }
                 url.contains("/completeOrder", true)->{
-                    val orderInitTxnResponse = response.body()!!.string()
+                    val responseData = response.body()!!.string()
                     map["RT"] = context?.let { CommonUtil.getTimeDifference(it, "/processOrder") }!!
-                    map["RD"] = orderInitTxnResponse
+                    map["RD"] = responseData
                     EventLogger.addEvent(context!!, Event.COMPLETE_ORDER_RESPONSE, map)
-                    baseViewPresenter.updateCompleteOrder(orderInitTxnResponse)
+                    baseViewPresenter.updateCompleteOrder(responseData)
                 }
                 url.contains("/invoiceOrder", true)->{
-                    val orderInitTxnResponse = response.body()!!.string()
+                    val responseData = response.body()!!.string()
                     map["RT"] = context?.let { CommonUtil.getTimeDifference(it, "/processOrder") }!!
-                    map["RD"] = orderInitTxnResponse
+                    map["RD"] = responseData
                     EventLogger.addEvent(context!!, Event.INVOICE_ORDER_RESPONSE, map)
-                    baseViewPresenter.updateInvoiceOrder(orderInitTxnResponse)
+                    baseViewPresenter.updateInvoiceOrder(responseData)
                 }
             }
         } catch (e: IOException) {
