@@ -105,8 +105,8 @@ class OrderModel(context: Context, @Transient private val baseViewPresenter: Ord
      * Uses the same path matching as handleResponse, so each request gets at most one error
      * callback from here.
      */
-    override fun handleError(o: String?, url: String?) {
-        super.handleError(o, url)
+    override fun handleError(error: String?, url: String?) {
+        super.handleError(error, url)
         when {
             url!!.contains("/initTransaction") -> {
                 baseViewPresenter.handleInitTransactionError()
@@ -134,9 +134,9 @@ class OrderModel(context: Context, @Transient private val baseViewPresenter: Ord
         // sp is assigned here and in each send method, so one of them must run before anything
         // else reads sp.
         sp = SharedPreferenceHelper("Load_cell_data", context)
-        val device_id = sp.getString("user_phone")
+        val userPhone = sp.getString("user_phone")
         url =
-            sp.getString("PI_URL") + "/initTransaction" + "?user_id=" + device_id + "&txnType=order"
+            sp.getString("PI_URL") + "/initTransaction" + "?user_id=" + userPhone + "&txnType=order"
         // An empty session_id is left out of the request entirely.
         if (sp.getString("session_id").isNotEmpty())
             url += "&session_id=" + sp.getString("session_id")
