@@ -144,8 +144,7 @@ class OrderModel(context: Context, @Transient private val baseViewPresenter: Ord
         // Stored before the call is sent, so the response handler can compute the elapsed time
         // from it.
         sp.addString("/initTransaction", CommonUtil.getTimeStampinString())
-        val networkCall = NetworkCall()
-        networkCall.getRequest(url, this, 20, 20)
+        NetworkCall().getRequest(url, this, 20, 20)
     }
 
     /**
@@ -170,8 +169,7 @@ class OrderModel(context: Context, @Transient private val baseViewPresenter: Ord
         }
         EventLogger.addEvent(context!!, Event.GET_ORDER_STATUS_REQUEST, HashMap<String, Any>())
         sp.addString("/getOrderStatus", CommonUtil.getTimeStampinString())
-        val networkCall = NetworkCall()
-        networkCall.postRequest(url, dataJsonObject.toString(), this, 15, 15)
+        NetworkCall().postRequest(url, dataJsonObject.toString(), this, 15, 15)
     }
 
 
@@ -192,8 +190,7 @@ class OrderModel(context: Context, @Transient private val baseViewPresenter: Ord
 
         EventLogger.addEvent(context!!, Event.PROCESS_ORDER_REQUEST, HashMap<String, Any>())
         sp.addString("/processOrder", CommonUtil.getTimeStampinString())
-        val networkCall = NetworkCall()
-        networkCall.postRequest(url, requestObj.toString(), this, 30, 30)
+        NetworkCall().postRequest(url, requestObj.toString(), this, 30, 30)
     }
 
 
@@ -216,7 +213,6 @@ class OrderModel(context: Context, @Transient private val baseViewPresenter: Ord
 
         EventLogger.addEvent(context!!, Event.INVOICE_ORDER_REQUEST, HashMap<String, Any>())
         sp.addString("/invoiceOrder", CommonUtil.getTimeStampinString())
-        val networkCall = NetworkCall()
-        networkCall.postRequest(url, requestObj.toString(), this, 30, 30)
+        NetworkCall().postRequest(url, requestObj.toString(), this, 30, 30)
     }
 }

@@ -39,9 +39,8 @@ class DoorActionModel(context: Context,private val baseViewPresenter: DoorAction
         if(sp.getString("session_id").isNotEmpty()){
             requestURL += "&session_id=" + sp.getString("session_id")
         }
-        val networkCall = NetworkCall()
 
-        networkCall.getRequest(requestURL, this, 15, 15)
+        NetworkCall().getRequest(requestURL, this, 15, 15)
 
     }
 
@@ -56,8 +55,7 @@ class DoorActionModel(context: Context,private val baseViewPresenter: DoorAction
         if(sp.getString("session_id").isNotEmpty()){
             requestURL += "&session_id=" + sp.getString("session_id")
         }
-        val networkCall = NetworkCall()
-        networkCall.getRequest(requestURL, this, 15, 15)
+        NetworkCall().getRequest(requestURL, this, 15, 15)
     }
 
 

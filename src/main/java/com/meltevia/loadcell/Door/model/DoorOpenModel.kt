@@ -143,9 +143,8 @@ class DoorOpenModel(context: Context, private val baseViewPresenter: DoorOpenPre
         // time from this key.
         sp.addString(URL.checkDoorOpenUrl, CommonUtil.getTimeStampinString())
 
-        val networkCall = NetworkCall()
 
-        networkCall.getRequest(requestURL, this, 15, 15)
+        NetworkCall().getRequest(requestURL, this, 15, 15)
 
     }
 
