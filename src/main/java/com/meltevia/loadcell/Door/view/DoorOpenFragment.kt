@@ -187,14 +187,14 @@ class DoorOpenFragment : BaseFragment(),DoorOpenPresenter,DoorClosePresenter,Ite
                         or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)
     }
 
-    internal fun errorPageTimer(activity: Int) {
+    internal fun errorPageTimer(page: Int) {
         if (errorPageTimer != null) {
             errorPageTimer!!.cancel()
             errorPageTimer = null
         }
-        // Restarts the 5 s error countdown. The int argument is passed through unchanged; both
+        // Restarts the 5 s error countdown. The page argument is passed through unchanged; both
         // error handlers pass 2.
-        errorPageTimer = ErrorPageTimer(this!!,activity,5000, 1000)
+        errorPageTimer = ErrorPageTimer(this!!,page,5000, 1000)
         errorPageTimer!!.start()
     }
 
@@ -269,12 +269,12 @@ class DoorOpenFragment : BaseFragment(),DoorOpenPresenter,DoorClosePresenter,Ite
                 relativeLayout.setBackground(resources.getDrawable(R.drawable.border, null))
                 val relativeParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
-                val button  = ImageView(context)
+                val doorImage  = ImageView(context)
                 // The image gets the door number as its id so the label below can be anchored to
                 // it with RelativeLayout.BELOW.
-                button.id = i
-                button.setBackground(resources.getDrawable(doorIcon[i - 1], null))
-                relativeLayout.addView(button, relativeParams)
+                doorImage.id = i
+                doorImage.setBackground(resources.getDrawable(doorIcon[i - 1], null))
+                relativeLayout.addView(doorImage, relativeParams)
 
                 val textViewParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 val textView  = TextView(context)
@@ -283,7 +283,7 @@ class DoorOpenFragment : BaseFragment(),DoorOpenPresenter,DoorClosePresenter,Ite
                 textView.setTextColor(Color.BLACK)
 
                 textViewParams.setMargins(0, 15, 0, 0)
-                textViewParams.addRule(RelativeLayout.BELOW, button.id)
+                textViewParams.addRule(RelativeLayout.BELOW, doorImage.id)
                 textViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE)
 
                 relativeLayout.addView(textView, textViewParams)
@@ -621,7 +621,7 @@ class DoorOpenFragment : BaseFragment(),DoorOpenPresenter,DoorClosePresenter,Ite
         }
     }
 
-    override fun handleCheckDoorError(res: String) {
+    override fun handleCheckDoorError(error: String) {
        handleNetworkError();
     }
 
@@ -723,11 +723,11 @@ class DoorOpenFragment : BaseFragment(),DoorOpenPresenter,DoorClosePresenter,Ite
      * This overload only posts NetworkErrorRunnable to the UI thread; the no-argument version
      * above builds the error page itself.
      */
-    override fun handleNetworkError(props: String?) {
+    override fun handleNetworkError(error: String?) {
         activity!!.runOnUiThread(NetworkErrorRunnable(this))
     }
 
-    override fun handlePaymentError(props: String?) {
+    override fun handlePaymentError(error: String?) {
     }
 
     override fun showAlertDialog(title: String, msg: String, jsonResponse: Any, isSuccess: Boolean) {
