@@ -266,18 +266,18 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
 
                 for (i in 0 until skuArray.length()) {
                     val sku = SKU()
-                    val jsonObject = skuArray.optJSONObject(i)
+                    val skuJson = skuArray.optJSONObject(i)
 
                     // A skuid that is not a plain number throws NumberFormatException. The outer
                     // catch then switches to the error view.
-                    sku.id = jsonObject.getString("skuid").toLong()
-                    sku.name = jsonObject.getString("name")
-                    sku.setSellingPrice(jsonObject.getString("unit_price"))
+                    sku.id = skuJson.getString("skuid").toLong()
+                    sku.name = skuJson.getString("name")
+                    sku.setSellingPrice(skuJson.getString("unit_price"))
                     // sku_total and qty are read with getInt too, so a fractional line total is
                     // truncated before display.
-                    sku.skuTotal = jsonObject.getInt("sku_total").toString()
-                    sku.qty = jsonObject.getInt("qty").toString()
-                    sku.imageUrl = jsonObject.getString("image_url")
+                    sku.skuTotal = skuJson.getInt("sku_total").toString()
+                    sku.qty = skuJson.getInt("qty").toString()
+                    sku.imageUrl = skuJson.getString("image_url")
                     // Only SKUs with an id below 10000 are listed. The others are parsed but left
                     // out of the list, while total_amount still comes from the server's total, so
                     // it can exceed the sum of the visible rows.
@@ -384,7 +384,7 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
      * Every error path ends here. It shows invoice_text as the error message, hides the bill, and
      * starts a 10 s timer back to setup.
      */
-    override fun handleNetworkError(jsonObj: String?) {
+    override fun handleNetworkError(error: String?) {
         if (activity != null) activity!!.runOnUiThread {
             requireView().findViewById<LoadingDots>(R.id.billing_loader).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.invoice_text).visibility = View.VISIBLE
@@ -461,12 +461,12 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
     override fun updateGetStoredCards(res: String?) {
 
     }
-    override fun showAlertDialog(title: String, msg: String, jsonObject: Any, hasCLosed: Boolean) {
+    override fun showAlertDialog(title: String, msg: String, jsonResponse: Any, isSuccess: Boolean) {
 
     }
 
 
-    override fun showProgress(flag: Boolean) {
+    override fun showProgress(isCancelable: Boolean) {
     }
 
     override fun removeProgress() {
