@@ -102,7 +102,7 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
             EventLogger.addEvent(context!!, Event.INVOICE_PAGE_LOADED, HashMap())
             // 15 s idle timeout. The target screen depends on the "v1.5_flow" flag in tab_config,
             // the same rule as the Finish button.
-            timedOutTimer = object : CountDownTimer(15000L, (1000).toLong()) {
+            timedOutTimer = object : CountDownTimer(15000L, 1000L) {
 
                 override fun onTick(millisUntilFinished: Long) {
                     Log.d("time", millisUntilFinished.toString())
@@ -395,7 +395,7 @@ class ItemBillingFragment : BaseFragment(), ItemBillingPresenter, PaymentPresent
             requireView().findViewById<RelativeLayout>(R.id.contact_info).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.refund_text).visibility = View.INVISIBLE
             // After the countdown, return to the setup screen
-            errorTimer = object : CountDownTimer((1000 * 10).toLong(), (1000).toLong()) {
+            errorTimer = object : CountDownTimer(1000L * 10, 1000L) {
                 @SuppressLint("SetTextI18n")
                 override fun onTick(millisUntilFinished: Long) {
                     val timeData = String.format("%02d", millisUntilFinished / 1000)
