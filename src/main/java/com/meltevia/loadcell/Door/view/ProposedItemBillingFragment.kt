@@ -145,10 +145,10 @@ class ProposedItemBillingFragment : BaseFragment(), OrderPresenter {
     }
 
     /**
-     * intVal is in seconds, so 150 gives a 150000 ms countdown.
+     * 150 seconds give a 150000 ms countdown.
      */
-    private fun startInvoiceTimer(intVal: Int) {
-        invoiceTimer = object : CountDownTimer((intVal * 1000).toLong(), 1000) {
+    private fun startInvoiceTimer(seconds: Int) {
+        invoiceTimer = object : CountDownTimer((seconds * 1000).toLong(), 1000) {
             override fun onFinish() {
                 stopInvoiceCall = true
                 handleNetworkError("")
@@ -320,16 +320,16 @@ class ProposedItemBillingFragment : BaseFragment(), OrderPresenter {
             val proposedList = proposedJson.getJSONArray("skus")
             productList = ArrayList()
             val size = proposedList.length()
-            for (inc in 0 until size) {
-                val cJsonPro = proposedList.optJSONObject(inc)
+            for (index in 0 until size) {
+                val proposedSkuJson = proposedList.optJSONObject(index)
                 val proposedskuObj = SKU()
                 // A missing "skuid" becomes 0, which the reconciliation treats as an already
                 // matched item.
-                proposedskuObj.id = cJsonPro.optLong("skuid", 0)
-                proposedskuObj.skuTotal = cJsonPro.optString("sku_total", "0.0")
-                proposedskuObj.name = cJsonPro.get("name").toString()
+                proposedskuObj.id = proposedSkuJson.optLong("skuid", 0)
+                proposedskuObj.skuTotal = proposedSkuJson.optString("sku_total", "0.0")
+                proposedskuObj.name = proposedSkuJson.get("name").toString()
                 // A missing "qty" becomes "0".
-                proposedskuObj.qty = cJsonPro.optInt("qty").toString()
+                proposedskuObj.qty = proposedSkuJson.optInt("qty").toString()
                 productList!!.add(proposedskuObj)
             }
         } catch (e: Exception) {
