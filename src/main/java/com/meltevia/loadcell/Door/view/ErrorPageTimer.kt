@@ -16,8 +16,8 @@ class ErrorPageTimer(private val fragment: DoorOpenFragment, private val page: I
     CountDownTimer(millisInFuture, countDownInterval) {
 
     override fun onTick(millisUntilFinished: Long) {
-        val s = String.format("%02d", millisUntilFinished / 1000)
-        fragment.view?.findViewById<TextView>(R.id.door_timer)?.text = "00: $s"
+        val seconds = String.format("%02d", millisUntilFinished / 1000)
+        fragment.view?.findViewById<TextView>(R.id.door_timer)?.text = "00: $seconds"
     }
 
     override fun onFinish() {
