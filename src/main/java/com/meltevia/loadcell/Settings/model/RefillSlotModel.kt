@@ -10,7 +10,6 @@ import com.meltevia.loadcell.Utils.SharedPreferenceHelper
 import com.meltevia.nueecore.Network.NetworkCall
 import com.meltevia.nueecore.baseModel.BaseModel
 import com.meltevia.nueecore.basePresenter.BaseModelPresenter
-import com.meltevia.nueecore.basePresenter.BaseViewPresenter
 
 import okhttp3.Response
 
@@ -25,7 +24,7 @@ import org.json.JSONObject
 class RefillSlotModel(context: Context, @Transient private val baseViewPresenter: RefillSlotPresenter) :
     BaseModel(
         context,
-        baseViewPresenter as BaseViewPresenter
+        baseViewPresenter
     ),
     BaseModelPresenter {
     lateinit var sp: SharedPreferenceHelper
@@ -118,7 +117,7 @@ class RefillSlotModel(context: Context, @Transient private val baseViewPresenter
         EventLogger.addEvent(context!!, Event.CHECK_DOOR_OPEN_REQUEST, HashMap<String, Any>())
         sp.addString("/isDoorOpen", CommonUtil.getTimeStampinString())
         // This call uses a 15/15 timeout pair, while the order and image calls use 60/60.
-        NetworkCall().getRequest(url, this as BaseModelPresenter, 15, 15)
+        NetworkCall().getRequest(url, this, 15, 15)
     }
 
     fun startRefillCall(slot: String) {
@@ -131,7 +130,7 @@ class RefillSlotModel(context: Context, @Transient private val baseViewPresenter
         reqJson.put("txnType", "refill")
         EventLogger.addEvent(context!!, Event.COMPLETE_ORDER_REQUEST, HashMap<String, Any>())
         sp.addString("/completeOrder", CommonUtil.getTimeStampinString())
-        NetworkCall().postRequest(url, reqJson.toString(), this as BaseModelPresenter, 60, 60)
+        NetworkCall().postRequest(url, reqJson.toString(), this, 60, 60)
     }
 
     fun completeRefill(data: JSONArray, refillId: String) {
@@ -145,7 +144,7 @@ class RefillSlotModel(context: Context, @Transient private val baseViewPresenter
         val url = sp.getString("PI_URL") + "/invoiceOrder"
         EventLogger.addEvent(context!!, Event.INVOICE_ORDER_REQUEST, HashMap<String, Any>())
         sp.addString("/invoiceOrder", CommonUtil.getTimeStampinString())
-        NetworkCall().postRequest(url, reqJson.toString(), this as BaseModelPresenter, 60, 60)
+        NetworkCall().postRequest(url, reqJson.toString(), this, 60, 60)
     }
 
     fun getImageUrlList(){
@@ -153,7 +152,7 @@ class RefillSlotModel(context: Context, @Transient private val baseViewPresenter
         val url = sp.getString("PI_URL") + "/getImageUrl"
         EventLogger.addEvent(context!!, Event.GET_IMAGE_URL_REQUEST, HashMap<String, Any>())
         sp.addString("/getImageUrl", CommonUtil.getTimeStampinString())
-        NetworkCall().getRequest(url, this as BaseModelPresenter, 60, 60)
+        NetworkCall().getRequest(url, this, 60, 60)
 
     }
 

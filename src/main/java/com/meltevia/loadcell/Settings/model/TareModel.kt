@@ -7,14 +7,13 @@ import com.meltevia.loadcell.Utils.SharedPreferenceHelper
 import com.meltevia.nueecore.Network.NetworkCall
 import com.meltevia.nueecore.baseModel.BaseModel
 import com.meltevia.nueecore.basePresenter.BaseModelPresenter
-import com.meltevia.nueecore.basePresenter.BaseViewPresenter
 
 import okhttp3.Response
 
 class TareModel(context: Context, @Transient private val baseViewPresenter: TarePresenter) :
     BaseModel(
         context,
-        baseViewPresenter as BaseViewPresenter
+        baseViewPresenter
     ),
     BaseModelPresenter {
     lateinit var sp: SharedPreferenceHelper
@@ -60,7 +59,7 @@ class TareModel(context: Context, @Transient private val baseViewPresenter: Tare
                     "session_id"
                 )}"
         }
-        NetworkCall().getRequest(url, this as BaseModelPresenter, 15, 15)
+        NetworkCall().getRequest(url, this, 15, 15)
     }
     fun tareAllTray() {
         sp = SharedPreferenceHelper("Load_cell_data", context)
@@ -69,6 +68,6 @@ class TareModel(context: Context, @Transient private val baseViewPresenter: Tare
             url = "${sp.getString("PI_URL")}/tare" + "?session_id=${sp.getString("session_id")}"
         }
         // This call uses a much longer timeout pair than the single-tray call's 15/15.
-        NetworkCall().getRequest(url, this as BaseModelPresenter, 100, 500)
+        NetworkCall().getRequest(url, this, 100, 500)
     }
 }

@@ -218,7 +218,7 @@ class AppCheckFragment : BaseFragment(),AppCheckPresenter {
                                 val uri = FileProvider.getUriForFile(requireContext(), requireContext().applicationContext.packageName + ".provider", apkFile)
                                 installIntent.setDataAndType(uri, "application/vnd.android.package-archive")
                                 installIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                                (activity!! as MainActivity).startActivity(installIntent)
+                                activity!!.startActivity(installIntent)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()

@@ -78,7 +78,7 @@ class DoorActionFragment : BaseFragment(), DoorActionPresenter {
         })
 
         // This fragment is the model's callback target for the update and error methods below.
-        doorModel = DoorActionModel(view.context, this as DoorActionPresenter)
+        doorModel = DoorActionModel(view.context, this)
 
         requireView().findViewById<CircularProgressButton>(R.id.enable).setOnClickListener(View.OnClickListener {
             activity!!.runOnUiThread {

@@ -52,8 +52,8 @@ class QtyCorrectionFragment : BaseFragment(), RefillPresenter, RefillSlotPresent
 
     override fun initVariables(view: View) {
         sp = SharedPreferenceHelper("Load_cell_data", context)
-        refillSlotModel = RefillSlotModel(view.context, this as RefillSlotPresenter)
-        refillModel = RefillModel(view.context, this as RefillPresenter)
+        refillSlotModel = RefillSlotModel(view.context, this)
+        refillModel = RefillModel(view.context, this)
 
         activity!!.findViewById<TextView>(R.id.toolbar_heading).text = "Qty Correction"
         activity!!.findViewById<Button>(R.id.back_btn).setOnClickListener {
