@@ -147,8 +147,7 @@ class RefillModel(context: Context, @Transient private val baseViewPresenter: Re
         val phone: String = sp.getString("refill_agent_phone")
         var url =  sp.getString("PI_URL") + "/initTransaction"
         url+= "?user_id=" + phone + "&txnType=refill"
-        val hasMap = HashMap<String, String>()
-        EventLogger.addEvent(context!!, Event.INIT_TRANSACTION_REQUEST, hasMap)
+        EventLogger.addEvent(context!!, Event.INIT_TRANSACTION_REQUEST, HashMap<String, String>())
         // The request time is stored under the endpoint path as the key, before the request is
         // sent.
         sp.addString("/initTransaction", CommonUtil.getTimeStampinString())
@@ -164,8 +163,7 @@ class RefillModel(context: Context, @Transient private val baseViewPresenter: Re
         sp = SharedPreferenceHelper("Load_cell_data", context)
         val url = sp.getString("PI_URL")+"/processOrder"
         reqJson.put("order_id",order_id)
-        val hasMap = HashMap<String, String>()
-        EventLogger.addEvent(context!!, Event.PROCESS_ORDER_REQUEST, hasMap)
+        EventLogger.addEvent(context!!, Event.PROCESS_ORDER_REQUEST, HashMap<String, String>())
         sp.addString("/processOrder", CommonUtil.getTimeStampinString())
         // Unlike completeOrder and invoiceOrder, this request never carries a session_id.
         NetworkCall().postRequest(url,reqJson.toString(),this, 30, 30)
@@ -184,8 +182,7 @@ class RefillModel(context: Context, @Transient private val baseViewPresenter: Re
         var url= sp.getString("PI_URL") + "/completeOrder"
         if(sp.getString("session_id").isNotEmpty())
             url+="?session_id="+sp.getString("session_id")
-        val hasMap = HashMap<String, String>()
-        EventLogger.addEvent(context!!, Event.COMPLETE_ORDER_REQUEST, hasMap)
+        EventLogger.addEvent(context!!, Event.COMPLETE_ORDER_REQUEST, HashMap<String, String>())
         sp.addString("/completeOrder", CommonUtil.getTimeStampinString())
         NetworkCall().postRequest(url,reqJson.toString(),this, 30, 30)
     }
@@ -207,8 +204,7 @@ class RefillModel(context: Context, @Transient private val baseViewPresenter: Re
         var url= sp.getString("PI_URL") + "/invoiceOrder"
         if(sp.getString("session_id").isNotEmpty())
             url+="?session_id="+sp.getString("session_id")
-        val hasMap = HashMap<String, String>()
-        EventLogger.addEvent(context!!, Event.INVOICE_ORDER_REQUEST, hasMap)
+        EventLogger.addEvent(context!!, Event.INVOICE_ORDER_REQUEST, HashMap<String, String>())
         sp.addString("/invoiceOrder", CommonUtil.getTimeStampinString())
         NetworkCall().postRequest(url,reqJson.toString(),this, 30, 30)
     }

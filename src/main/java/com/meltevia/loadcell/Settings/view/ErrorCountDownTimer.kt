@@ -40,9 +40,8 @@ class ErrorCountDownTimer : CountDownTimer {
             return
         }
         val ss = String.format("%02d", millisUntilFinished / 1000)
-        val sec = ss
         runnable.refillOtp.activity?.findViewById<TextView>(R.id.error_timer)?.text =
-            "Resetting in 00: $sec"
+            "Resetting in 00: $ss"
     }
 
     override fun onFinish() {

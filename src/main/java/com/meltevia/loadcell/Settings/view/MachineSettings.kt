@@ -107,8 +107,7 @@ class MachineSettings : BaseFragment(), RefillPresenter, AppCheckPresenter {
         if(!sp.getString("PI_URL").equals("")) {
             var displayModeInfo = "PI-IP :" + sp.getString("pi_ip_address") + "\nIMEI: " + sp.getString("imei")
             if(sp.getString("last_transacted_order_id").length >0) {
-                var lastOrderId = "\nlast_order_id - " + sp.getString("last_transacted_order_id")
-                displayModeInfo += lastOrderId
+                displayModeInfo += "\nlast_order_id - " + sp.getString("last_transacted_order_id")
             }
             requireView().findViewById<TextView>(R.id.ip_text).setText(displayModeInfo)
         }

@@ -73,8 +73,7 @@ class QtyCorrectionFragment : BaseFragment(), RefillPresenter, RefillSlotPresent
     }
 
     private fun submitData() {
-        val mainActivity = activity!! as MainActivity
-        mainActivity.hideBackBtn()
+        (activity!! as MainActivity).hideBackBtn()
         activity!!.findViewById<View>(R.id.toolbar_wrap).visibility=View.VISIBLE
         (activity!! as MainActivity).setToolbarSetting()
         activity!!.findViewById<TextView>(R.id.toolbar_heading).visibility = View.VISIBLE

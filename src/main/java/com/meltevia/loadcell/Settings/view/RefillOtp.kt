@@ -78,8 +78,7 @@ class RefillOtp : BaseFragment(), OtpPresenter {
         countDownTimer = object : CountDownTimer(60000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 otpMillisFinished = millisUntilFinished
-                val ToTimeSeconds = String.format("%02d", millisUntilFinished / 1000)
-                val sec = ToTimeSeconds
+                val sec = String.format("%02d", millisUntilFinished / 1000)
                 this@RefillOtp.view!!.findViewById<TextView>(R.id.timer)?.text = "00:$sec sec left"
 
             }
