@@ -152,10 +152,10 @@ class RefillSlotFragment : BaseFragment(), RefillSlotPresenter {
         requireView().findViewById<CircularProgressButton>(R.id.submit_button)
         .setOnClickListener( object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    val quantity =
+                    val refillIdText =
                         requireView().findViewById<EditText>(R.id.refill_id)
                     // The typed text replaces refillId, which completeRefill also uses later.
-                    refillId = quantity.text.toString()
+                    refillId = refillIdText.text.toString()
                     if (refillId.length > 0) {
                         callStartRefill()
                     } else {
@@ -362,16 +362,16 @@ class RefillSlotFragment : BaseFragment(), RefillSlotPresenter {
     private fun getObjectFromJson(res:String?) {
         val jsonObject = JSONObject(res!!)
         try {
-            val jsonMailBoxArray = jsonObject.getJSONArray("tray_mismatches")
+            val trayMismatchArray = jsonObject.getJSONArray("tray_mismatches")
             items = ArrayList()
             resultItems = ArrayList()
 
             //Convert json array into array list
-            for (i in 0 until jsonMailBoxArray.length()) {
+            for (i in 0 until trayMismatchArray.length()) {
                 // A malformed entry is dropped silently; if every entry is dropped, items stays
                 // empty and the error branch below runs.
                 try {
-                    val objectItem = jsonMailBoxArray.optJSONObject(i)
+                    val objectItem = trayMismatchArray.optJSONObject(i)
                     val productData = RefillItem()
                     // Fields go through toString() first, so both 5 and "5" parse; a non-numeric
                     // value throws and the whole entry is skipped.
@@ -520,8 +520,8 @@ class RefillSlotFragment : BaseFragment(), RefillSlotPresenter {
     override fun updateGetImageUrlListResponse(res: String?) {
         try {
             val jsonObject = JSONObject(res!!)
-            val boolSuccess = jsonObject.get("success")
-            if (boolSuccess =="true"){
+            val success = jsonObject.get("success")
+            if (success =="true"){
                 val jsonArrayProduct = jsonObject.getJSONArray("data")
                 imageList = ArrayList<ImageUrl>()
                 for (i in 0 until jsonArrayProduct.length()) {
@@ -542,7 +542,7 @@ class RefillSlotFragment : BaseFragment(), RefillSlotPresenter {
                     handleSuccessPage("Image Sync success")
                 }
 
-            }else if (boolSuccess =="false"){
+            }else if (success =="false"){
                 handleSuccessPage("Image Sync success")
             }
 
