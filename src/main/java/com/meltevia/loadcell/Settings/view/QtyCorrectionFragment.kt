@@ -92,9 +92,9 @@ class QtyCorrectionFragment : BaseFragment(), RefillPresenter, RefillSlotPresent
         val gson = Gson()
         // Gson serialises the RefillItem fields to a JSON string, which is parsed back into the
         // JSONArray that completeRefill takes.
-        val items = gson.toJson(resultItems)
+        val itemsJson = gson.toJson(resultItems)
 
-        val jsonArray = JSONArray(items)
+        val jsonArray = JSONArray(itemsJson)
         // orderid is set only by a successful tray-data response.
         refillSlotModel.completeRefill(jsonArray,orderid)
     }
@@ -250,31 +250,31 @@ class QtyCorrectionFragment : BaseFragment(), RefillPresenter, RefillSlotPresent
                 val mapKey = "${rowItem.tray_id},${rowItem.sku_id}"
                 // Every key in items was put in the map during parsing, so getValue finds it.
                 // Edits go to this shared map object, which is what submitData sends.
-                val itemX= map.getValue(mapKey)
+                val mapItem= map.getValue(mapKey)
 
-                (rowViews!![0] as TextView).text = itemX.tray_id.toString()
-                (rowViews[1] as TextView).text = itemX.sku_name
-                (rowViews[2] as TextView).text = itemX.quantity_in_db.toString()
+                (rowViews!![0] as TextView).text = mapItem.tray_id.toString()
+                (rowViews[1] as TextView).text = mapItem.sku_name
+                (rowViews[2] as TextView).text = mapItem.quantity_in_db.toString()
 
-                (rowViews[3] as NumberPicker).value = itemX.quantity_on_tray
+                (rowViews[3] as NumberPicker).value = mapItem.quantity_on_tray
                 (rowViews[3] as NumberPicker).setValueChangedListener(object : ValueChangedListener {
                     override fun valueChanged(value: Int, action: ActionEnum) {
                         (rowViews[3] as NumberPicker).value = value;
 
-                        // Writing into itemX changes the object held in the map, so the new
+                        // Writing into mapItem changes the object held in the map, so the new
                         // quantity is included on submit.
-                        itemX.quantity_on_tray=value
-                        map.put(mapKey,itemX)
+                        mapItem.quantity_on_tray=value
+                        map.put(mapKey,mapItem)
                     }
                 })
-                (rowViews[4] as TextView).text = itemX.sku_id.toString()
+                (rowViews[4] as TextView).text = mapItem.sku_id.toString()
 
                 (rowViews[5] as CheckBox).setOnCheckedChangeListener(null)
-                (rowViews[5] as CheckBox).isChecked = itemX.check_enabled
+                (rowViews[5] as CheckBox).isChecked = mapItem.check_enabled
                 (rowViews[5] as CheckBox).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-                        itemX.check_enabled = isChecked
-                        map.put(mapKey,itemX)
+                        mapItem.check_enabled = isChecked
+                        map.put(mapKey,mapItem)
 
                         if(isChecked){
                             checkCount++
