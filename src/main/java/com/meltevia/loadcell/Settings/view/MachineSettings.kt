@@ -45,7 +45,7 @@ class MachineSettings : BaseFragment(), RefillPresenter, AppCheckPresenter {
      * Holds the active door ids joined by updateInitTransaction before they are stored under
      * activeDoors.
      */
-    private var doorId = ""
+    private var activeDoors = ""
 
     internal var countDownTimer: CountDownTimer? = null
     override fun setLayoutId(): Int {
@@ -331,12 +331,12 @@ class MachineSettings : BaseFragment(), RefillPresenter, AppCheckPresenter {
                 // Whatever s contains, the dialog shows the fixed text below.
                 val alertBuilder = AlertDialog.Builder(context)
                 alertBuilder.setTitle("Network Issue")
-                val editText = TextView(context)
-                editText.text = "No internet connection."
-                editText.textSize = 20.0f
-                editText.setTextColor(resources.getColor(R.color.black))
-                editText.setPadding(20, 20, 0, 0)
-                alertBuilder.setView(editText)
+                val messageText = TextView(context)
+                messageText.text = "No internet connection."
+                messageText.textSize = 20.0f
+                messageText.setTextColor(resources.getColor(R.color.black))
+                messageText.setPadding(20, 20, 0, 0)
+                alertBuilder.setView(messageText)
                 alertBuilder.setCancelable(false)
                 alertBuilder.setPositiveButton("Ok") { dialog, which -> }
 
@@ -368,12 +368,12 @@ class MachineSettings : BaseFragment(), RefillPresenter, AppCheckPresenter {
                                 try {
                                     val alertBuilder = AlertDialog.Builder(context)
                                     alertBuilder.setTitle("App update available")
-                                    val editText = TextView(context)
-                                    editText.text = "Please click 'OK' and select App update"
-                                    editText.textSize = 20.0f
-                                    editText.setTextColor(resources.getColor(R.color.black, null))
-                                    editText.setPadding(20, 20, 0, 0)
-                                    alertBuilder.setView(editText)
+                                    val messageText = TextView(context)
+                                    messageText.text = "Please click 'OK' and select App update"
+                                    messageText.textSize = 20.0f
+                                    messageText.setTextColor(resources.getColor(R.color.black, null))
+                                    messageText.setPadding(20, 20, 0, 0)
+                                    alertBuilder.setView(messageText)
                                     alertBuilder.setCancelable(false)
                                     // Pressing OK opens AppCheckFragment. No transaction is
                                     // started on this path.
@@ -444,14 +444,14 @@ class MachineSettings : BaseFragment(), RefillPresenter, AppCheckPresenter {
 
             val jsonArray = jsonResponse.getJSONArray("active_doors")
 
-            doorId = ""
+            activeDoors = ""
             if (jsonArray.length() > 0){
                 // Ids are appended with no separator, e.g. ["A","B"] adds "AB".
                 for (i in 0 until jsonArray.length()) {
-                    doorId += jsonArray.getString(i)
+                    activeDoors += jsonArray.getString(i)
                 }
             }
-            sp.addString("activeDoors", doorId)
+            sp.addString("activeDoors", activeDoors)
 
             // The order id from this response, also stored as refill_order_id, is the one sent for
             // processing.
