@@ -43,7 +43,7 @@ class RefillOtp : BaseFragment(), OtpPresenter {
 
     internal var errorTimer: CountDownTimer? = null
 
-    private val refillId = ArrayList<String>()
+    private val refillIds = ArrayList<String>()
 
     internal var countDownTimer: CountDownTimer? = null
     internal var otpCheckCountdowntimer: CountDownTimer? = null
@@ -167,7 +167,7 @@ class RefillOtp : BaseFragment(), OtpPresenter {
             }
         } else {
             when {
-                userotp != "" && refillId.contains(userotp) -> {
+                userotp != "" && refillIds.contains(userotp) -> {
                     countDownTimer!!.cancel()
                     sp.addString("refill_id", userotp)
                     otpTrue()
@@ -275,7 +275,7 @@ class RefillOtp : BaseFragment(), OtpPresenter {
                 val array = response.optJSONArray("refill_id")
                 if (array.length() != 0) {
                     for (i in 0 until array.length()) {
-                        refillId.add(array.getString(i))
+                        refillIds.add(array.getString(i))
                     }
                 }
                 activity!!.runOnUiThread {
