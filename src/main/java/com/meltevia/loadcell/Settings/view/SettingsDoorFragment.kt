@@ -200,10 +200,10 @@ internal var door_id = 0
         val sectionStatus: JSONObject? = jsonResponse.optJSONObject("SectionStatus")
         jsonResponse.optJSONObject("SectionSKU")
 
-        val voiceNoteBase64 = jsonResponse.optString("voiceNote")
+        val voiceNote = jsonResponse.optString("voiceNote")
 
         // Parsing happens on the calling thread. Only the view work is handed to the UI thread.
-        requireActivity() .runOnUiThread(OpenDoorResponseRunnable(this,jsonResponse,voiceNoteBase64,sectionStatus,sectionMain))
+        requireActivity() .runOnUiThread(OpenDoorResponseRunnable(this,jsonResponse,voiceNote,sectionStatus,sectionMain))
     }
     fun setDefaultButtonView() {
         requireActivity() .runOnUiThread {
