@@ -35,8 +35,8 @@ class ErrorCountDownTimer : CountDownTimer {
         if (fragment != null) {
             // The seconds are floored and zero-padded, e.g. 9,500 ms gives "00:09 sec left". The
             // minutes are always written as 00.
-            val timeWithoutZero = String.format("%02d", millisUntilFinished / 1000)
-            fragment.activity?.findViewById<TextView>(R.id.error_timer)?.text = "00:$timeWithoutZero sec left"
+            val ss = String.format("%02d", millisUntilFinished / 1000)
+            fragment.activity?.findViewById<TextView>(R.id.error_timer)?.text = "00:$ss sec left"
             return
         }
         val ss = String.format("%02d", millisUntilFinished / 1000)
