@@ -233,10 +233,10 @@ class AppCheckFragment : BaseFragment(),AppCheckPresenter {
             }
         }
 
-        override fun doInBackground(vararg arg0: String): String {
+        override fun doInBackground(vararg params: String): String {
             var count: Int
             try {
-                val url = URL(arg0[0])
+                val url = URL(params[0])
                 val connection = url.openConnection()
                 connection.connect()
                 val lengthOfFile = connection.contentLength
@@ -244,7 +244,7 @@ class AppCheckFragment : BaseFragment(),AppCheckPresenter {
                 val root = Environment.getExternalStorageDirectory().toString() + "/Download/"
                 val myDir = File(root)
                 myDir.mkdirs()
-                val fname = arg0[1]
+                val fname = params[1]
                 val file = File(myDir, fname)
                 if (!file.canonicalPath.startsWith(myDir.canonicalPath + File.separator)) {
                     input.close()
