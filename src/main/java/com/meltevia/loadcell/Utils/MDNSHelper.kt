@@ -87,8 +87,8 @@ object MDNSHelper {
                     }
                     socket?.receive(receivedPacket)
                     val rb = receivedPacket.data
-                    val type = ByteShiftUtil().byteAdd(rb[2])
-                    if (type == 132) {
+                    val flags = ByteShiftUtil().byteAdd(rb[2])
+                    if (flags == 132) {
                         val answerCount = ByteShiftUtil().byteAdd(rb[7])
                         if (answerCount > 0) {
                             val hostLength = ByteShiftUtil().byteAdd(rb[12])
