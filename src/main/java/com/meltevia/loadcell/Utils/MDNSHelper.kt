@@ -225,7 +225,7 @@ object MDNSHelper {
                 retBuffer[idx] = 1
                 idx += 2
                 retBuffer[idx] = 1
-                val packet = DatagramPacket(retBuffer, retBuffer.size, group, 5353)
+                val packet = DatagramPacket(retBuffer, retBuffer.size, group, port)
                 socket?.send(packet)
             } catch (e: IOException) {
             }
