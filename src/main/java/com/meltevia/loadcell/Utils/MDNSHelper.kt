@@ -87,11 +87,11 @@ object MDNSHelper {
                     }
                     socket?.receive(receivedPacket)
                     val rb = receivedPacket.data
-                    val flags = ByteShiftUtil().byteAdd(rb[2])
+                    val flags = ByteShiftUtil().byteToUnsignedInt(rb[2])
                     if (flags == 132) {
-                        val answerCount = ByteShiftUtil().byteAdd(rb[7])
+                        val answerCount = ByteShiftUtil().byteToUnsignedInt(rb[7])
                         if (answerCount > 0) {
-                            val hostLength = ByteShiftUtil().byteAdd(rb[12])
+                            val hostLength = ByteShiftUtil().byteToUnsignedInt(rb[12])
                             val rawHostname =
                                 String(rb, 13, hostLength + 6, Charsets.UTF_8)
                             val hostname = rawHostname.substring(0, rawHostname.length - 6)
@@ -99,7 +99,7 @@ object MDNSHelper {
                             if (hostname.contains(domain.replace(".local", ""), ignoreCase = true) || hostname.contains("TMCAM",ignoreCase = true)) {
                                 var idx = 13 + hostLength + 6
                                 idx += 2
-                                val type = ByteShiftUtil().byteAdd(rb[idx])
+                                val type = ByteShiftUtil().byteToUnsignedInt(rb[idx])
                                 if (type != 1) continue
                                 idx += 1
 
