@@ -22,7 +22,7 @@ class CommonUtil {
         @SuppressLint("SimpleDateFormat")
         private val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS")
         @SuppressLint("SimpleDateFormat")
-        private val formatter2 = SimpleDateFormat("HH:mm:ss:SSS")
+        private val timeFormatter = SimpleDateFormat("HH:mm:ss:SSS")
         private val onlyDateFormat = SimpleDateFormat("yyyy-MM-dd")
         /**
          * Shared value that every timestamp call overwrites.
@@ -62,7 +62,7 @@ class CommonUtil {
         fun getCurrentTimeWithoutColon(): String {
             date = Date()
             // For example, 09:05:07:042 becomes "090507042".
-            return formatter2.format(date).replace(":", "")
+            return timeFormatter.format(date).replace(":", "")
         }
 
         fun md5(s: String): String {
@@ -92,7 +92,7 @@ class CommonUtil {
             return ""
         }
 
-        private val eeee = SimpleDateFormat("EEEE")
+        private val weekdayFormat = SimpleDateFormat("EEEE")
 
         /**
          * Returns the number of whole days between two yyyy-MM-dd dates, in either order. Returns
@@ -143,11 +143,11 @@ class CommonUtil {
                 }
                 // The weekday name uses the default locale. Both sides are uppercased before
                 // comparing.
-                val current_day = eeee.format(Date())
-                val r = dateDiff(lastRestartedDate, todayDate)
+                val current_day = weekdayFormat.format(Date())
+                val daysSinceRestart = dateDiff(lastRestartedDate, todayDate)
                 // For example, with an interval of 3, a restart 3 or more days ago, or an unknown
                 // last date (-1), triggers a reboot.
-                if (reboot_interval != 0 && (r == -1 || r >= reboot_interval)) {
+                if (reboot_interval != 0 && (daysSinceRestart == -1 || daysSinceRestart >= reboot_interval)) {
                     return true
                 } else if (rebootDays.size > 0 && rebootDays.contains(current_day.uppercase(Locale.getDefault()))) {
                     return true
