@@ -120,8 +120,8 @@ class SetupFragment : BaseFragment(), SetupPresenter , AppCheckPresenter {
                 val todayDate = Date()
                 // millisUntilFinished / 1000 is the remaining whole seconds, for example 10999
                 // gives 10. It is padded with "%02d" and parsed back to a number.
-                val minutes = String.format("%02d", millisUntilFinished / 1000)
-                val seconds = Integer.parseInt(minutes)
+                val secondsText = String.format("%02d", millisUntilFinished / 1000)
+                val seconds = Integer.parseInt(secondsText)
                 val strDate = onlyDateFormat.format(todayDate)
                 val hourD = hourFormat.format(todayDate).toInt()
                 // during hour 3, check once per countdown whether the device should reboot today
@@ -421,7 +421,7 @@ class SetupFragment : BaseFragment(), SetupPresenter , AppCheckPresenter {
      * the main thread.
      */
     private fun getMachineIp(ip: String) {
-        val arr = ArrayList<Int>()
+        val openHosts = ArrayList<Int>()
         var connectionEstablished = false
         // scan the subnet for hosts listening on port 5000
         for (i in 0..255) {
@@ -432,7 +432,7 @@ class SetupFragment : BaseFragment(), SetupPresenter , AppCheckPresenter {
                     timeout = 500
                 }
                 socket.connect(InetSocketAddress(ip + i, 5000), timeout)
-                arr.add(i)
+                openHosts.add(i)
                 socket.close()
             } catch (ne: Exception) {
             }
@@ -441,7 +441,7 @@ class SetupFragment : BaseFragment(), SetupPresenter , AppCheckPresenter {
 
         // Open hosts are pinged in ascending order. The first one that answers successfully
         // becomes pi_ip_address and PI_URL, and the loop stops there.
-        for (i in arr) {
+        for (i in openHosts) {
             try {
                 val url = "http://" + ip + i + ":5000/pingIMEI"
                 val request: Request = Request.Builder()
@@ -493,16 +493,16 @@ class SetupFragment : BaseFragment(), SetupPresenter , AppCheckPresenter {
         try {
             val json = JSONObject(res.toString())
             var imei = ""
-            var phone = ""
+            var machineImei = ""
             if (json.has("IMEI")) {
                 imei = json.getString("IMEI")
                 // The machine is accepted only if it reports the same IMEI as the one stored here
                 // and includes vendor_phone. Anything else goes to the error screen.
                 if (imei == sp.getString("imei")) {
                     if (json.has("vendor_phone")) {
-                        // phone holds the IMEI value. That value is what gets passed to
-                        // setAppVersion, getTabConfig and checkServer.
-                        phone = json.getString("IMEI")
+                        // The reported IMEI is what gets passed to setAppVersion, getTabConfig
+                        // and checkServer.
+                        machineImei = json.getString("IMEI")
                         val vendor_phone = json.getString("vendor_phone")
                         resetPreferences()
                         sp.addString("vendor_phone", vendor_phone)
@@ -513,16 +513,16 @@ class SetupFragment : BaseFragment(), SetupPresenter , AppCheckPresenter {
                             val url = "http://$ip:8100"
                             sp.addString("camera_url", url)
                         }
-                        doAsync { appCheckModel.setAppVersion(phone,com.meltevia.loadcell.Utils.AppUtility.getApplicationVersion(context!!).toString()) }
+                        doAsync { appCheckModel.setAppVersion(machineImei,com.meltevia.loadcell.Utils.AppUtility.getApplicationVersion(context!!).toString()) }
 
                         connectTimer?.cancel()
                         // The server check is skipped when a flag keyed by the app version is set,
                         // for example "12_check". updateCheckServer sets that flag after a
                         // successful check.
                         if (sp.getBoolean(com.meltevia.loadcell.Utils.AppUtility.getApplicationVersion(context!!).toString()+"_check")) {
-                            setupModel.getTabConfig(phone)
+                            setupModel.getTabConfig(machineImei)
                         } else {
-                            setupModel.checkServer(phone)
+                            setupModel.checkServer(machineImei)
                         }
                         return
                     }
