@@ -626,7 +626,7 @@ class SetupFragment : BaseFragment(), SetupPresenter , AppCheckPresenter {
         machineUnreachable("Internet is unavailable")
     }
 
-    override fun showProgress(progrssMessage: Boolean) {
+    override fun showProgress(isCancelable: Boolean) {
 
     }
 
@@ -634,7 +634,7 @@ class SetupFragment : BaseFragment(), SetupPresenter , AppCheckPresenter {
 
     }
 
-    override fun showAlertDialog(title: String, message: String, jsonResponse: Any, configVar: Boolean) {
+    override fun showAlertDialog(title: String, message: String, jsonResponse: Any, isSuccess: Boolean) {
 
     }
 
