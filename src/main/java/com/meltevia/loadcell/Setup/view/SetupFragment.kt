@@ -400,8 +400,7 @@ class SetupFragment : BaseFragment(), SetupPresenter , AppCheckPresenter {
         val connManager = context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork = connManager.activeNetworkInfo
         // A network that is still connecting also counts as Wi-Fi.
-        val isWifi = (activeNetwork != null && activeNetwork.isConnectedOrConnecting && activeNetwork.type == ConnectivityManager.TYPE_WIFI)
-        return isWifi
+        return (activeNetwork != null && activeNetwork.isConnectedOrConnecting && activeNetwork.type == ConnectivityManager.TYPE_WIFI)
     }
 
     private fun getIp(): String {
