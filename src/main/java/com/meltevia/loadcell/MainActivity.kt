@@ -125,7 +125,7 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter,
         error_container.visibility =
             View.VISIBLE
         container.visibility = View.GONE
-        var Clicks = 0
+        var imageClicks = 0
         var reconfigureClicks = 0
         var firstClickMillis: Long = 0
 
@@ -172,12 +172,12 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter,
                 //If multiple clicks happen with in 5 seconds,its count is increased else make first click as current time.
                 if (firstClickMillis == 0L || (currentTimeMillis - firstClickMillis) > 5000) {
                     firstClickMillis = currentTimeMillis
-                    Clicks = 0
+                    imageClicks = 0
                 } else {
-                    Clicks++
+                    imageClicks++
                 }
                 //If four clicks happened, then show settings pop up screen
-                if (Clicks == 4) {
+                if (imageClicks == 4) {
                     openSetting()
                 }
             }
@@ -302,16 +302,16 @@ class MainActivity : BaseActivity(), FragmentCallbacks, PaytmPresenter,
     fun checkLpEligibility(amount: String) {
         doAsync {
             try {
-                val obj1 = JSONArray()
+                val requestBody = JSONArray()
                 val obj = JSONObject()
                 obj.put("mobile", sp.getString("user_phone"))
                 obj.put("amount", amount)
-                obj1.put(obj)
+                requestBody.put(obj)
                 // Cleared before the request, so readers see an empty value until
                 // updateLpEligibilty writes a result. The request body is an array holding one
                 // object.
                 sp.addString("user_lp_eligibility", "")
-                paymentModel.lazyPayEligibility(obj1)
+                paymentModel.lazyPayEligibility(requestBody)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
