@@ -35,7 +35,7 @@ import com.meltevia.loadcell.MainActivity
 import com.meltevia.loadcell.R
 import com.meltevia.loadcell.Utils.CarouselEffectTransformer
 import com.meltevia.loadcell.Utils.EventLogger
-import com.meltevia.loadcell.Utils.MyPagerAdapter
+import com.meltevia.loadcell.Utils.ImagePagerAdapter
 import com.meltevia.loadcell.Utils.SharedPreferenceHelper
 import com.meltevia.nueecore.basePresenter.BaseViewPresenter
 import com.meltevia.nueecore.common.BaseFragment
@@ -414,11 +414,11 @@ class DoorOpenFragment : BaseFragment(),DoorOpenPresenter,DoorClosePresenter,Ite
         // Starts at page 0. Each successful open shows page carouselDoorCount and then advances it
         // by one.
         carouselDoorCount = 0
-        val pagerAdapter = MyPagerAdapter(context, imageItems.toIntArray(), 1)
+        val pagerAdapter = ImagePagerAdapter(context, imageItems.toIntArray(), 1)
         view!!.findViewById<ViewPager>(R.id.viewpagerTop).adapter = pagerAdapter
 
         // The background pager always gets all four open-door images, not just the picked ones.
-        val backgroundAdapter = MyPagerAdapter(context, dooropenIcon.toIntArray(), 2)
+        val backgroundAdapter = ImagePagerAdapter(context, dooropenIcon.toIntArray(), 2)
         view!!.findViewById<ViewPager>(R.id.viewPagerBackground).adapter = backgroundAdapter
 
         view!!.findViewById<ViewPager>(R.id.viewpagerTop).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 
 /** Pages of drawables: type 1 the door carousel (fitted), type 2 its background (filled). */
-class MyPagerAdapter(private val context: Context?, private val images: IntArray, private val type: Int) : PagerAdapter() {
+class ImagePagerAdapter(private val context: Context?, private val images: IntArray, private val type: Int) : PagerAdapter() {
     override fun getCount(): Int = images.size
 
     override fun isViewFromObject(view: View, item: Any): Boolean = view === item
