@@ -21,12 +21,12 @@ class NetworkCall {
     private val JSON = MediaType.parse("application/json; charset=utf-8")
     var logs = FileHandler()
 
-    fun postRequest(appendUrl: String, json: String,
+    fun postRequest(requestUrl: String, json: String,
                     baseModelPresenter: BaseModelPresenter,connectTime: Long , readTime : Long) {
         // This field is shared and overwritten by every request. The callbacks therefore take the
         // URL from call.request(), which stays correct when requests overlap.
-        url = appendUrl
-        logs.appendLogs("NETWORK_CALL", "Event : " + appendUrl + "- data:" + json + " -  Request call - Method POST ")
+        url = requestUrl
+        logs.appendLogs("NETWORK_CALL", "Event : " + requestUrl + "- data:" + json + " -  Request call - Method POST ")
         val body = RequestBody.create(JSON,json)
         val request = Request.Builder()
                 .url(url)
@@ -37,9 +37,9 @@ class NetworkCall {
                 readTime)
     }
 
-    fun getRequest(appendUrl: String,baseModelPresenter: BaseModelPresenter,connectTime: Long , readTime : Long) {
-        url = appendUrl
-        logs.appendLogs("NETWORK_CALL", "Event : " + appendUrl + " -  Request call - Method GET")
+    fun getRequest(requestUrl: String,baseModelPresenter: BaseModelPresenter,connectTime: Long , readTime : Long) {
+        url = requestUrl
+        logs.appendLogs("NETWORK_CALL", "Event : " + requestUrl + " -  Request call - Method GET")
         val request = Request.Builder()
                 .url(url)
                 .get()
