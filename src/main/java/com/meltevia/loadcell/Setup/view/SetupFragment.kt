@@ -254,7 +254,7 @@ class SetupFragment : BaseFragment(), SetupPresenter , AppCheckPresenter {
                         if (reconnect_count < 5) {
                             view!!.findViewById<TextView>(R.id.setup_msg)?.text = "Connecting to " + sp.getString("imei")
                             object : CountDownTimer(2000, 1000) {
-                                override fun onTick(p0: Long) {
+                                override fun onTick(millisUntilFinished: Long) {
 
                                 }
 
@@ -278,7 +278,7 @@ class SetupFragment : BaseFragment(), SetupPresenter , AppCheckPresenter {
                                 }
                             }
 
-                            override fun onTick(p0: Long) {
+                            override fun onTick(millisUntilFinished: Long) {
 
                             }
                         }.start()
@@ -320,7 +320,7 @@ class SetupFragment : BaseFragment(), SetupPresenter , AppCheckPresenter {
                     sp.addString("ENV", env)
                     view!!.findViewById<TextView>(R.id.setup_msg)?.text = "Connected to machine - " + sp.getString("imei")
                     object : CountDownTimer(2000, 1000) {
-                        override fun onTick(p0: Long) {
+                        override fun onTick(millisUntilFinished: Long) {
 
                         }
 
