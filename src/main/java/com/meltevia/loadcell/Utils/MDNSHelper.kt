@@ -29,7 +29,7 @@ object MDNSHelper {
 
     private var socket: MulticastSocket? = null
     private var group: InetAddress? = null
-    private var status: Boolean = true
+    private var isReading: Boolean = true
 
     private var readThread: Thread? = null
     private var pingTask: ScheduledFuture<*>? = null
@@ -71,8 +71,8 @@ object MDNSHelper {
             val receivedPacketBytes = ByteArray(1024)
             val receivedPacket =
                 DatagramPacket(receivedPacketBytes, 0, receivedPacketBytes.size)
-            status = true
-            while (status) {
+            isReading = true
+            while (isReading) {
                 try {
                     val current = Date()
                     val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -238,7 +238,7 @@ object MDNSHelper {
             socket?.close()
             socket = null
             group = null
-            status = false
+            isReading = false
             mDNSData = MDNSData()
             multiCastLock?.release()
             readThread?.interrupt()
