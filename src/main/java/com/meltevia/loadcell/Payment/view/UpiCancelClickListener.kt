@@ -15,7 +15,7 @@ import com.shashank.sony.fancydialoglib.Icon
  * Asks the user to confirm cancelling the UPI payment. Only the positive button tears the payment
  * screen down.
  */
-class UpiFragmentInitVariablesListener(val frag : UpiFragment) : View.OnClickListener {
+class UpiCancelClickListener(val frag : UpiFragment) : View.OnClickListener {
 
     override fun onClick(st: View?) {
         // The dialog is not cancellable, so the user must pick one of the two buttons. The
