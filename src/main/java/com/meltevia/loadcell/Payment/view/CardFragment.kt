@@ -693,7 +693,7 @@ private class StoredCardsPopulationListener(private val fragment: CardFragment) 
 
         // A recycled row drops the watcher of the card it showed before, kept in its tag.
         (views[4] as TextInputEditText).removeTextChangedListener((views[4] as TextInputEditText).tag as TextWatcher?)
-        (views[4] as TextInputEditText).tag = CardNumberWatcher(this, views, card, item)
+        (views[4] as TextInputEditText).tag = CvvWatcher(this, views, card, item)
         (views[4] as TextInputEditText).addTextChangedListener((views[4] as TextInputEditText).tag as TextWatcher)
 
         (views[5] as ImageView).setOnClickListener(DeleteClickListener(this, card))
@@ -704,7 +704,7 @@ private class StoredCardsPopulationListener(private val fragment: CardFragment) 
         mView.findViewById<RadioButton>(R.id.card_rb).performClick()
     }
 
-    private inner class CardNumberWatcher(private val populationListener: StoredCardsPopulationListener, private val views: Array<View?>, private val card: Cards, private val item: Cards) : TextWatcher {
+    private inner class CvvWatcher(private val populationListener: StoredCardsPopulationListener, private val views: Array<View?>, private val card: Cards, private val item: Cards) : TextWatcher {
 
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
