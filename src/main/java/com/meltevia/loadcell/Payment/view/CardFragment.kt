@@ -659,12 +659,12 @@ private class StoredCardsPopulationListener(private val fragment: CardFragment) 
     override fun onRowCreate(views: Array<View?>?) {}
 
     override fun populateFrom(view: View, position: Int, item: Cards, views: Array<View?>?) {
-        val pos = item.card_number!!
-        val card = fragment.map.getValue(pos)
+        val cardNumber = item.card_number!!
+        val card = fragment.map.getValue(cardNumber)
         (views!![0] as RadioButton).isChecked = card.selected!!
-        val t4NumStart = card.card_number?.substring(0, 4)
-        val t4NumEnd = card.card_number?.substring(card.card_number!!.length - 4, card.card_number!!.length)
-        (views[1] as TextView).text = "$t4NumStart - **** **** **** - $t4NumEnd"
+        val firstFourDigits = card.card_number?.substring(0, 4)
+        val lastFourDigits = card.card_number?.substring(card.card_number!!.length - 4, card.card_number!!.length)
+        (views[1] as TextView).text = "$firstFourDigits - **** **** **** - $lastFourDigits"
         (views[2] as TextView).text = card.name_on_card
 
         val brand = card.card_brand!!
