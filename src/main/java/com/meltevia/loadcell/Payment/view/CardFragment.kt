@@ -270,10 +270,10 @@ class CardFragment:BaseFragment(), CardPresenter {
             // tick shows whole seconds left, e.g. 4980 ms becomes "00:04 sec left".
             cardSuccessTimer = object: CountDownTimer(5000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
-                    val ms = String.format("%02d", millisUntilFinished / 1000)
+                    val seconds = String.format("%02d", millisUntilFinished / 1000)
                     val timerView = activity?.findViewById<TextView>(R.id.error_timer)
                     if (timerView != null) {
-                        timerView.text = "00:$ms sec left"
+                        timerView.text = "00:$seconds sec left"
                     }
                 }
                 override fun onFinish() {
@@ -286,10 +286,10 @@ class CardFragment:BaseFragment(), CardPresenter {
             // error_timer view as the success timer.
             cardfailedTimer = object: CountDownTimer(7000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
-                    val ms = String.format("%02d", millisUntilFinished / 1000)
+                    val seconds = String.format("%02d", millisUntilFinished / 1000)
                     val timerView = activity?.findViewById<TextView>(R.id.error_timer)
                     if (timerView != null) {
-                        timerView.text = "00:$ms sec left"
+                        timerView.text = "00:$seconds sec left"
                     }
                 }
                 override fun onFinish() {
@@ -305,9 +305,9 @@ class CardFragment:BaseFragment(), CardPresenter {
             vipTimer = object: CountDownTimer(15000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     try {
-                        val ms = String.format("%02d", millisUntilFinished / 1000)
+                        val seconds = String.format("%02d", millisUntilFinished / 1000)
                         val timer = requireView().findViewById<TextView>(R.id.vip_timer)
-                        timer?.text = "00:$ms sec left"
+                        timer?.text = "00:$seconds sec left"
                     } catch(e :Exception) {
                         e.printStackTrace()
                     }
@@ -843,7 +843,7 @@ private class ShowWebViewRunnable(private val fragment: CardFragment) : Runnable
 }
 
 private class JuspayTimer(private val fragment: CardFragment, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
-    override fun onTick(l: Long) {}
+    override fun onTick(millisUntilFinished: Long) {}
 
     override fun onFinish() {
         fragment.cancelTimers()

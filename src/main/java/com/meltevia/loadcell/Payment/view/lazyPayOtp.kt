@@ -104,10 +104,11 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
         })
         countDownTimer = object : CountDownTimer(60000, 1000) {
 
-            override fun onTick(l: Long) {
-                // For example, l = 59400 gives 59400 / 1000 = 59 and shows "00:59 sec left". The
-                // full 60 is never shown because the first tick comes just after the start.
-                var text: String? = String.format("%02d", l / 1000)
+            override fun onTick(millisUntilFinished: Long) {
+                // For example, millisUntilFinished = 59400 gives 59400 / 1000 = 59 and shows
+                // "00:59 sec left". The full 60 is never shown because the first tick comes just
+                // after the start.
+                var text: String? = String.format("%02d", millisUntilFinished / 1000)
                 requireView().findViewById<TextView>(R.id.lp_timer)?.text = "00:" + text + " sec left"
 
             }
@@ -124,8 +125,8 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
         }.start()
         resendTimer = object : CountDownTimer(10000, 1000) {
 
-            override fun onTick(l: Long) {
-                var text: String? = String.format("%02d", l / 1000)
+            override fun onTick(millisUntilFinished: Long) {
+                var text: String? = String.format("%02d", millisUntilFinished / 1000)
                 requireView().findViewById<Button>(R.id.lp_resendOtp)?.text = "Resend OTP in " + text + " sec"
 
             }
@@ -390,8 +391,8 @@ class lazyPayOtp : BaseFragment(), lazyPayOtpPresenter, PaymentPresenter {
             // user returns to PaymentList.
             errorTimer = object : CountDownTimer(4000, 1000) {
 
-                override fun onTick(l: Long) {
-                    var text: String? = String.format("%02d", l / 1000)
+                override fun onTick(millisUntilFinished: Long) {
+                    var text: String? = String.format("%02d", millisUntilFinished / 1000)
                     activity?.findViewById<TextView>(R.id.error_timer)?.text = "Resetting in  00: ${text}"
                 }
 
