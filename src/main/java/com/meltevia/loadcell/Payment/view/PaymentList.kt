@@ -811,16 +811,16 @@ class PaymentList : BaseFragment(), PaymentPresenter {
         if(activity != null)
             activity!!.runOnUiThread {
                 val context = this.context!!
-                val progressDialog: android.app.AlertDialog
-                progressDialog = android.app.AlertDialog.Builder(context).create()
-                val showProgress = LayoutInflater.from(context).inflate(R.layout.debit_failed_pop_up, null)
-                progressDialog.setView(showProgress)
-                progressDialog.window!!.setGravity(Gravity.CENTER)
-                progressDialog.window!!.setBackgroundDrawableResource(R.drawable.white_visible_border)
+                val debitFailedDialog: android.app.AlertDialog
+                debitFailedDialog = android.app.AlertDialog.Builder(context).create()
+                val debitFailedView = LayoutInflater.from(context).inflate(R.layout.debit_failed_pop_up, null)
+                debitFailedDialog.setView(debitFailedView)
+                debitFailedDialog.window!!.setGravity(Gravity.CENTER)
+                debitFailedDialog.window!!.setBackgroundDrawableResource(R.drawable.white_visible_border)
                 // The failure pop-up cannot be closed by back or by touching outside it.
-                progressDialog.setCancelable(false)
-                progressDialog.setCanceledOnTouchOutside(false)
-                progressDialog.show()
+                debitFailedDialog.setCancelable(false)
+                debitFailedDialog.setCanceledOnTouchOutside(false)
+                debitFailedDialog.show()
             }
     }
 
@@ -980,10 +980,10 @@ class PaymentList : BaseFragment(), PaymentPresenter {
                     itemHolder.paymentIconItem.layoutParams = imgPar
                 }
             else if (paymentResponse.paymentName == "BHIM") {
-                    val phonePeImgParam = RelativeLayout.LayoutParams(120, 60)
-                    phonePeImgParam.setMargins(35, 10, 0, 10)
+                    val bhimImgParam = RelativeLayout.LayoutParams(120, 60)
+                    bhimImgParam.setMargins(35, 10, 0, 10)
 
-                    itemHolder.paymentIconItem.layoutParams = phonePeImgParam
+                    itemHolder.paymentIconItem.layoutParams = bhimImgParam
                 }
             else if (paymentResponse.paymentName == "Truecaller") {
 
