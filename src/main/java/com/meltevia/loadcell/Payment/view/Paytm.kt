@@ -294,7 +294,7 @@ class Paytm : BaseFragment(),PaytmPresenter,PaymentPresenter {
         }
     }
 
-    override fun handleQrError(s: String) {
+    override fun handleQrError(error: String) {
         // View changes are wrapped in runOnUiThread, so this may be called from a non-UI thread.
         activity!!.runOnUiThread {
             try {
@@ -335,7 +335,7 @@ class Paytm : BaseFragment(),PaytmPresenter,PaymentPresenter {
         }
     }
 
-    override fun handleStatusError(s: String) {
+    override fun handleStatusError(error: String) {
 
         // Acts only after the countdown has finished or a paid status stopped it (status_timer is
         // 1). Errors arriving earlier, including from the periodic polls, are dropped.
@@ -365,7 +365,7 @@ class Paytm : BaseFragment(),PaytmPresenter,PaymentPresenter {
                     }else{
                         (activity!! as MainActivity).showError()
                         timedOutTimer!!.start()
-                        activity?.findViewById<TextView>(R.id.error_text1)?.text = s
+                        activity?.findViewById<TextView>(R.id.error_text1)?.text = error
                         activity?.findViewById<TextView>(R.id.error_text2)?.visibility = View.INVISIBLE
                         activity?.findViewById<TextView>(R.id.error_timer)?.visibility = View.VISIBLE
                         activity?.findViewById<Button>(R.id.error_tryagain)?.visibility = View.GONE
@@ -388,13 +388,13 @@ class Paytm : BaseFragment(),PaytmPresenter,PaymentPresenter {
     override fun showAlertDialog(title: String, msg: String, jsonResponse: Any, typeSuccess: Boolean) {
     }
 
-    override fun updateQr(qr: String?) {
+    override fun updateQr(res: String?) {
     }
 
     override fun updateSendPaymentResponse(res: String) {
     }
 
-    override fun updateProcessPaymentResponse(status: String?) {
+    override fun updateProcessPaymentResponse(res: String?) {
     }
 
     override fun updateGetWalletAmtResponse(res: String) {
@@ -403,33 +403,33 @@ class Paytm : BaseFragment(),PaytmPresenter,PaymentPresenter {
     override fun updateLpEligibilty(res: String) {
     }
 
-    override fun updateLpInitiate(status: String?) {
+    override fun updateLpInitiate(res: String?) {
     }
 
-    override fun updateLpDebitAmt(status: String?) {
+    override fun updateLpDebitAmt(res: String?) {
     }
 
-    override fun updateGetStoredCards(status: String?) {
+    override fun updateGetStoredCards(res: String?) {
     }
 
-    override fun updateStatus(status: String?) {
+    override fun updateStatus(res: String?) {
     }
 
-    override fun handlUpiQRError(s: String) {
+    override fun handlUpiQRError(error: String) {
     }
 
-    override fun getUpiQRResponse(upi: String?) {
+    override fun getUpiQRResponse(res: String?) {
     }
 
-    override fun handleUpiStatusError(s: String) {
+    override fun handleUpiStatusError(error: String) {
     }
 
-    override fun getUpiStatus(status: String?) {
+    override fun getUpiStatus(res: String?) {
     }
 
-    override fun updateCompletePaymentResponse(status: String?) {
+    override fun updateCompletePaymentResponse(res: String?) {
         val obj = try {
-            JSONObject(status)
+            JSONObject(res)
         } catch (ex: Exception) {
             JSONObject()
         }
@@ -458,9 +458,9 @@ class Paytm : BaseFragment(),PaytmPresenter,PaymentPresenter {
      * A true status stops the countdown so no further polls or final check run. A missing or
      * non-boolean "status" throws, and the catch sends the user to the error handler.
      */
-    override fun updateGetPaymentStatus(status: String?) {
+    override fun updateGetPaymentStatus(res: String?) {
         try {
-            val obj = JSONObject(status)
+            val obj = JSONObject(res)
                 if (obj.getBoolean("status")) {
                 // Stops the countdown so neither further polls nor its onFinish check run; it is
                 // over, so a failed completion shows its error.
@@ -492,7 +492,7 @@ class Paytm : BaseFragment(),PaytmPresenter,PaymentPresenter {
     override fun handleProcessPaymentError() {
     }
 
-    override fun getUpiRefundResponse(upi: String?) {
+    override fun getUpiRefundResponse(res: String?) {
     }
 
     override fun handleUpiRefundError(error: String?) {

@@ -486,8 +486,8 @@ class UpiFragment : BaseFragment(), PaytmPresenter, PaymentPresenter {
         }
     }
 
-    override fun handlUpiQRError(s: String) {
-        activity!!.runOnUiThread(QrErrorRunnable(this, s))
+    override fun handlUpiQRError(error: String) {
+        activity!!.runOnUiThread(QrErrorRunnable(this, error))
 
     }
 
@@ -517,13 +517,13 @@ class UpiFragment : BaseFragment(), PaytmPresenter, PaymentPresenter {
         }
     }
 
-    override fun handleStatusError(s: String) {
+    override fun handleStatusError(error: String) {
         try {
             Timber.e("handleStatusError")
             // Error messages only reach the screen while status_timer is 1. Calls at any other
             // time are logged and then dropped.
             if (status_timer == 1) {
-                activity!!.runOnUiThread(StatusErrorRunnable(this, s))
+                activity!!.runOnUiThread(StatusErrorRunnable(this, error))
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -534,7 +534,7 @@ class UpiFragment : BaseFragment(), PaytmPresenter, PaymentPresenter {
 
     }
 
-    override fun handleUpiRefundError(paytmRefundError: String?) {
+    override fun handleUpiRefundError(res: String?) {
     }
 
     override fun removeProgress() {
@@ -565,7 +565,7 @@ class UpiFragment : BaseFragment(), PaytmPresenter, PaymentPresenter {
      * This only acts while status_timer is 1. It stops all timers, shows the error screen and
      * restarts the 5-second timedOutTimer, which then leads back to the payment list.
      */
-    override fun handleUpiStatusError(s: String) {
+    override fun handleUpiStatusError(error: String) {
 
         try {
             activity!!.runOnUiThread {
@@ -576,7 +576,7 @@ class UpiFragment : BaseFragment(), PaytmPresenter, PaymentPresenter {
                     // 5-second countdown.
                     timedOutTimer!!.start()
                     activity?.findViewById<TextView>(R.id.error_text1).let {
-                        it?.text = "" + s
+                        it?.text = "" + error
                     }
                     ((activity as? MainActivity)?.findViewById<TextView>(R.id.error_text2)).let {
                         it?.visibility = View.INVISIBLE
@@ -603,7 +603,7 @@ class UpiFragment : BaseFragment(), PaytmPresenter, PaymentPresenter {
 
     }
 
-    override fun handleQrError(s: String) {
+    override fun handleQrError(error: String) {
 
     }
 
