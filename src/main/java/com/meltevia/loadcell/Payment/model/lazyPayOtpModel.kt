@@ -32,10 +32,10 @@ class lazyPayOtpModel(context: Context, private val baseViewPresenter: lazyPayOt
             if (url!!.contains("/completePaymentAuth")) {
                 // A missing body throws NullPointerException. Only an IOException from reading the
                 // body is caught below.
-                val s = response.body()?.string() ?: throw NullPointerException()
+                val res = response.body()?.string() ?: throw NullPointerException()
                 map["RT"] = CommonUtil.getTimeDifference(context!!, "/completePaymentAuth")
                 EventLogger.addEvent(context!!, Event.LAZYPAY_OTP_RESPONSE_RECEIVED, map)
-                baseViewPresenter.updateLpValidate(s)
+                baseViewPresenter.updateLpValidate(res)
             }
         } catch (e: IOException) {
             e.printStackTrace()

@@ -6,9 +6,9 @@ import android.support.v7.app.AlertDialog
 /**
  * Cancels the given dialog when the countdown ends; ticks do nothing.
  */
-class TermsCountDownTimer(val di: AlertDialog, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
+class TermsCountDownTimer(val dialog: AlertDialog, millisInFuture: Long, countDownInterval: Long) : CountDownTimer(millisInFuture, countDownInterval) {
     override fun onFinish() {
-        di!!.cancel()
+        dialog!!.cancel()
     }
 
     override fun onTick(millisUntilFinished: Long) {

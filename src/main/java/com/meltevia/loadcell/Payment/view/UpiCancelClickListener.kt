@@ -17,7 +17,7 @@ import com.shashank.sony.fancydialoglib.Icon
  */
 class UpiCancelClickListener(val frag : UpiFragment) : View.OnClickListener {
 
-    override fun onClick(st: View?) {
+    override fun onClick(view: View?) {
         // The dialog is not cancellable, so the user must pick one of the two buttons. The
         // negative button is handled by UpiFragmentCancelNegativeListener.
         FancyAlertDialog.Builder(frag.activity)
