@@ -172,7 +172,7 @@ class CardFragment:BaseFragment(), CardPresenter {
                         val params = JSONObject()
                         params.put("name_on_card",card.name)
                         params.put("card_exp_month", card.expMonth.toString())
-                        params.put("card_exp_year", card.expYear.toInt().toString())
+                        params.put("card_exp_year", card.expYear.toString())
                         params.put("card_number", card.number)
                         params.put("card_security_code", card.cvc)
                         params.put("orderId", sp.getString("order_id"))

@@ -1069,11 +1069,11 @@ class PaymentList : BaseFragment(), PaymentPresenter {
     }
 
     inner class ItemViewHolder internal constructor(val rootView: View) : RecyclerView.ViewHolder(rootView) {
-        val paymentIconItem: ImageView = rootView.findViewById<View>(R.id.payment_icon) as ImageView
-        val paymentNameItem: TextView = rootView.findViewById<View>(R.id.payment_name) as TextView
-        val paymentDesc: TextView = rootView.findViewById<View>(R.id.payment_desc) as TextView
-        val layout: RelativeLayout = rootView.findViewById<View>(R.id.list_content) as RelativeLayout
-        val rb: RadioButton = rootView.findViewById<View>(com.meltevia.loadcell.prod.R.id.rb) as RadioButton
+        val paymentIconItem: ImageView = rootView.findViewById<ImageView>(R.id.payment_icon)
+        val paymentNameItem: TextView = rootView.findViewById<TextView>(R.id.payment_name)
+        val paymentDesc: TextView = rootView.findViewById<TextView>(R.id.payment_desc)
+        val layout: RelativeLayout = rootView.findViewById<RelativeLayout>(R.id.list_content)
+        val rb: RadioButton = rootView.findViewById<RadioButton>(com.meltevia.loadcell.prod.R.id.rb)
     }
 
     /**

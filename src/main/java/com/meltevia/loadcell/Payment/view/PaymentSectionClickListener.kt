@@ -15,7 +15,7 @@ class PaymentSectionClickListener(private val paymentList: PaymentList, private 
             paymentList.index = position
             paymentList.selectedpay = payment.paymentName
             if(payment.enabled) {
-                val rb = itemHolder.rootView.findViewById<View>(R.id.rb) as RadioButton?
+                val rb = itemHolder.rootView.findViewById<RadioButton>(R.id.rb)
                 if (paymentList.lastCheckedRB != null) {
                     paymentList.lastCheckedRB!!.setChecked(false)
                 }

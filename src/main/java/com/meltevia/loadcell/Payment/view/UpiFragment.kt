@@ -576,18 +576,18 @@ class UpiFragment : BaseFragment(), PaytmPresenter, PaymentPresenter {
                     // 5-second countdown.
                     timedOutTimer!!.start()
                     activity?.findViewById<TextView>(R.id.error_text1).let {
-                        it?.text = "" + error
+                        it?.text = error
                     }
-                    ((activity as? MainActivity)?.findViewById<TextView>(R.id.error_text2)).let {
+                    activity?.findViewById<TextView>(R.id.error_text2).let {
                         it?.visibility = View.INVISIBLE
                     }
-                    (activity as? MainActivity)?.findViewById<TextView>(R.id.error_timer).let {
+                    activity?.findViewById<TextView>(R.id.error_timer).let {
                         it?.visibility = View.VISIBLE
                     }
-                    (activity as? MainActivity)?.findViewById<Button>(R.id.error_tryagain).let {
+                    activity?.findViewById<Button>(R.id.error_tryagain).let {
                         it?.visibility = View.GONE
                     }
-                    (activity as? MainActivity)?.findViewById<ImageView>(R.id.error_img).let {
+                    activity?.findViewById<ImageView>(R.id.error_img).let {
                         it?.background =
                             resources.getDrawable(R.drawable.empty_verification_failed, null)
                     }

@@ -1,7 +1,6 @@
 package com.meltevia.loadcell.Payment.view
 
 import android.os.CountDownTimer
-import android.view.View
 import android.widget.TextView
 import com.meltevia.loadcell.R
 import org.json.JSONObject
@@ -14,9 +13,9 @@ class UpiStatusTimer(private val fragment: UpiFragment, private val timeout: Lon
     override fun onTick(millisUntilFinished: Long) {
         if (fragment.view == null) return cancel()
         if (fragment.requireView().findViewById<TextView?>(R.id.paytm_timer_text) != null) {
-            (fragment.requireView().findViewById<View?>(R.id.paytm_timer_text) as TextView).text = (millisUntilFinished / 1000).toString() + " sec left"
+            fragment.requireView().findViewById<TextView>(R.id.paytm_timer_text).text = (millisUntilFinished / 1000).toString() + " sec left"
             //Request status every 10 seconds
-            if ((millisUntilFinished / 1000).toDouble() > 0 && ((millisUntilFinished / 1000) % 10 == 0L)) {
+            if ((millisUntilFinished / 1000) > 0 && ((millisUntilFinished / 1000) % 10 == 0L)) {
                 fragment.paymentModel.getPaymentStatus("phonepe", JSONObject())
             }
         }
@@ -26,7 +25,7 @@ class UpiStatusTimer(private val fragment: UpiFragment, private val timeout: Lon
         // Set before the final status request to mark that the countdown has expired.
         fragment.status_timer = 1
         if (fragment.view != null && fragment.requireView().findViewById<TextView?>(R.id.paytm_timer_text) != null) {
-            (fragment.requireView().findViewById<View?>(R.id.paytm_timer_text) as TextView).text = "Checking Payment Status"
+            fragment.requireView().findViewById<TextView>(R.id.paytm_timer_text).text = "Checking Payment Status"
                 fragment.paymentModel.getPaymentStatus("phonepe", JSONObject())
         }
     }
