@@ -333,7 +333,7 @@ class CardFragment:BaseFragment(), CardPresenter {
 
     }
 
-    lateinit var cardDelete: String
+    lateinit var cardTokenToDelete: String
     internal var cardSuccessTimer:CountDownTimer? = null
 
     // Cancels every running timer and dismisses any open alert
@@ -503,7 +503,7 @@ class CardFragment:BaseFragment(), CardPresenter {
             activity!!.runOnUiThread(ShowWebViewRunnable(this))
         }catch (e:Exception){
             // If the web view cannot be posted, the payment is reported as failed.
-            paymentSuccess(status = false)
+            showPaymentResult(status = false)
         }
 
     }
@@ -511,9 +511,9 @@ class CardFragment:BaseFragment(), CardPresenter {
     /**
      * Timers are cancelled first so no timeout navigation races the result screen.
      */
-    fun paymentSuccess(status: Boolean){
+    fun showPaymentResult(status: Boolean){
         cancelTimers()
-        activity!!.runOnUiThread(PaymentSuccessRunnable(this, status))
+        activity!!.runOnUiThread(PaymentResultRunnable(this, status))
     }
 
 
@@ -559,9 +559,9 @@ class CardFragment:BaseFragment(), CardPresenter {
             if(jsonObject.getBoolean("success")){
                 activity!!.runOnUiThread(Runnable {
                     Toast.makeText(context,"Card deleted successfully",Toast.LENGTH_LONG).show()
-                    // cardDelete must hold the token of the card whose delete was requested.
-                    // Reading it before it is assigned throws.
-                    deleteCardInStoredCards(cardDelete)
+                    // cardTokenToDelete must hold the token of the card whose delete was
+                    // requested. Reading it before it is assigned throws.
+                    deleteCardInStoredCards(cardTokenToDelete)
                 })
             }else{
                 showDeleteErrorAlert("Error deleting card, please try later.")
@@ -591,15 +591,15 @@ class CardFragment:BaseFragment(), CardPresenter {
         // Only "status" equal to SUCCESS, in any letter case, counts as paid. A missing status is
         // a failure.
         if(jsonObject.has("status") && jsonObject.optString("status").equals("SUCCESS",ignoreCase = true)){
-            paymentSuccess(status = true)
+            showPaymentResult(status = true)
         }else{
-            paymentSuccess(status = false)
+            showPaymentResult(status = false)
         }
 
     }
 
     override fun handleCompletePaymentError() {
-        paymentSuccess(status = false)
+        showPaymentResult(status = false)
     }
 
     /**
@@ -624,7 +624,7 @@ private class BackButtonClickListener(private val fragment: CardFragment) : View
  * timer to PickProductFragment. Not paid: for a VIP amount the timed-out panel and the 15 s VIP
  * timer to MobileFragment, otherwise the error screen and the 7 s timer back to PaymentList.
  */
-private class PaymentSuccessRunnable(private val fragment: CardFragment, private val status: Boolean) : Runnable {
+private class PaymentResultRunnable(private val fragment: CardFragment, private val status: Boolean) : Runnable {
     override fun run() {
         try {
             val activity = fragment.activity as MainActivity
@@ -780,8 +780,8 @@ private class ShowAlertRunnable(private val fragment: CardFragment, private val 
 }
 
 /**
- * Asks to confirm deleting the card with cardToken; Yes records it in cardDelete and sends the
- * delete request.
+ * Asks to confirm deleting the card with cardToken; Yes records it in cardTokenToDelete and
+ * sends the delete request.
  */
 private class CardDeleteAlertRunnable(private val fragment: CardFragment, private val title: String, private val cardToken: String) : Runnable {
     override fun run() {
@@ -799,7 +799,7 @@ private class CardDeleteAlertRunnable(private val fragment: CardFragment, privat
 
 private class DeleteYesListener(private val fragment: CardFragment, private val cardToken: String) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        fragment.cardDelete = cardToken
+        fragment.cardTokenToDelete = cardToken
         fragment.cardModel.deleteCard(cardToken)
     }
 }
@@ -873,7 +873,7 @@ private class JuspayWebViewClient(private val fragment: CardFragment) : WebViewC
                     paymentResults.put("status", status)
                     fragment.cardModel.completePayment("juspay", paymentResults, order_id)
                 } else {
-                    fragment.paymentSuccess(false)
+                    fragment.showPaymentResult(false)
                 }
                 return true
             }
