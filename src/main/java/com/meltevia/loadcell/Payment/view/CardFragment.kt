@@ -108,8 +108,7 @@ class CardFragment:BaseFragment(), CardPresenter {
             activity!!.findViewById<ImageView>(R.id.logo).visibility = View.GONE
             imm = activity!!.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
             activity!!.findViewById<Button>(R.id.back_btn).setOnClickListener(BackButtonClickListener(this))
-            val map:HashMap<String, Any> = HashMap()
-            EventLogger.addEvent(context!!, Event.JUSPAY_PAGE_LOADED, map)
+            EventLogger.addEvent(context!!, Event.JUSPAY_PAGE_LOADED, HashMap())
 
 
             sp = SharedPreferenceHelper("Load_cell_data", context)
@@ -139,8 +138,7 @@ class CardFragment:BaseFragment(), CardPresenter {
                 override fun onFinish() {
                     try{
                         cancelTimers()
-                        val map:HashMap<String, Any> = HashMap()
-                        EventLogger.addEvent(context!!, Event.JUSPAY_TIMEOUT, map)
+                        EventLogger.addEvent(context!!, Event.JUSPAY_TIMEOUT, HashMap())
                         (activity as MainActivity).changeFragment(PaymentList(), true, false, false)
                     }catch (e:Exception){
                         e.printStackTrace()
@@ -294,8 +292,7 @@ class CardFragment:BaseFragment(), CardPresenter {
                 }
                 override fun onFinish() {
                     cancelTimers()
-                    val map:HashMap<String, Any> = HashMap()
-                    EventLogger.addEvent(context!!, Event.JUSPAY_TIMEOUT, map)
+                    EventLogger.addEvent(context!!, Event.JUSPAY_TIMEOUT, HashMap())
                     (activity as MainActivity).changeFragment(PaymentList(), true, false, false)
                 }
             }
@@ -315,8 +312,7 @@ class CardFragment:BaseFragment(), CardPresenter {
                 override fun onFinish() {
                     try{
                         cancelTimers()
-                        val map:HashMap<String, Any> = HashMap()
-                        EventLogger.addEvent(context!!, Event.JUSPAY_TIMEOUT, map)
+                        EventLogger.addEvent(context!!, Event.JUSPAY_TIMEOUT, HashMap())
                         (activity as MainActivity).changeFragment(MobileFragment(), false,false,false)
                     } catch(e: Exception) {
                         e.printStackTrace()
@@ -403,9 +399,8 @@ class CardFragment:BaseFragment(), CardPresenter {
 
 
     private fun updateUI() {
-        val storedCardstring = sp.getString("stored_cards")
         // JSONArray throws if "stored_cards" is not JSON array text.
-        storedCards = JSONArray(storedCardstring)
+        storedCards = JSONArray(sp.getString("stored_cards"))
         if (storedCards.length() == 0) showAddNewCard() else showSavedCards()
     }
 
@@ -470,8 +465,7 @@ class CardFragment:BaseFragment(), CardPresenter {
                 arrayWithoutDeletedCard.put(jsonObject)
             }
         }
-        val jsonArrayString = arrayWithoutDeletedCard.toString()
-        sp.addString("stored_cards",jsonArrayString)
+        sp.addString("stored_cards",arrayWithoutDeletedCard.toString())
         updateUI()
     }
 

@@ -255,8 +255,7 @@ class Paytm : BaseFragment(),PaytmPresenter,PaymentPresenter {
                             // With a 120 s countdown, the polls fall at 110, 100, ... 10. Zero is
                             // skipped because onFinish makes the final check.
                             if (counter % 10 == 0L) {
-                                val jsonObject = JSONObject()
-                                paymentModel.getPaymentStatus("paytm", jsonObject)
+                                paymentModel.getPaymentStatus("paytm", JSONObject())
                             }
                         }
                     }
@@ -267,8 +266,7 @@ class Paytm : BaseFragment(),PaytmPresenter,PaymentPresenter {
                     status_timer = 1
                     if (requireView().findViewById<TextView>(R.id.paytm_timer_text) != null) {
                         requireView().findViewById<TextView>(R.id.paytm_timer_text).text = "Checking Payment Status"
-                        val jsonObject = JSONObject()
-                        paymentModel.getPaymentStatus("paytm", jsonObject)
+                        paymentModel.getPaymentStatus("paytm", JSONObject())
                     }
                 }
             }.start()
