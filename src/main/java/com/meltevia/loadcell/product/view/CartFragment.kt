@@ -199,11 +199,11 @@ class CartFragment : BaseFragment(), PaymentPresenter, CartPresenter {
         // gives pendingAmt 40; a zero or positive balance gives 0.0.
         pendingAmt = if (walletBalance < 0) -1*walletBalance else 0.0
 
-        // Order matters: getProductList_2 fills map from selectedJarray, and getCartData calls
+        // Order matters: getProductList fills map from selectedJarray, and getCartData calls
         // getOrderList, which rebuilds selectedJarray and productDetails from map. Swapping these
         // would send an empty selection.
         getOffers()
-        getProductList_2()
+        getProductList()
         getCartData()
     }
 
@@ -709,7 +709,7 @@ class CartFragment : BaseFragment(), PaymentPresenter, CartPresenter {
 
     }
 
-    private fun getProductList_2() {
+    private fun getProductList() {
         for (i in 0 until selectedJarray.length()) {
             val jObject = selectedJarray.optJSONObject(i)
             val item = ProductItem()
