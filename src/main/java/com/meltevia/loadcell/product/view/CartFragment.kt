@@ -528,20 +528,20 @@ class CartFragment : BaseFragment(), PaymentPresenter, CartPresenter {
     }
 
 
-    private fun showNoProductToast(s: String) {
+    private fun showNoProductToast(message: String) {
         activity!!.runOnUiThread(
             ShowNoProductToastRunnable(
                 this,
-                s
+                message
             )
         )
     }
 
-    private fun showErrorToast(s: String) {
+    private fun showErrorToast(message: String) {
         activity!!.runOnUiThread(
             ShowErrorToastRunnable(
                 this,
-                s
+                message
             )
         )
     }

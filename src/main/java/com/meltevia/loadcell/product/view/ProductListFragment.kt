@@ -544,13 +544,13 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
 
     override fun showAlertDialog(title: String, msg: String, jsonResponse: Any, isSuccess: Boolean) {}
 
-    private fun handleProductNotFound(s: String) {
+    private fun handleProductNotFound(message: String) {
         // UI changes are posted to the main thread because this can be reached from network
         // callbacks.
         activity!!.runOnUiThread {
             // An empty message or an authentication failure is treated as a connection problem and
             // gets a retry button. Any other message gets an error screen without retry.
-            if (s == "" || s.contains("Authentication Failed")) {
+            if (message == "" || message.contains("Authentication Failed")) {
                 (activity as MainActivity).hideLogo()
                 (activity as MainActivity).hideError()
                 activity!!.findViewById<ImageView>(R.id.error_img).visibility = View.VISIBLE
@@ -587,7 +587,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                 activity!!.findViewById<Button>(R.id.error_tryagain2).visibility = View.GONE
                 activity!!.findViewById<RelativeLayout>(R.id.no_item_found).visibility = View.VISIBLE
                 activity!!.findViewById<RelativeLayout>(R.id.product_layout).visibility = View.GONE
-                if (s!!.contains("No product found")) {
+                if (message!!.contains("No product found")) {
                     activity!!.findViewById<TextView>(R.id.error_text1).text = "Please select\na door to see the\nproducts"
                     activity!!.findViewById<TextView>(R.id.error_text2).text = "Machine down to reload stocks!"
                 }
