@@ -5,7 +5,7 @@ import android.os.CountDownTimer
 /**
  * Ticks are ignored; when time elapses, the door-open failure message is shown.
  */
-class DoorTimer(private val fragment: MobileFragment, private val t: Int, time: Long, delay: Long): CountDownTimer(time, delay) {
+class DoorTimer(private val fragment: MobileFragment, private val time: Int, duration: Long, interval: Long): CountDownTimer(duration, interval) {
     override fun onTick(millisLeft: Long) {}
     override fun onFinish() {
         // The ?. call skips the message when the fragment has no activity.

@@ -1247,15 +1247,15 @@ class MobileFragment : BaseFragment(), MobilePresenter, OtpPresenter, SetupPrese
 
     }
 
-    // The existing timer is cancelled only when n is true. t is in seconds with one-second ticks,
-    // so 120 gives 120000 ms.
-    private fun startDoorTimer(t: Int, n: Boolean)
+    // The existing timer is cancelled only when reset is true. time is in seconds with one-second
+    // ticks, so 120 gives 120000 ms.
+    private fun startDoorTimer(time: Int, reset: Boolean)
     {
-        if (n && doorPageTimer != null) {
+        if (reset && doorPageTimer != null) {
             doorPageTimer!!.cancel()
             doorPageTimer = null
         }
-        doorPageTimer = DoorTimer(this,t,t * 1000L,1000).start()
+        doorPageTimer = DoorTimer(this,time,time * 1000L,1000).start()
         return
     }
 
