@@ -959,16 +959,16 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
             } else {
                 products = ArrayList()
                 zeroQuantityProducts = ArrayList()
-                for (doorProducts in 0 until productArray.length()) {
-                    val jsonOberjectOfProduct = productArray.optJSONObject(doorProducts)
+                for (doorIndex in 0 until productArray.length()) {
+                    val doorObject = productArray.optJSONObject(doorIndex)
 
                     // toString().toInt() accepts a door_id sent either as a number or as a numeric
                     // string.
-                    val door_id = jsonOberjectOfProduct["door_id"].toString()!!.toInt()
+                    val door_id = doorObject["door_id"].toString()!!.toInt()
                     // Every door object in the response is added, so the door row is as wide as
                     // the response has door entries.
                     doors.add(door_id)
-                    val jArrayProducts = jsonOberjectOfProduct.getJSONArray("products")
+                    val jArrayProducts = doorObject.getJSONArray("products")
                     for (j in 0 until jArrayProducts.length()) {
                         // A malformed product is skipped on its own. A malformed door object
                         // reaches the outer catch and fails the whole load as a connection error.
