@@ -162,43 +162,43 @@ class MobileFragment : BaseFragment(), MobilePresenter, OtpPresenter, SetupPrese
                 // The entry screen passes true as the first argument; every other screen passes
                 // false.
                 activity!!.findViewById<RelativeLayout>(R.id.dunzo_order_id_wrap).setOnClickListener{
-                    setDebugClickListener(true, true)
+                    handleDebugClick(true, true)
                 }
                 activity!!.findViewById<RelativeLayout>(R.id.vending_in_progress).setOnClickListener{
-                    setDebugClickListener(false,true)
+                    handleDebugClick(false,true)
                 }
                 activity!!.findViewById<RelativeLayout>(R.id.vend_success).setOnClickListener{
-                    setDebugClickListener(false,true)
+                    handleDebugClick(false,true)
                 }
                 activity!!.findViewById<RelativeLayout>(R.id.vend_fail).setOnClickListener{
-                    setDebugClickListener(false,true)
+                    handleDebugClick(false,true)
                 }
                 activity!!.findViewById<RelativeLayout>(R.id.error_view).setOnClickListener{
-                    setDebugClickListener(false,true)
+                    handleDebugClick(false,true)
                 }
 
             }else {
                 showTaptoStart()
                 activity!!.findViewById<RelativeLayout>(R.id.code_mobile_opt_wrap).setOnClickListener{
-                    setDebugClickListener(false,true)
+                    handleDebugClick(false,true)
                 }
                 activity!!.findViewById<RelativeLayout>(R.id.tap_start_wrap).setOnClickListener{
-                    setDebugClickListener(true, true)
+                    handleDebugClick(true, true)
                 }
                 activity!!.findViewById<RelativeLayout>(R.id.thankyou_wrap).setOnClickListener{
-                    setDebugClickListener(false,true)
+                    handleDebugClick(false,true)
                 }
                 activity!!.findViewById<RelativeLayout>(R.id.link_sent_pg_wrap).setOnClickListener{
-                    setDebugClickListener(false,true)
+                    handleDebugClick(false,true)
                 }
                 activity!!.findViewById<RelativeLayout>(R.id.order_updated_wrap).setOnClickListener{
-                    setDebugClickListener(false,true)
+                    handleDebugClick(false,true)
                 }
                 activity!!.findViewById<RelativeLayout>(R.id.door_open_wrap).setOnClickListener{
-                    setDebugClickListener(false,true)
+                    handleDebugClick(false,true)
                 }
                 activity!!.findViewById<RelativeLayout>(R.id.error_page).setOnClickListener{
-                    setDebugClickListener(false,true)
+                    handleDebugClick(false,true)
                 }
             }
             // Runs off the main thread, so the surrounding try does not cover it; context!! is
@@ -1728,7 +1728,7 @@ class MobileFragment : BaseFragment(), MobilePresenter, OtpPresenter, SetupPrese
 
     }
 
-    private fun setDebugClickListener(isRefilling: Boolean , isCashCollected:Boolean){
+    private fun handleDebugClick(isRefilling: Boolean , isCashCollected:Boolean){
         val millis = System.currentTimeMillis()
         // Taps are counted only within 3000 ms of the first tap of a burst; a later tap starts a
         // new burst at zero. Five quick taps give 4 and nine give 8, the only counts that open the
