@@ -12,7 +12,7 @@ class ContinueShoppingClickListener(val task: ContinueShoppingRunnable) : View.O
     {
         task.fragment.stopTimer()
         // Detaches the listener and greys the button so repeat taps cannot start another auth
-        // until ContinueShoppingTask re-arms it.
+        // until ContinueShoppingRunnable re-arms it.
         task.fragment.activity!!.findViewById<Button>(R.id.continue_shopping).setOnClickListener(null)
         task.fragment.activity!!.findViewById<Button>(R.id.continue_shopping).backgroundTintList = ColorStateList.valueOf(Color.GRAY)
         task.fragment.otpModel.initAuth(task.fragment.phone, "order")
