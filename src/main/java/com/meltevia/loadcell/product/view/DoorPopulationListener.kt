@@ -22,11 +22,11 @@ class DoorPopulationListener (private val fragment: ProductListFragment) : Popul
         if (doorNumber == fragment.doorSelected) {
             (rowViews[0] as TextView).setTextColor(fragment.resources.getColor(R.color.black,null))
             (rowViews[0] as TextView).background = fragment.resources.getDrawable(R.drawable.button_border_green,null)
-            (rowViews[1] as View).visibility = View.VISIBLE
+            rowViews[1].visibility = View.VISIBLE
         } else {
             (rowViews[0] as TextView).setTextColor(fragment.resources.getColor(R.color.white,null))
             (rowViews[0] as TextView).background = fragment.resources.getDrawable(R.drawable.border_black,null)
-            (rowViews[1] as View).visibility = View.GONE
+            rowViews[1].visibility = View.GONE
         }
 
         (rowViews[0] as TextView).setOnClickListener {

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.view.View
 import android.widget.TextView
 import com.meltevia.loadcell.Adapter.PopulationListener
-import com.meltevia.loadcell.Pojos.Product.ProductItem
 import com.meltevia.loadcell.Pojos.Product.Skus
 import com.meltevia.loadcell.R
 import com.travijuu.numberpicker.library.Enums.ActionEnum
@@ -24,7 +23,7 @@ class LocalCartRowListener(private val setup: LocalProductAdapterSetup) :
             // Row key is "tray_id,skuid", for example tray 3 and sku 17 give "3,17". A missing key
             // makes getValue throw, which the catch below only logs.
             val key = "${t.tray_id},${t.skuid}"
-            val item = setup.fragment.map.getValue(key) as ProductItem
+            val item = setup.fragment.map.getValue(key)
             val rowViews = views!!
             (rowViews[0] as TextView).setTextColor(setup.fragment.resources.getColor(R.color.black, null))
             (rowViews[0] as TextView).text = item.name

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.TextView
 import com.meltevia.loadcell.Adapter.PopulationListener
 import com.meltevia.loadcell.Pojos.Offers
-import com.meltevia.loadcell.Pojos.Product.ProductItem
 import com.meltevia.loadcell.Pojos.Product.Skus
 import com.meltevia.loadcell.R
 import com.travijuu.numberpicker.library.Enums.ActionEnum
@@ -22,14 +21,14 @@ class ProductAdapterRowListener(private val setup: ProductAdapterSetup) : Popula
     override fun populateFrom(view: View, position: Int, t: Skus, views: Array<View?>?) {
         try {
             val s = t.tray_id.toString() + "," + t.skuid
-            val item = setup.fragment.map.getValue(s) as ProductItem
+            val item = setup.fragment.map.getValue(s)
             // SKU entries also carry the unit price in their key: "3,17,<unit_price>".
-            val skuItem = setup.fragment.skuMap.getValue(s + "," + t.unit_price) as Skus
+            val skuItem = setup.fragment.skuMap.getValue(s + "," + t.unit_price)
             var offers: Offers? = null
             try {
                 // Offers are keyed by skuid alone. A missing offer leaves null, counted as
                 // allowedQty 0.
-                offers = setup.fragment.offerKeys.getValue(t.skuid.toString()) as Offers
+                offers = setup.fragment.offerKeys.getValue(t.skuid.toString())
             } catch (e: Exception) {
                 // No offer for this SKU
             }

@@ -688,7 +688,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                     }
                     1 -> {
                         if (doorId != doorSelected) {
-                            (view as ImageView).visibility = View.GONE
+                            view.visibility = View.GONE
                         } else {
                             view.visibility = View.VISIBLE
                         }

@@ -1,6 +1,5 @@
 package com.meltevia.loadcell.product.view
 
-import android.support.v4.app.Fragment
 import com.meltevia.loadcell.MainActivity
 
 class ShowProductListRunnable(private val listener: CheckoutClickListener) : Runnable {
@@ -14,7 +13,7 @@ class ShowProductListRunnable(private val listener: CheckoutClickListener) : Run
         fragmentActivity?.let {
             val contain = it as MainActivity
             // Skipped entirely if the fragment is already detached.
-            contain.changeFragment(ProductListFragment() as Fragment, false, false, false)
+            contain.changeFragment(ProductListFragment(), false, false, false)
         }
     }
 

@@ -2,7 +2,6 @@ package com.meltevia.loadcell.v2UI.view
 
 import android.os.Handler
 import android.view.View
-import android.widget.RelativeLayout
 import com.meltevia.loadcell.R
 
 /**
@@ -12,22 +11,22 @@ import com.meltevia.loadcell.R
  */
 internal class VendSuccessRunnable(val fragment: MobileFragment) : Runnable {
     override fun run() {
-        val orderIdWrap = fragment.activity!!.findViewById<View>(R.id.dunzo_order_id_wrap) as RelativeLayout
+        val orderIdWrap = fragment.activity!!.findViewById<View>(R.id.dunzo_order_id_wrap)
         orderIdWrap.visibility = View.GONE
 
         // Vending in progress
         val vendingInProgress =
-            fragment.activity!!.findViewById<View>(R.id.vending_in_progress) as RelativeLayout
+            fragment.activity!!.findViewById<View>(R.id.vending_in_progress)
         vendingInProgress.visibility = View.GONE
 
         // Vending complete
-        val vendSuccess = fragment.activity!!.findViewById<View>(R.id.vend_success) as RelativeLayout
+        val vendSuccess = fragment.activity!!.findViewById<View>(R.id.vend_success)
         vendSuccess.visibility = View.VISIBLE
 
         // Error
-        val vendFail = fragment.activity!!.findViewById<View>(R.id.vend_fail) as RelativeLayout
+        val vendFail = fragment.activity!!.findViewById<View>(R.id.vend_fail)
         vendFail.visibility = View.GONE
-        val errorView = fragment.activity!!.findViewById<View>(R.id.error_view) as RelativeLayout
+        val errorView = fragment.activity!!.findViewById<View>(R.id.error_view)
         errorView.visibility = View.GONE
         // The no-argument Handler binds to the calling thread's Looper, so run() must execute on a
         // thread that has one.
