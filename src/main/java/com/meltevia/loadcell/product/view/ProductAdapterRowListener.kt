@@ -39,7 +39,7 @@ class ProductAdapterRowListener(private val setup: ProductAdapterSetup) : Popula
             // Both sides share the same prefix, so this compares formatted selling_price with
             // formatted unit_price. Equal means the regular-price row, capped at stock minus the
             // offer allowance, never below 0: quantity 10, allowedQty 3 gives max 7.
-            if (s + "," + setup.fragment.df.format(item.selling_price).toString() == s + "," + setup.fragment.df.format(skuItem.unit_price).toString()) {
+            if (s + "," + setup.fragment.df.format(item.selling_price) == s + "," + setup.fragment.df.format(skuItem.unit_price)) {
                 (rowViews[1] as NumberPicker).max = maxOf(0, item.quantity - (offers?.allowedQty ?: 0))
             } else {
                 // Offer-price row: the cap is allowedQty, but never above stock. With quantity 10,

@@ -663,7 +663,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
             override fun populateFrom(row: View, position: Int, obj: String, views: Array<View?>?) {
               for (textPosition in views!!.indices) {
                 val view = views[textPosition]!!
-                val text = obj.toString().replace("Door ", "")
+                val text = obj.replace("Door ", "")
                 var doorId = text.replace("door ", "").toInt()
                 // textPosition follows the order of ids above: 0 is the door label, 1 is the
                 // selection indicator.
@@ -977,8 +977,8 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                             val item = ProductItem()
                             item.tray_id = obj.opt("tray_id").toString().toInt()
                             item.sku_id = obj.opt("sku_id").toString().toInt()
-                            item.name = obj.optString("name").toString()
-                            item.image = obj.optString("image").toString()
+                            item.name = obj.optString("name")
+                            item.image = obj.optString("image")
                             item.mrp = obj.optDouble("mrp", 0.0)
                             item.selling_price = obj.optDouble("selling_price", 0.0)
                             item.quantity = obj.optInt("quantity")

@@ -643,7 +643,7 @@ class MobileFragment : BaseFragment(), MobilePresenter, OtpPresenter, SetupPrese
                 if (tempInCelc != 0) json.put("temp_in_celc", (tempInCelc / 10).toFloat())
             }
             json.put("ram_size", "${df.format(totalRAM)} GB")
-            json.put("ram_available", "${df.format(memoryUse.toDouble())} %")
+            json.put("ram_available", "${df.format(memoryUse)} %")
             if(sp.getString("latitude").isNotEmpty()) json.put("latitude", sp.getString("latitude"))
             if(sp.getString("longitude").isNotEmpty()) json.put("longitude", sp.getString("longitude"))
             json
