@@ -105,9 +105,8 @@ class CartModel(context: Context, @Transient private val baseViewPresenter: Cart
         sp = SharedPreferenceHelper("Load_cell_data", context)
         val macId = sp.getString("imei")
         val userPhone = sp.getString("user_phone")
-        val URL =
+        var urlCall =
             sp.getString("PI_URL") + "/updateProposedJson" + "?imei=" + macId + "&userId=" + userPhone
-        var urlCall = URL
         if (sp.getString("session_id").isNotEmpty()) {
             urlCall += "&session_id=" + sp.getString("session_id")
         }

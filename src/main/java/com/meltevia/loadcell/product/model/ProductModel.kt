@@ -57,8 +57,7 @@ class ProductModel(context: Context, @Transient private val baseViewPresenter: P
 
     fun getMachineProducts() {
         sp = SharedPreferenceHelper("Load_cell_data", context)
-        val URL: String = sp.getString("PI_URL") + "/getMachineProducts"
-        var urlCall = URL
+        var urlCall = sp.getString("PI_URL") + "/getMachineProducts"
         if (sp.getString("session_id").isNotEmpty()) {
             // The base URL has no query, so this starts with "?"; order_id is sent only when
             // session_id is non-empty.

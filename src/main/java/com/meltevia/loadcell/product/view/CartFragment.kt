@@ -753,9 +753,7 @@ class CartFragment : BaseFragment(), PaymentPresenter, CartPresenter {
                     offer.desc = offerObj.optString("offer_desc","")
                     offer.price = offerObj.optDouble("offer_price")
                     offerList.add(offer)
-                    val key =
-                        offer.skuId
-                    offerKeys[key] = offer
+                    offerKeys[offer.skuId] = offer
                 }catch (e: Exception){
                     e.printStackTrace()
                 }

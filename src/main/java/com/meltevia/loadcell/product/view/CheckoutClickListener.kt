@@ -8,8 +8,6 @@ class CheckoutClickListener(val fragment: CartFragment) : View.OnClickListener {
         // Stops the countdown before leaving the cart; countDownTimer and activity must both be
         // set on click.
         fragment.countDownTimer!!.cancel()
-        val fragmentActivity = fragment.activity
-        val activity = fragmentActivity!!
-        activity.runOnUiThread(ShowProductListRunnable(this))
+        fragment.activity!!.runOnUiThread(ShowProductListRunnable(this))
     }
 }

@@ -13,8 +13,7 @@ class PaymentErrorTimer(private val handler : PaymentGatewayErrorHandler,
     override fun onTick(millisUntilFinished: Long) {
         // Whole seconds left, zero-padded to two digits: 9500 ms gives "09".
         val seconds = String.format("%02d", millisUntilFinished / 1000)
-        val fragmentActivity = handler.fragment.activity
-        fragmentActivity?.let {
+        handler.fragment.activity?.let {
             val error_timer = it.findViewById<TextView>(R.id.error_timer)
             error_timer?.let { error_timer ->
                 error_timer.text = "Resetting in " +

@@ -9,11 +9,9 @@ class ShowProductListRunnable(private val listener: CheckoutClickListener) : Run
         listener.fragment.getOrderList()
         // Keeps the order data across the switch to the product list.
         listener.fragment.sp.addBoolean("keep_order_data", true)
-        val fragmentActivity = listener.fragment.activity
-        fragmentActivity?.let {
-            val contain = it as MainActivity
+        listener.fragment.activity?.let {
             // Skipped entirely if the fragment is already detached.
-            contain.changeFragment(ProductListFragment(), false, false, false)
+            (it as MainActivity).changeFragment(ProductListFragment(), false, false, false)
         }
     }
 

@@ -39,9 +39,7 @@ class PingTimer(private val fragment: MobileFragment, val millisInFuture: Long, 
                 // before rebooting.
                 if (hour == 3 && seconds == 60) {
                     try {
-                        val sp =
-                            fragment.sp
-                        sp.addString("date_restarted", today)
+                        fragment.sp.addString("date_restarted", today)
                         MyApplication.getInstance().rebootDevice()
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -106,8 +104,7 @@ class PingTimer(private val fragment: MobileFragment, val millisInFuture: Long, 
                 try {
                     fragment.wifiManager = fragment.context?.getSystemService(Context.WIFI_SERVICE) as WifiManager
                     val connectionInfo = fragment.wifiManager.connectionInfo
-                    val info = fragment.wifiManager.connectionInfo
-                    val ssid = info.ssid
+                    val ssid = connectionInfo.ssid
                     // The IP address is stored little-endian, so reverse the bytes
                     var ipAddress = BigInteger.valueOf(connectionInfo.ipAddress.toLong()).toByteArray()
                     ArrayUtils.reverse(ipAddress)

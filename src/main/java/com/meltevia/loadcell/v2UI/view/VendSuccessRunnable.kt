@@ -30,8 +30,7 @@ internal class VendSuccessRunnable(val fragment: MobileFragment) : Runnable {
         errorView.visibility = View.GONE
         // The no-argument Handler binds to the calling thread's Looper, so run() must execute on a
         // thread that has one.
-        val handler = Handler()
-        handler.postDelayed(VendSuccessResetRunnable(this), 5000)
+        Handler().postDelayed(VendSuccessResetRunnable(this), 5000)
     }
 
 }
