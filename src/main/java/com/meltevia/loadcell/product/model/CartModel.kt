@@ -103,10 +103,10 @@ class CartModel(context: Context, @Transient private val baseViewPresenter: Cart
 
     fun getCartData(data: String) {
         sp = SharedPreferenceHelper("Load_cell_data", context)
-        val macId = sp.getString("imei")
+        val imei = sp.getString("imei")
         val userPhone = sp.getString("user_phone")
         var urlCall =
-            sp.getString("PI_URL") + "/updateProposedJson" + "?imei=" + macId + "&userId=" + userPhone
+            sp.getString("PI_URL") + "/updateProposedJson" + "?imei=" + imei + "&userId=" + userPhone
         if (sp.getString("session_id").isNotEmpty()) {
             urlCall += "&session_id=" + sp.getString("session_id")
         }
