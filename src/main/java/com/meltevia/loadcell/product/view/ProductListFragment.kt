@@ -83,7 +83,7 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
      */
     internal var df: DecimalFormat = DecimalFormat("###.#")
     internal var totalBill = 0.0
-    private var isDoorEmpty: Int = 0
+    private var doorHasStock: Int = 0
     internal var invoiceAmount: Double = 0.0
     private var productKeys: HashMap<String, ProductItem> = HashMap()
     private var offerKeys: HashMap<String, Offers> = HashMap()
@@ -723,10 +723,10 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
                                 GridLayoutManager(context, 3)
                         requireView().findViewById<RecyclerView>(R.id.productRecyclerView).adapter =
                                 ProductAdapter(mProductList, context!!)
-                        // isDoorEmpty is set by getProductsFromDoor just above. 0 means the list
+                        // doorHasStock is set by getProductsFromDoor just above. 0 means the list
                         // holds only zero-quantity items, so the grid is filled but covered by the
                         // "no product" overlay.
-                        if (isDoorEmpty == 0) {
+                        if (doorHasStock == 0) {
                             requireView().findViewById<RelativeLayout>(R.id.fullblur_effect).visibility = View.VISIBLE
                             requireView().findViewById<TextView>(R.id.error_text3).text = "No product available in door $doorId"
                         }
@@ -916,15 +916,15 @@ class ProductListFragment : BaseFragment(), ProductPresenter {
 
     /**
      * In-stock items come first, sorted by ProductItem's natural order. Zero-quantity items for
-     * the door follow, unsorted. isDoorEmpty becomes 1 as soon as one in-stock item matches.
+     * the door follow, unsorted. doorHasStock becomes 1 as soon as one in-stock item matches.
      */
     private fun getProductsFromDoor(doorId: Int): List<ProductItem> {
         val mProducts = ArrayList<ProductItem>()
-        isDoorEmpty = 0
+        doorHasStock = 0
 
         for (product in products!!) {
             if (product!!.door_id == doorId) {
-                isDoorEmpty = 1
+                doorHasStock = 1
                 mProducts.add(product)
             }
         }
