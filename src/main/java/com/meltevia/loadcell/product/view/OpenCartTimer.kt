@@ -52,7 +52,7 @@ class OpenCartTimer(private val fragment: ProductListFragment, millisInFuture: L
         // For example, 42500 ms remaining shows "00 : 42".
         val seconds: String = String.format("%02d", millisUntilFinished / 1000)
         fragment.activity?.findViewById<TextView>(R.id.error_timer).apply {
-            this?.text  = "${"00 : "}$seconds"
+            this?.text  = "00 : $seconds"
         }
 
         // Checked on each tick so the cart opens without waiting out the full countdown.

@@ -848,7 +848,7 @@ class MobileFragment : BaseFragment(), MobilePresenter, OtpPresenter, SetupPrese
             }
 
             if(error != null && error.has("umessage"))
-                showErrorMobile("${error.optString("umessage")}")
+                showErrorMobile(error.optString("umessage"))
             else
                 showErrorMobile("Unable to send sms.Try again later")
         }
