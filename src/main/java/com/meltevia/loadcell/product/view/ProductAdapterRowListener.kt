@@ -20,10 +20,10 @@ class ProductAdapterRowListener(private val setup: ProductAdapterSetup) : Popula
     @SuppressLint("SetTextI18n")
     override fun populateFrom(view: View, position: Int, t: Skus, views: Array<View?>?) {
         try {
-            val s = t.tray_id.toString() + "," + t.skuid
-            val item = setup.fragment.map.getValue(s)
+            val key = t.tray_id.toString() + "," + t.skuid
+            val item = setup.fragment.map.getValue(key)
             // SKU entries also carry the unit price in their key: "3,17,<unit_price>".
-            val skuItem = setup.fragment.skuMap.getValue(s + "," + t.unit_price)
+            val skuItem = setup.fragment.skuMap.getValue(key + "," + t.unit_price)
             var offers: Offers? = null
             try {
                 // Offers are keyed by skuid alone. A missing offer leaves null, counted as
@@ -39,7 +39,7 @@ class ProductAdapterRowListener(private val setup: ProductAdapterSetup) : Popula
             // Both sides share the same prefix, so this compares formatted selling_price with
             // formatted unit_price. Equal means the regular-price row, capped at stock minus the
             // offer allowance, never below 0: quantity 10, allowedQty 3 gives max 7.
-            if (s + "," + setup.fragment.df.format(item.selling_price) == s + "," + setup.fragment.df.format(skuItem.unit_price)) {
+            if (key + "," + setup.fragment.df.format(item.selling_price) == key + "," + setup.fragment.df.format(skuItem.unit_price)) {
                 (rowViews[1] as NumberPicker).max = maxOf(0, item.quantity - (offers?.allowedQty ?: 0))
             } else {
                 // Offer-price row: the cap is allowedQty, but never above stock. With quantity 10,
@@ -67,7 +67,7 @@ class ProductAdapterRowListener(private val setup: ProductAdapterSetup) : Popula
                         item.selectedQuantity -= 1
                     }
 
-                    setup.fragment.map.put(s, item)
+                    setup.fragment.map.put(key, item)
                     setup.fragment.getCartData()
                 }
             (rowViews[2] as TextView).text = setup.fragment.df.format(skuItem.sku_total)
