@@ -120,8 +120,8 @@ class PickProductFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresente
 
                     override fun onTick(millisUntilFinished: Long) {
                         // Whole seconds left, rounded down: 2999 ms shows "Resetting in 00: 02".
-                        val s = String.format("%02d", millisUntilFinished / 1000)
-                        this@PickProductFragment.activity?.findViewById<TextView>(R.id.error_timer)?.text = "Resetting in 00: $s"
+                        val seconds = String.format("%02d", millisUntilFinished / 1000)
+                        this@PickProductFragment.activity?.findViewById<TextView>(R.id.error_timer)?.text = "Resetting in 00: $seconds"
                     }
                 }.start()
                 // Returns early so the hide-error path below does not remove the overlay.
@@ -652,8 +652,8 @@ class PickProductFragment : BaseFragment(), DoorOpenPresenter, DoorClosePresente
 
                 override fun onTick(millisUntilFinished: Long) {
                     // Whole seconds left, rounded down and zero-padded: 4300 ms shows "00: 04".
-                    val s = String.format("%02d", millisUntilFinished / 1000)
-                    requireView().findViewById<TextView>(R.id.door_timer).text = "00: $s"
+                    val seconds = String.format("%02d", millisUntilFinished / 1000)
+                    requireView().findViewById<TextView>(R.id.door_timer).text = "00: $seconds"
                 }
 
                 override fun onFinish() {
