@@ -1033,13 +1033,13 @@ class MobileFragment : BaseFragment(), MobilePresenter, OtpPresenter, SetupPrese
         imm?.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
 
         accessTextWatcher = object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // Clears the error only while the access-code panel is visible, so text changes
                 // made while another panel is shown leave it as it is.
                 if ((activity!!.findViewById<RelativeLayout>(R.id.enter_access_code_wrap)).visibility == View.VISIBLE) {
