@@ -318,10 +318,8 @@ class PaymentJobTest {
     @Test
     fun paytmShowsTheImageAndCompletesWhenPaid() {
         val activity = open()
-        replies["/initPayment"] = PAYTM_REPLY
         replies["/getPaymentStatus"] = """{"status":false}"""
-        row(activity, "Paytm")!!.performClick()
-        assertTrue(Kiosk.runUntil(10000) { Kiosk.screen(activity) is Paytm && qrShown(activity) })
+        openPaytm(activity)
         assertTrue(Kiosk.runUntil(3000) { sent.any { it.first.startsWith("/getPaymentStatus") } })
         replies["/completePayment"] = """{"status":"SUCCESS"}"""
         replies["/getPaymentStatus"] = """{"status":true}"""
@@ -333,10 +331,8 @@ class PaymentJobTest {
     @Test
     fun paytmShowsTheErrorWhenCompletingAPaidOrderFails() {
         val activity = open()
-        replies["/initPayment"] = PAYTM_REPLY
         replies["/getPaymentStatus"] = """{"status":false}"""
-        row(activity, "Paytm")!!.performClick()
-        assertTrue(Kiosk.runUntil(10000) { Kiosk.screen(activity) is Paytm && qrShown(activity) })
+        openPaytm(activity)
         assertTrue(Kiosk.runUntil(3000) { sent.any { it.first.startsWith("/getPaymentStatus") } })
         replies["/completePayment"] = """{"status":"FAILED"}"""
         replies["/getPaymentStatus"] = """{"status":true}"""
@@ -347,9 +343,7 @@ class PaymentJobTest {
     @Test
     fun paytmShowsTheErrorWhenTheLastStatusCheckCannotReachTheController() {
         val activity = open()
-        replies["/initPayment"] = PAYTM_REPLY
-        row(activity, "Paytm")!!.performClick()
-        assertTrue(Kiosk.runUntil(10000) { Kiosk.screen(activity) is Paytm && qrShown(activity) })
+        openPaytm(activity)
         Kiosk.prefs.addString("PI_URL", "http://${Kiosk.host}:1")
         fast(60000)
         assertTrue(Kiosk.runUntil(10000) { text(activity, R.id.error_text1) == "Oops!! Unable to confirm your payment at the moment. If debited it will be refunded back." })
@@ -358,10 +352,8 @@ class PaymentJobTest {
     @Test
     fun unpaidPaytmReportsTheTimeoutToTheCloudThenRenewsTheOrder() {
         val activity = open()
-        replies["/initPayment"] = PAYTM_REPLY
         replies["/getPaymentStatus"] = """{"status":false}"""
-        row(activity, "Paytm")!!.performClick()
-        assertTrue(Kiosk.runUntil(10000) { Kiosk.screen(activity) is Paytm && qrShown(activity) })
+        openPaytm(activity)
         assertEquals("60 sec left", text(activity, R.id.paytm_timer_text))
         fast(60000)
         assertTrue(Kiosk.runUntil(15000) { sent.any { it.first.startsWith("/payment/paytm/timeout") } })
@@ -375,10 +367,8 @@ class PaymentJobTest {
     @Test
     fun vipPaytmTimeoutOffersProceed() {
         val activity = open("isVipEnabled" to true)
-        replies["/initPayment"] = PAYTM_REPLY
         replies["/getPaymentStatus"] = """{"status":false}"""
-        row(activity, "Paytm")!!.performClick()
-        assertTrue(Kiosk.runUntil(10000) { Kiosk.screen(activity) is Paytm && qrShown(activity) })
+        openPaytm(activity)
         val proceed = activity.findViewById<Button>(R.id.vip_proceed)
         fast(60000)
         assertTrue(Kiosk.runUntil(15000) { proceed.isShown })
@@ -390,9 +380,7 @@ class PaymentJobTest {
     @Test
     fun paytmBackAsksBeforeCancellingTheOrder() {
         val activity = open()
-        replies["/initPayment"] = PAYTM_REPLY
-        row(activity, "Paytm")!!.performClick()
-        assertTrue(Kiosk.runUntil(10000) { Kiosk.screen(activity) is Paytm && qrShown(activity) })
+        openPaytm(activity)
         activity.findViewById<Button>(R.id.back_btn).performClick()
         val ask = ShadowAlertDialog.getLatestAlertDialog()
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
@@ -496,6 +484,13 @@ class PaymentJobTest {
         activity.changeFragment(PaymentList(), false, false, false)
         assertTrue(Kiosk.runUntil(5000) { row(activity, "PhonePe") != null })
         return activity
+    }
+
+    /** Picks Paytm from the gateway list and waits for its QR. */
+    private fun openPaytm(activity: MainActivity) {
+        replies["/initPayment"] = PAYTM_REPLY
+        row(activity, "Paytm")!!.performClick()
+        assertTrue(Kiosk.runUntil(10000) { Kiosk.screen(activity) is Paytm && qrShown(activity) })
     }
 
     private fun openCard(vararg prefs: Pair<String, Any>): MainActivity {
