@@ -278,8 +278,21 @@ class LoginJobTest {
 
     @Test
     fun mpinResetOtpLeftWithinFiveSecondsStopsItsTimers() {
-        val activity = v1Home { if (it == "/completeAuth") customer(mpin = "1357", mpinEnabled = true) else null }
+        val hold = CountDownLatch(1)
+        val activity = v1Home {
+            when (it) {
+                "/completeAuth" -> customer(mpin = "1357", mpinEnabled = true)
+                "/setAuth" -> """{"result":true,"mpin_otp":"2468"}""".also { hold.await(60, TimeUnit.SECONDS) }
+                else -> null
+            }
+        }
         toMpinReset(activity)
+        val main = shadowOf(Looper.getMainLooper())
+        main.idle()
+        hold.countDown()
+        // The reply's screen update is posted, not run, before the kiosk comes back to the front.
+        val end = System.currentTimeMillis() + 5000
+        while (main.isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
         resumed(activity)
         idle(6)
         assertTrue(Kiosk.screen(activity) is MobileFragment)

@@ -345,6 +345,7 @@ class OtpFragment : BaseFragment(), OtpPresenter {
 
     private fun otpCheck(typedPIN: String, pin: String) {
         activity!!.runOnUiThread {
+            if (view == null) return@runOnUiThread
             requireView().findViewById<ProgressBar>(R.id.otp_progress).visibility = View.VISIBLE
 
             if (typedPIN != "" && pin != "" && typedPIN == pin) {

@@ -350,6 +350,7 @@ class ResetMpinOtpFragment: BaseFragment(), OtpPresenter  {
 
     private fun otpCheck(typedPIN: String, pin: String) {
         activity!!.runOnUiThread{
+            if (view == null) return@runOnUiThread
             view!!.findViewById<ProgressBar>(R.id.otp_progress).visibility = View.VISIBLE
             if ((typedPIN != "") && (pin != "") && (typedPIN == pin)) {
                 disableResends()
