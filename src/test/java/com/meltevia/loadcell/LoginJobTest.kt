@@ -194,13 +194,7 @@ class LoginJobTest {
     @Test
     fun mpinResetSendsAnOtpThenSetsTheNewMpin() {
         val activity = v1Home { if (it == "/completeAuth") customer(mpin = "1357", mpinEnabled = true) else null }
-        phoneLogin(activity)
-        assertTrue(Kiosk.runUntil(10000) { Kiosk.screen(activity) is MpinFragment })
-        val reset = activity.findViewById<Button>(R.id.reset_mpin)
-        assertTrue(Kiosk.runUntil(8000) { reset.isEnabled })
-        reset.performClick()
-        assertTrue(Kiosk.runUntil(5000) { Kiosk.screen(activity) is ResetMpinOtpFragment })
-        assertTrue(Kiosk.runUntil(5000) { askedFor("/setAuth").any { "9876543210" in it } })
+        toMpinReset(activity)
         assertTrue(shows(activity, "Enter the OTP sent to 9876543210 to reset MPIN"))
         type(activity, R.id.otp, "2468")
         assertTrue(Kiosk.runUntil(5000) { Kiosk.screen(activity) is ResetMpinSetupFragment })
@@ -222,7 +216,7 @@ class LoginJobTest {
         assertTrue(Kiosk.runUntil(8000) { reset.isEnabled })
         reset.performClick()
         assertTrue(Kiosk.runUntil(5000) { Kiosk.screen(activity) is ResetMpinOtpFragment })
-        assertTrue(Kiosk.runUntil(5000) { askedFor("/setAuth").isNotEmpty() })
+        assertTrue(Kiosk.runUntil(5000) { askedFor("/setAuth").any { "9876543210" in it } })
     }
 
     /** Submits an MPIN whose reply the controller holds until 28 s of the 30 s submit window have passed. */
